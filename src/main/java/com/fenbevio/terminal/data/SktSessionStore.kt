@@ -1,0 +1,37 @@
+package com.fenbevio.terminal.data
+
+import android.content.Context
+import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
+import kotlinx.coroutines.flow.first
+
+class SktSessionStore(private val context: Context) {
+    private val tokenKey = stringPreferencesKey("token")
+    private val codeKey = stringPreferencesKey("code")
+    private val nameKey = stringPreferencesKey("name")
+
+    data class Saved(val token: String, val code: String, val name: String)
+
+    suspend fun read(): Saved? {
+        val p = context.sktSessionStore.data.first()
+        val t = p[tokenKey].orEmpty()
+        val c = p[codeKey].orEmpty()
+        // Without both token and code there is no usable session, so callers get null rather than
+        // a half-filled record.
+        if (t.isBlank() || c.isBlank()) return null
+        // A blank name falls back to the code, so callers always get something to show.
+        return Saved(t, c, p[nameKey].orEmpty().ifBlank { c })
+    }
+
+    suspend fun save(token: String, code: String, name: String) {
+        context.sktSessionStore.edit { p ->
+            p[tokenKey] = token
+            p[codeKey] = code
+            p[nameKey] = name.ifBlank { code }
+        }
+    }
+
+    suspend fun clear() {
+        context.sktSessionStore.edit { it.clear() }
+    }
+}

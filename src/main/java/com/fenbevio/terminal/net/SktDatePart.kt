@@ -1,0 +1,3 @@
+package com.fenbevio.terminal.net
+
+enum class SktDatePart { YEAR, MONTH, DAY }

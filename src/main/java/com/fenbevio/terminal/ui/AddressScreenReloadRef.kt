@@ -1,0 +1,8 @@
+package com.fenbevio.terminal.ui
+
+private fun AddressScreenReloadRef(
+    vm: AddressViewModel,
+): () -> Unit {
+    // Bound reference: every call reloads through this same view model.
+    return vm::reload
+}

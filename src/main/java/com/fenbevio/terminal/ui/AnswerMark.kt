@@ -1,0 +1,9 @@
+package com.fenbevio.terminal.ui
+
+/**
+ * Outcome of one answer: the chosen option id and its correctness.
+ */
+internal data class AnswerMark(
+    val pickedId: String,
+    val correct: Boolean,
+)

@@ -1,0 +1,6 @@
+package com.fenbevio.terminal.ui
+
+/**
+ * Screen states, declared in Setup, Quiz, Done order.
+ */
+enum class ArifPane { Setup, Quiz, Done }

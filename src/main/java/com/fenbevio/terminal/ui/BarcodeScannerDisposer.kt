@@ -1,0 +1,45 @@
+package com.fenbevio.terminal.ui
+
+import android.content.Context
+import androidx.camera.view.PreviewView
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.State
+import androidx.lifecycle.LifecycleOwner
+import com.google.common.util.concurrent.ListenableFuture
+import com.google.mlkit.vision.barcode.BarcodeScanner
+import java.util.concurrent.Executor
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicLong
+import java.util.concurrent.atomic.AtomicReference
+
+/**
+ * Runnable that forwards every captured value, unchanged, to disposeBarcodeScanner. The atomics
+ * are held by reference, so flags set during disposal are seen by anything else holding the same
+ * instances.
+ */
+class BarcodeScannerDisposer(
+    private val analyzing: AtomicBoolean,
+    private val scope: DisposableEffectScope,
+    private val cameraFuture: ListenableFuture<*>,
+    private val analysisExecutor: ExecutorService,
+    private val lifecycleOwner: LifecycleOwner,
+    private val previewView: PreviewView,
+    private val multipleBarcodes: Boolean,
+    private val closed: AtomicBoolean,
+    private val barcodeScanner: BarcodeScanner,
+    private val handled: AtomicBoolean,
+    private val lastBarcode: AtomicReference<String?>,
+    private val lastScanTime: AtomicLong,
+    private val debounceMs: Long,
+    private val executor: Executor,
+    private val context: Context,
+    private val status: State<String>,
+) : Runnable {
+    /**
+     * The argument order must match the disposeBarcodeScanner parameter list.
+     */
+    override fun run() {
+        disposeBarcodeScanner(analyzing, scope, cameraFuture, analysisExecutor, lifecycleOwner, previewView, multipleBarcodes, closed, barcodeScanner, handled, lastBarcode, lastScanTime, debounceMs, executor, context, status)
+    }
+}

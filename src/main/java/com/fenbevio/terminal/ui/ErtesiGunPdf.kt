@@ -1,0 +1,24 @@
+package com.fenbevio.terminal.ui
+
+import com.fenbevio.terminal.model.PortalLogin
+import com.fenbevio.terminal.net.isPdfPayload
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.sync.withLock
+
+/**
+ * Holding portalMutex keeps portal calls from overlapping. An empty array means a newer run
+ * replaced this one.
+ */
+internal suspend fun EtiketViewModel.fetchErtesiGunPdf(p: PortalLogin, gen: Int): ByteArray = portalMutex.withLock {
+    val portal = portalClient(p, gen, "Ertesi gün etiketleri alınıyor")
+    // A newer split run has started; drop this one.
+    if (gen != splitGen) return ByteArray(0)
+    // Rechecked inside update because splitGen may change between the check above and this write.
+    _ui.update { current -> if (gen == splitGen) current.copy(statusMessage = "Ertesi gün etiketleri alınıyor") else current }
+    val pdf = portal.yazdirErtesiGun(printer = "K", stage = {
+        if (gen == splitGen) _ui.update { it.copy(statusMessage = "PDF alınıyor") }
+    })
+    // An empty or non-PDF reply throws instead of returning bytes.
+    if (pdf.isEmpty() || !isPdfPayload(pdf)) error("PDF gelmedi")
+    pdf
+}

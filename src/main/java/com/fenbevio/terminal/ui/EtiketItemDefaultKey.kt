@@ -1,0 +1,8 @@
+package com.fenbevio.terminal.ui
+
+/**
+ * Returns null for every item, whatever its value.
+ */
+internal object EtiketItemDefaultKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,10 @@
+package com.fenbevio.terminal.ui
+
+/**
+ * Forwards every scanned code unchanged to the view model.
+ */
+private class EtiketScanListener(
+    private val vm: EtiketViewModel,
+) : (String) -> Unit {
+    override fun invoke(code: String) = vm.onScanned(code)
+}

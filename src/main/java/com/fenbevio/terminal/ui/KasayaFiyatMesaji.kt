@@ -1,0 +1,32 @@
+package com.fenbevio.terminal.ui
+
+import com.fenbevio.terminal.model.PortalLogin
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.sync.withLock
+import kotlin.jvm.internal.Ref
+
+/**
+ * Returns an empty string if a newer gen supersedes this run or the user declines; only a decline
+ * sets declined.
+ */
+private suspend fun EtiketViewModel.kasayaFiyatMesaji(
+    portal: PortalLogin,
+    gen: Int,
+    declined: Ref.BooleanRef,
+): String = portalMutex.withLock {
+    val client = portalClient(portal, gen, "Fiyat kodları alınıyor")
+    if (gen != splitGen) return ""
+    // Rechecked inside update so a newer run's message is never overwritten.
+    _ui.update { if (gen != splitGen) it else it.copy(busyMessage = "Fiyat kodları alınıyor") }
+    val kodlar = client.fiyatKodlari()
+    if (gen != splitGen) return ""
+    check(kodlar.isNotEmpty()) { "Gönderilecek ürün kodu yok" }
+    val ok = awaitConfirm("Kasaya Gönder", "${kodlar.size} ürün kasaya gönderilsin mi?", "Gönder")
+    if (!ok || gen != splitGen) {
+        if (!ok) declined.element = true
+        ""
+    } else {
+        _ui.update { if (gen != splitGen) it else it.copy(busyMessage = "Kasaya gönderiliyor") }
+        client.kasayaAktar(kodlar)
+    }
+}

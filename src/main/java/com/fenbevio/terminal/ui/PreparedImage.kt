@@ -1,0 +1,20 @@
+package com.fenbevio.terminal.ui
+
+import java.io.File
+
+internal data class PreparedImage(
+    val file: File,
+    val caption: String,
+    val note: String,
+) {
+    /**
+     * The nanoTime nonce differs per call, even when the file and key are the same.
+     */
+    fun state(key: String): SharePreviewState = SharePreviewState(
+        file = file.absolutePath,
+        caption = caption,
+        note = note,
+        preparedKey = key,
+        nonce = System.nanoTime(),
+    )
+}

@@ -1,0 +1,16 @@
+package com.fenbevio.terminal.ui
+
+import com.fenbevio.terminal.model.StoreRecord
+import kotlin.Result
+
+internal class SaveStoreResult(
+    private val model: ReportViewModel,
+    private val email: String,
+    private val password: String,
+) {
+
+    suspend operator fun invoke(): Result<StoreRecord> {
+        // Save errors come back as a failed Result rather than being thrown.
+        return runCatching { model.settingsRepo.saveReportStore(email, password) }
+    }
+}

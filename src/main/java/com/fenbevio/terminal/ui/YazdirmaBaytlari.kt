@@ -1,0 +1,67 @@
+package com.fenbevio.terminal.ui
+
+import com.fenbevio.terminal.model.PortalLogin
+import com.fenbevio.terminal.net.PortalClient
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.sync.withLock
+import kotlin.jvm.internal.Ref
+
+private suspend fun EtiketViewModel.yazdirmaBaytlari(
+    gen: Int,
+    manuel: Boolean,
+    clean: List<String>,
+    declined: Ref.BooleanRef,
+    selected: String,
+    portal: PortalLogin,
+): ByteArray = portalMutex.withLock {
+    // Reuses the cached client only while etiketReachable; otherwise logs in anew and caches it,
+    // all under portalMutex.
+    val client = portalSlot.get()?.takeIf { it.etiketReachable() } ?: run {
+        if (gen == splitGen) _ui.update { it.copy(busyMessage = "Giriş yapılıyor") }
+        PortalClient().also { c ->
+            c.login(portal)
+            portalSlot.set(c)
+        }
+    }
+    // An empty array means superseded or declined; declined is set only for a refusal.
+    if (gen != splitGen) return ByteArray(0)
+    _ui.update { it.copy(busyMessage = "Temizleniyor") }
+    if (manuel) {
+        client.temizleErtesiManuel()
+    } else {
+        client.temizleVerified()
+    }
+    if (gen != splitGen) return ByteArray(0)
+    _ui.update { it.copy(busyMessage = "Ekleniyor") }
+    val load = when {
+        manuel -> client.ekleErtesiManuel(clean)
+        else -> client.ekleVerified(clean)
+    }
+    // Throws when nothing matched, preferring the portal's hint over the fixed message.
+    check(load.found > 0) {
+        load.hint.ifBlank {
+            when {
+                manuel -> "Ürün kodları manuel yazdırma listesinde yok"
+                else -> "Ürün kodları Etiket Basım listesinde yok"
+            }
+        }
+    }
+    if (gen != splitGen) return ByteArray(0)
+    // Partial matches need confirmation; a full match prints without asking.
+    if (load.found < clean.size) {
+        val ok = awaitConfirm(
+            "Yazdır",
+            "${load.found} / ${clean.size} ürün bulundu. Devam edilsin mi?",
+            "Devam",
+        )
+        if (!ok || gen != splitGen) {
+            if (!ok) declined.element = true
+            return ByteArray(0)
+        }
+    }
+    _ui.update { it.copy(busyMessage = "Yazdırılıyor") }
+    when {
+        manuel -> client.yazdirErtesiManuel(selected)
+        else -> client.yazdir(selected)
+    }
+}
