@@ -39,7 +39,7 @@ object Defaults {
             storeCode = "5003",
             storeName = "Sample Store / Central (5003)"
         ),
-        PortalLogin("https://portal.terminal.example", "", ""),
+        PortalLogin("https://portal.retail.example", "", ""),
         ""
     )
 }

@@ -241,7 +241,7 @@ internal fun isLoginPage(html: String): Boolean =
 /**
  * The ampersand is replaced first so that the entities added afterwards are not escaped again.
  */
-fun String.escapeXml(): String = this
+fun escapeXml(text: String): String = text
     .replace("&", "&amp;")
     .replace("<", "&lt;")
     .replace(">", "&gt;")
@@ -277,4 +277,23 @@ fun itemBlocks(xml: String, parent: String): List<String> {
 fun tag(block: String, name: String): String {
     return Regex("""<$name>([\s\S]*?)</$name>""", RegexOption.IGNORE_CASE).find(block)
         ?.groupValues?.getOrNull(1)?.trim().orEmpty()
+}
+
+/** HTTP hata kodunu, yanıttaki ipucuyla birlikte okunur bir hataya çevirir. */
+fun httpFailure(op: String, code: Int, body: String = ""): Nothing {
+    val hint = portalHint(body)
+    throw IllegalStateException(if (hint.isNotBlank()) "$op: HTTP $code · $hint" else "$op: HTTP $code")
+}
+
+/** Ağ hatasını kullanıcıya gösterilecek bir mesaja çevirir; asıl hata cause olarak kalır. */
+fun mapNetError(op: String, e: Throwable): IllegalStateException {
+    val why = when (e) {
+        is java.net.UnknownHostException -> "sunucu bulunamadı"
+        is java.net.SocketTimeoutException, is java.io.InterruptedIOException -> "zaman aşımı"
+        is java.net.ConnectException -> "sunucuya bağlanılamadı"
+        is javax.net.ssl.SSLException -> "güvenli bağlantı kurulamadı"
+        is java.io.IOException -> "bağlantı hatası"
+        else -> e.message ?: e.javaClass.simpleName
+    }
+    return IllegalStateException("$op: $why", e)
 }

@@ -579,3 +579,8 @@ class PortalClient {
             "Mozilla/5.0 (Linux; Android 14) AppleWebKit/537.36 Chrome/120.0 Mobile Safari/537.36 RetailTerminal/1.0"
     }
 }
+
+/** Portal hatasını kullanıcıya gösterilecek mesaja çevirir; okunur mesajı olan hata olduğu gibi kalır. */
+fun friendlyPortalError(e: Throwable): String =
+    if (e is IllegalStateException && !e.message.isNullOrBlank()) e.message!!
+    else mapNetError("Portal", e).message!!

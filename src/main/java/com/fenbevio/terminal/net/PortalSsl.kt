@@ -14,7 +14,7 @@ import okhttp3.OkHttpClient
 /** Portal sertifikası platformun varsayılan güven deposuyla doğrulanır; bağlantı yalnızca [HOST] adına izin verilir. */
 object PortalSsl {
 
-    const val HOST = "portal.store.example"
+    const val HOST = "portal.retail.example"
 
     private val portalTrust: X509TrustManager =
         TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).run {

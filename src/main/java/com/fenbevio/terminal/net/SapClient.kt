@@ -24,12 +24,12 @@ class SapClient(private val http: OkHttpClient = longClient()) {
             if (firstType(xml) == "E") error(firstMessage(xml) ?: "Mağaza girişi başarısız")
             // Birden çok bölge satırı dönebilir — önce bu mağazaya (User=WERKS) ait olanı seç.
             val info = itemBlocks(xml, "ET_INFO")
-                .firstOrNull { it.tag("WERKS").equals(user.trim(), true) || it.tag("WERKS").isBlank() }
+                .firstOrNull { tag(it, "WERKS").equals(user.trim(), true) || tag(it, "WERKS").isBlank() }
                 ?: itemBlocks(xml, "ET_INFO").firstOrNull()
             StoreLogin(
                 werks = user.trim(),
-                name = info?.tag("NAME1").orEmpty().ifBlank { user.trim() },
-                bzirk = info?.tag("BZIRK").orEmpty()
+                name = info?.let { tag(it, "NAME1") }.orEmpty().ifBlank { user.trim() },
+                bzirk = info?.let { tag(it, "BZIRK") }.orEmpty()
             )
         } catch (e: IllegalStateException) {
             throw e

@@ -10,7 +10,7 @@ private fun LazyItemScope.ProductPagerItem(vm: ProductViewModel, ui: ProductView
         page = ui.page,
         totalPages = ui.totalPages,
         enabled = !ui.loading,
-        accent = if (ui.mode == QueryMode.Competitor) FenbevioColors.OrangeDeep else FenbevioColors.Green,
+        accent = if (ui.mode == QueryMode.Competitor) FenbevioColors.orangeDeep else FenbevioColors.green,
         onPage = remember(vm) { { page: Int -> vm.search(page) } },
     )
 }

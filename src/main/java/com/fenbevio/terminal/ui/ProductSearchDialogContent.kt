@@ -39,7 +39,7 @@ internal class ProductSearchDialogContent(
                 Text(
                     "\u00dcr\u00fcn Ara",
                     modifier = Modifier.padding(start = 12.dp),
-                    color = FenbevioColors.Ink,
+                    color = FenbevioColors.ink,
                     style = MaterialTheme.typography.titleMedium,
                 )
                 // Closing only calls onDismiss; a chosen product is reported through onPick

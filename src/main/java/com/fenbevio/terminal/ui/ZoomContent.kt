@@ -33,7 +33,7 @@ private fun ZoomContent(zoom: String, vm: ProductViewModel, ui: ProductViewModel
             Text(
                 text = ui.zoomName,
                 modifier = Modifier.weight(1f),
-                color = FenbevioColors.Ink,
+                color = FenbevioColors.ink,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 2,
             )
