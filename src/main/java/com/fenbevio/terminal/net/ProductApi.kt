@@ -134,7 +134,7 @@ class ProductApi(
                     CompetitorHit(
                         name = o.optString("name").ifBlank { "Ürün" },
                         brand = o.optString("brand"),
-                        image = publicImage(o.optString("image")),
+                        imageUrl = publicImage(o.optString("image")),
                         markets = markets,
                     )
                 )
@@ -219,18 +219,18 @@ class ProductApi(
             price = price,
             unit = p.optString("unit"),
             barcodes = barcodes.filter { it.isNotBlank() },
-            image = image,
+            imageUrl = image,
             promoName = promo?.optString("name")?.takeIf { it.isNotBlank() },
             promoPrice = promo?.let { if (it.isNull("price")) null else it.optDouble("price").takeIf { v -> v.isFinite() } },
-            promoStartsAt = promo?.optString("startsAt")?.takeIf { it.isNotBlank() },
-            promoEndsAt = promo?.optString("endsAt")?.takeIf { it.isNotBlank() },
+            promoStart = promo?.optString("startsAt")?.takeIf { it.isNotBlank() },
+            promoEnd = promo?.optString("endsAt")?.takeIf { it.isNotBlank() },
             passive = p.optBoolean("passive"),
             discontinued = p.optBoolean("discontinued"),
             weightKg = dbl("weightKg"),
             pricePerKg = dbl("pricePerKg"),
-            total = dbl("total"),
+            lineTotal = dbl("total"),
             shortCodes = shortCodes.filter { it.isNotBlank() },
-            extraInfo = extraInfo,
+            extras = extraInfo,
             statusTag = p.optString("statusTag"),
         )
     }

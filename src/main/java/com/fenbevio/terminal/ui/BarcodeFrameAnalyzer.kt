@@ -26,7 +26,7 @@ class BarcodeFrameAnalyzer(
     private val debounceMs: Long,
     private val executor: Executor,
     private val context: Context,
-    private val status: State<String>,
+    private val status: State<(String) -> Unit>,
 ) : ImageAnalysis.Analyzer {
     /**
      * analyze never closes imageProxy itself, so analyzeBarcodeFrame must close it on every path

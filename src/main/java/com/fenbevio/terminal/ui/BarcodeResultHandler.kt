@@ -24,7 +24,7 @@ class BarcodeResultHandler(
     private val closed: AtomicBoolean,
     private val handled: AtomicBoolean,
     private val context: Context,
-    private val status: State<String>,
+    private val status: State<(String) -> Unit>,
 ) : (List<Barcode>) -> Unit {
     /**
      * The list may be empty and is forwarded unchecked.

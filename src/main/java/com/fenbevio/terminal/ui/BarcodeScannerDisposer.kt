@@ -34,7 +34,7 @@ class BarcodeScannerDisposer(
     private val debounceMs: Long,
     private val executor: Executor,
     private val context: Context,
-    private val status: State<String>,
+    private val status: State<(String) -> Unit>,
 ) : Runnable {
     /**
      * The argument order must match the disposeBarcodeScanner parameter list.

@@ -1,0 +1,41 @@
+// Stand-in for the store portal (https://portal.retail.example): the login by store code and password
+// with its anti-forgery token, and the home page.
+package standin
+
+import java.util.UUID
+
+class Portal : Server {
+    private val sessions = Sessions<Account>(".AspNetCore.Session")
+    private val tokens = Sessions<String>(".AspNetCore.Antiforgery.portal")
+
+    override fun handle(req: Req): Resp {
+        val who = sessions.of(req)
+        return when {
+            req.path == "/" && req.method == "POST" -> login(req)
+            who == null -> loginPage(null)
+            req.path == "/" || req.path == "/Home" -> Resp.html(home(who))
+            else -> Resp.text("not found", 404)
+        }
+    }
+
+    private fun login(req: Req): Resp {
+        if (tokens.of(req) == null || tokens.of(req) != req.field("__RequestVerificationToken")) return loginPage("Oturum süresi doldu")
+        val account = Accounts.byCode(req.field("MagazaKodu").orEmpty())?.takeIf { it.portalPassword == req.field("Sifre") }
+            ?: return loginPage("Mağaza kodu veya şifre hatalı")
+        return sessions.start(Resp.redirect("/Home"), account)
+    }
+
+    private fun loginPage(error: String?): Resp {
+        val token = UUID.randomUUID().toString()
+        return tokens.start(Resp.html("""<html><body><form method="post" action="/">
+            ${error?.let { "<label style=\"color:red\">${esc(it)}</label>" }.orEmpty()}
+            <input name="MagazaKodu"/><input name="Sifre" type="password"/>
+            <input name="__RequestVerificationToken" type="hidden" value="$token"/>
+            </form></body></html>"""), token)
+    }
+
+    private fun home(who: Account) = """<html><body><nav class="sidebar">
+        <a href="/EtiketBasim">Etiket Basım</a><a href="/EtiketBasimErtesiGun">Ertesi Gün</a>
+        <a href="/SKTFiyatIstek">SKT Fiyat İstek</a><a href="/KasaFiyatTalepEncore">Kasa Fiyat</a>
+        </nav><h1>${esc(who.name)}</h1></body></html>"""
+}
