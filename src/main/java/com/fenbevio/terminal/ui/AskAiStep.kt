@@ -6,6 +6,6 @@ import com.fenbevio.terminal.net.AiStep
 /**
  * Issue one model attempt and return the parsed [AiStep].
  */
-private suspend fun ProductViewModel.askAiStep(
+internal suspend fun ProductViewModel.askAiStep(
     message: String, images: List<AiImage>, passive: Boolean, round: Int,
 ): AiStep = aiApi.attempt(message, images, passive, round)

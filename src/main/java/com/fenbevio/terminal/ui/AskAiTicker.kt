@@ -16,6 +16,6 @@ private suspend fun ProductViewModel.askAiTicker(
         delay(3_500)
         // Clamped so later ticks stay on the last step.
         idx = minOf(idx + 1, steps.lastIndex)
-        _ui.update { if (it.aiBusy) it.copy(aiStep = steps[idx]) else it }
+        _ui.update { if (it.aiBusy) it.copy(aiProgress = steps[idx]) else it }
     }
 }

@@ -29,11 +29,11 @@ class ProductViewModel(app: Application) : AndroidViewModel(app) {
      * the previous one.
      */
     private var aiJob: Job? = null
-    private val api = ProductApi()
-    private val live = LiveQuery(app)
-    private val aiApi = AiApi()
+    internal val api = ProductApi()
+    internal val live = LiveQuery(app)
+    internal val aiApi = AiApi()
 
-    private val _ui = MutableStateFlow(Ui())
+    internal val _ui = MutableStateFlow(Ui())
     val ui = _ui.asStateFlow()
 
     fun setQuery(value: String) = _ui.update { it.copy(query = value) }
@@ -78,7 +78,7 @@ class ProductViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             _ui.update { it.copy(loading = true, status = "Ürünler aranıyor…") }
             if (mode == QueryMode.Competitor) {
-                val result = withContext(Dispatchers.IO) { runCatching { api.searchCompetitor(activeQuery, page, scanned) } }
+                val result = withContext(Dispatchers.IO) { searchCompetitors(activeQuery, page, scanned) }
                 val found = result.getOrNull()
                 // The note appears only when the service reports more records than it actually
                 // returned.
@@ -91,12 +91,12 @@ class ProductViewModel(app: Application) : AndroidViewModel(app) {
                 _ui.update { it.copy(loading = false, status = status, hits = emptyList(), rivals = found?.products ?: emptyList(), page = found?.page ?: 1, totalPages = found?.totalPages ?: 1, total = found?.total ?: 0) }
                 return@launch
             }
-            val result = withContext(Dispatchers.IO) { runCatching { api.search(activeQuery, includePassive = passive, page = page, scanned = scanned) } }
+            val result = withContext(Dispatchers.IO) { searchProducts(activeQuery, passive, page, scanned) }
             val pageResult = result.getOrNull()
             var products = pageResult?.products ?: emptyList()
             // Live enrichment runs even when the catalogue search failed, with an empty list in
             // that case.
-            val batch = withContext(Dispatchers.IO) { live.enrich(products, activeQuery) }
+            val batch = withContext(Dispatchers.IO) { searchBatch(products, activeQuery) }
             products = batch.hits
             val liveNote = batch.note
             // result başarısız olsa bile canlı ürünler varsa onları göster.
@@ -149,8 +149,8 @@ class ProductViewModel(app: Application) : AndroidViewModel(app) {
     fun refreshAiMeta(opened: Boolean = false) {
         viewModelScope.launch {
             // A null badge becomes empty, and an empty badge keeps the previous one.
-            val badge = withContext(Dispatchers.IO) { aiApi.badge() }.orEmpty()
-            val q = withContext(Dispatchers.IO) { aiApi.quota() }
+            val badge = withContext(Dispatchers.IO) { refreshAiBadge() }.orEmpty()
+            val q = withContext(Dispatchers.IO) { refreshAiQuota() }
             _ui.update {
                 val replaced = if (badge.isNotEmpty()) it.copy(aiBadge = badge) else it
                 when {
@@ -206,7 +206,7 @@ class ProductViewModel(app: Application) : AndroidViewModel(app) {
                 // Again, the loop ends with the delay message.
                 while (attempt < 4) {
                     if (attempt > 0) _ui.update { it.copy(aiProgress = "Fenbevio AI yanıtı bekleniyor…") }
-                    when (val step = withContext(Dispatchers.IO) { aiApi.requestStep(prompt, images, includePassive, attempt) }) {
+                    when (val step = withContext(Dispatchers.IO) { askAiStep(prompt, images, includePassive, attempt) }) {
                         is AiStep.Success -> { applyQuota(step.quota); _ui.update { it.copy(aiProgress = "", aiError = "", aiReply = step.reply) }; return@launch }
                         is AiStep.Stop -> { applyQuota(step.quota); _ui.update { it.copy(aiProgress = "", aiError = step.message) }; return@launch }
                         is AiStep.Again -> { applyQuota(step.quota); failure = "Fenbevio AI yanıtı gecikti."; delay(step.waitMs); attempt++ }

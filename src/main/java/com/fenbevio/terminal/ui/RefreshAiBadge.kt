@@ -1,5 +1,5 @@
 package com.fenbevio.terminal.ui
 
 /** Re-read the badge from the server; null on failure. */
-private suspend fun ProductViewModel.refreshAiBadge(): String? =
+internal suspend fun ProductViewModel.refreshAiBadge(): String? =
     runCatching { aiApi.badge() }.getOrNull()
