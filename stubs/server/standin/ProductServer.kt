@@ -1,13 +1,18 @@
 // Stand-in for the product API (https://api.shopterminal.example): product search and paging, a product
-// by code, competitor (market) prices, the promotions list and the product images.
+// by code, competitor (market) prices, the promotions list and the product images; the AI service's paths
+// go to AiServer.
 package standin
 
 import org.json.JSONObject
 
 class ProductServer : Server {
+    /** The Fenbevio AI service under /api/v1/ai/ (AiServer.kt). */
+    val ai = AiServer()
+
     override fun handle(req: Req): Resp {
         val page = req.param("page")?.toIntOrNull() ?: 1
         return when {
+            req.path.startsWith("/api/v1/ai/") -> ai.handle(req)
             req.path.startsWith("/api/v1/images/") -> Resp.bytes(Products.image(req.path.substringAfterLast('/').substringBefore('.')), "image/png")
             req.path == "/api/v1/products" -> search(req.param("q").orEmpty()) { q ->
                 Products.page(Products.search(q, req.param("passive") == "1"), page, PAGE, ::product)
