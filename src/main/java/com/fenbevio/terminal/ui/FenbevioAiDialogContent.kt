@@ -48,7 +48,7 @@ internal fun FenbevioAiDialogContent(
     badge: String,
     note: String,
     onNote: (String) -> Unit,
-    slots: SnapshotStateList<PhotoSlot>,
+    slots: SnapshotStateList<PhotoSlot?>,
     camera0: ManagedActivityResultLauncher<Void?, Bitmap?>,
     gallery0: ManagedActivityResultLauncher<String, Uri?>,
     camera1: ManagedActivityResultLauncher<Void?, Bitmap?>,

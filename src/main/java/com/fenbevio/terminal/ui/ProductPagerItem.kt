@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 @Composable
-private fun LazyItemScope.ProductPagerItem(vm: ProductViewModel, ui: ProductViewModel.Ui) {
+internal fun LazyItemScope.ProductPagerItem(vm: ProductViewModel, ui: ProductViewModel.Ui) {
     Pager(
         page = ui.page,
         totalPages = ui.totalPages,

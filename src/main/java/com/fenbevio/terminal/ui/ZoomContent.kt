@@ -17,7 +17,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun ZoomContent(zoom: String, vm: ProductViewModel, ui: ProductViewModel.Ui) {
+internal fun ZoomContent(zoom: String, vm: ProductViewModel, ui: ProductViewModel.Ui) {
     Column(
         modifier = Modifier.padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
