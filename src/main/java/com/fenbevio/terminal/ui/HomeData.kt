@@ -1,8 +1,10 @@
 package com.fenbevio.terminal.ui
 
 import android.Manifest
+import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.BorderStroke
@@ -258,12 +260,16 @@ fun DataScreen(onBack: () -> Unit, onSettings: () -> Unit, vm: DataViewModel = v
             // versions the download starts without asking. Both buttons are disabled while s.busy
             // is true, so a second download or upload can't be started from this screen until the
             // current one finishes.
-            BigButton(if (s.busy) "Çalışıyor…" else "İndir", onClick = { if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) storagePermission.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE) else vm.download() }, enabled = !s.busy)
-            OrangeButton("Yükle", onClick = { vm.upload() }, enabled = !s.busy)
+            BigButton(if (s.busy) "Çalışıyor…" else "İndir", onClick = DataScreenStartDownloadAction(context, storagePermission, vm), enabled = !s.busy)
+            OrangeButton("Yükle", onClick = DataScreenUploadAction(vm), enabled = !s.busy)
             MenuButton("Ayarlar", Icons.Filled.Settings, FenbevioColors.green, FenbevioColors.greenWash, onSettings)
             Text("Yükle yalnız bu düğmeye basınca sunucuya gönderir.", color = FenbevioColors.muted, style = MaterialTheme.typography.bodyMedium)
         }
     }
+}
+
+internal fun startDownload(context: Context, storagePermission: ManagedActivityResultLauncher<String, Boolean>, vm: DataViewModel) {
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) storagePermission.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE) else vm.download()
 }
 
 /**
