@@ -51,12 +51,14 @@ object StandIn {
     private fun httpsHosts(): Map<String, () -> Server> = mapOf(
         "portal.retail.example" to { Portal() },
         "api.shopterminal.example" to { ProductServer() },
+        "api.store-terminal.example" to { UploadServer() },
     )
 
     /** The plain-http (host, port) pairs the app names, with their servers. */
     private fun httpHosts(): Map<Pair<String, Int>, () -> Server> = mapOf(
         ("encore.terminal.example" to 9999) to { Encore() },
         ("203.0.113.38" to 8000) to { Sap() },
+        ("172.23.21.28" to 80) to { Reports() },
     )
 
     /** Raw TCP servers: (host, port) → a handler of one accepted connection. */
