@@ -76,8 +76,8 @@ internal fun TerminalApp() {
         "skt" -> SktFiyatScreen(onBack = { goBack() })
         "settings" -> SettingsScreen(onBack = { goBack() })
         else -> HomeScreen(
-            onCameraScan = { open("product") },
-            onScan = { code -> open("product:$code") },
+            onProduct = { open("product") },
+            onProductScan = { code -> open("product:$code") },
             onAddress = { open("adres") },
             onArif = { open("arif") },
             onPromos = { open("promos") },
@@ -85,6 +85,7 @@ internal fun TerminalApp() {
             onEtiket = { open("etiket") },
             onEtiketAyirici = { open("etiket-ayirici") },
             onSkt = { open("skt") },
+            onData = { open("data") },
             onSettings = { open("settings") },
         )
     }

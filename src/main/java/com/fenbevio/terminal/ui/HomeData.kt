@@ -45,6 +45,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -85,6 +86,7 @@ fun HomeScreen(
     onEtiket: () -> Unit,
     onEtiketAyirici: () -> Unit,
     onSkt: () -> Unit,
+    onData: () -> Unit,
     onSettings: () -> Unit = {}
 ) {
     // While scanning is true the scan dialog is shown. The flag is cleared before the barcode is
@@ -196,6 +198,9 @@ fun HomeScreen(
             }
 
             Column(Modifier.padding(horizontal = 20.dp, vertical = 12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                OutlinedButton(onClick = onData, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp)) {
+                    Text("Verileri Güncelle", color = FenbevioColors.green, fontWeight = FontWeight.SemiBold)
+                }
                 Text("Sürüm 5.6.13", color = FenbevioColors.muted, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodyMedium)
             }
         }
