@@ -46,9 +46,9 @@ class StoreReportService {
         // The dashboard query uses the store id, code and name that the login returned, not the
         // stored settings.
         val enriched = login.copy(
-            encoreStoreId = profile.encoreStoreId,
+            storeId = profile.encoreStoreId,
             storeCode = profile.storeCode,
-            name = profile.name,
+            storeName = profile.name,
         )
         val html = encore.dashboardTop(enriched, dashboardDate, dashboardDate)
         onProgress(Step("ciro-done", "${profile.name} cirosu alındı"))
@@ -82,9 +82,9 @@ class StoreReportService {
         // The later sales queries use the store id, code and name that the login returned, not the
         // stored settings.
         val enriched = login.copy(
-            encoreStoreId = profile.encoreStoreId,
+            storeId = profile.encoreStoreId,
             storeCode = profile.storeCode,
-            name = profile.name,
+            storeName = profile.name,
         )
 
         val today = LocalDate.now(ZoneId.of("Europe/Istanbul"))
@@ -128,7 +128,7 @@ class StoreReportService {
                 barcode = lookup?.barcodes?.firstOrNull().orEmpty().ifBlank { code },
                 name = name,
                 qty = qty,
-                stock = null,
+                price = null,
                 unit = lookup?.unit?.ifBlank { item.unit.ifBlank { sales?.optString("unit").orEmpty() } }
                     .orEmpty(),
                 imageUrl = lookup?.imageUrl?.takeIf { sharePhotoUrl(it) != null }
@@ -141,12 +141,12 @@ class StoreReportService {
         return StoreReport(
             storeCode = profile.storeCode,
             storeName = profile.name,
-            date = reportDate,
-            totalQty = null,
-            totalCiro = null,
-            source = "Bugünkü satış",
+            dateLabel = reportDate,
+            ciroKdvHaric = null,
+            ciroNet = null,
+            salesLabel = "Bugünkü satış",
             products = reportProducts,
-            generatedAt = OffsetDateTime.now(ZoneId.of("Europe/Istanbul")).toString(),
+            downloadedAt = OffsetDateTime.now(ZoneId.of("Europe/Istanbul")).toString(),
         )
     }
 }

@@ -29,7 +29,7 @@ fun boundOrder(codes: List<String>, binds: List<List<String>>): BoundOrder {
     return BoundOrder(order, spans)
 }
 
-fun watchSegments(list: List<WatchCode>, binds: List<List<String>>): List<WatchSegment> {
+internal fun watchSegments(list: List<WatchCode>, binds: List<List<String>>): List<WatchSegment> {
     val order = boundOrder(list.map { it.code }, binds)
     val items = order.indexes.map { list[it] }
     val out = ArrayList<WatchSegment>()
@@ -89,7 +89,7 @@ fun reorderWatch(list: List<WatchCode>, selectedCodes: List<String>): List<Watch
     return list.filterNot { it.code.trim().lowercase() in keys }.toMutableList().also { it.addAll(insertAt, chosen) }
 }
 
-fun collapseQty(
+internal fun collapseQty(
     productCount: Int,
     qtyByProduct: List<DoubleArray>,
     spans: List<IntRange>,

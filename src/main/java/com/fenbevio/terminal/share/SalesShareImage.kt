@@ -40,26 +40,6 @@ private val CARD_BORDER = Color.parseColor("#DFE7E1")
 private val PHOTO_FILL = Color.parseColor("#F4F7F5")
 private val PHOTO_BORDER = Color.parseColor("#D5DED8")
 
-private data class DrawnLine(val text: String, val paint: Paint, val gapAfter: Int = 4)
-
-private class MeasuredSection(
-    val nameLines: List<DrawnLine>,
-    val meta: DrawnLine,
-    val rows: List<MeasuredRow>,
-    val height: Int,
-)
-
-private class MeasuredRow(
-    val photo: Bitmap?,
-    val lines: List<DrawnLine>,
-    val qtyLabel: String,
-    val qtyText: String,
-    val qtyLabelPaint: Paint,
-    val qtyPaint: Paint,
-    val textLeft: Float,
-    val height: Int,
-)
-
 @Throws(FileNotFoundException::class)
 fun renderSalesSharePng(context: Context, reports: List<StoreReport>, fileName: String): File {
     val photos = loadPhotos(context, reports)

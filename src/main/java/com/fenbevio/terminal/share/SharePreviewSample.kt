@@ -27,6 +27,9 @@ private val previewQty =
         doubleArrayOf(22.0, 1.0, 7.0, 4.0),
     )
 
+/** Örnek ürün: kod ve ad. */
+private data class PreviewSeed(val code: String, val name: String)
+
 private val previewQueries =
     listOf("peynir", "ekmek", "çay", "makarna", "yoğurt")
 
@@ -123,10 +126,10 @@ fun buildCiroPreview(): CiroPreviewPack {
             val (kdv, kdvli, line) = amounts[i]
             CiroShareRow(
                 storeName = name,
-                salesKdvHaric = kdv,
-                salesKdvliRaw = kdvli,
-                saleDate = date,
-                totalLineCount = line,
+                kdvHaric = kdv,
+                kdvli = kdvli,
+                dateLabel = date,
+                musteri = line,
             )
         }
     return CiroPreviewPack(
