@@ -11,7 +11,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.dp
 
-private class CiroReportItem(
+internal class CiroReportItem(
     val storeCount: Int,
     val showPreview: MutableState<Boolean>,
     val vm: com.fenbevio.terminal.ui.ReportViewModel,

@@ -12,7 +12,7 @@ internal class LoadPromosResult(private val model: ReportViewModel) {
             // fills in before the whole load finishes.
             model.api.loadPromotions(
                 onPage = { page, pages, loaded ->
-                    model._ui.update { it.copy(promos = loaded, promoNote = "Sayfa $page/$pages alınıyor") }
+                    model._ui.update { it.copy(promos = loaded, promoLabel = "Sayfa $page/$pages alınıyor") }
                 },
             )
         }

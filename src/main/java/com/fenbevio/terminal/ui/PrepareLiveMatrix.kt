@@ -25,8 +25,8 @@ internal class PrepareLiveMatrix(
         val pair = renderMatrixSharePair(
             context = model.getApplication(),
             table = table,
-            storesFileName = "satis-magazalar.png",
-            productsFileName = "satis-urunler.png",
+            storesName = "satis-magazalar.png",
+            productsName = "satis-urunler.png",
         )
         return MatrixBundle(
             stores = PreparedImage(pair.storesOnTop, caption, note),

@@ -11,10 +11,10 @@ internal data class PreparedImage(
      * The nanoTime nonce differs per call, even when the file and key are the same.
      */
     fun state(key: String): SharePreviewState = SharePreviewState(
-        file = file.absolutePath,
+        filePath = file.absolutePath,
         caption = caption,
         note = note,
-        preparedKey = key,
-        nonce = System.nanoTime(),
+        key = key,
+        rev = System.nanoTime(),
     )
 }

@@ -16,15 +16,12 @@ import com.fenbevio.terminal.model.asWatchCode
 import com.fenbevio.terminal.net.ProductApi
 import com.fenbevio.terminal.net.RakipImages
 import com.fenbevio.terminal.net.cellularClient
-import com.fenbevio.terminal.net.cellularNetwork
 import com.fenbevio.terminal.share.CiroShareRow
 import com.fenbevio.terminal.share.MatrixAxis
 import com.fenbevio.terminal.share.MatrixPreviewPack
 import com.fenbevio.terminal.share.buildMatrixPreview
 import com.fenbevio.terminal.share.cachedShareFile
-import com.fenbevio.terminal.share.downloadShareFile
 import com.fenbevio.terminal.share.matrixTableFromReports
-import com.fenbevio.terminal.share.renderCiroImage
 import com.fenbevio.terminal.share.renderMatrixSharePair
 import com.fenbevio.terminal.share.reportCaption
 import com.fenbevio.terminal.share.sharePhotoUrl
@@ -96,7 +93,7 @@ class ReportViewModel(app: Application) : AndroidViewModel(app) {
      * The first state is read synchronously from local files, with binds synced to that list so no
      * group names a code that is gone.
      */
-    private val _ui = MutableStateFlow(
+    internal val _ui = MutableStateFlow(
         run {
             val list = files.loadSharedWatchCodes()
             Ui(
@@ -118,10 +115,10 @@ class ReportViewModel(app: Application) : AndroidViewModel(app) {
     private var fetchingPhotos = false
 
     /** Sales results from an older run are ignored once a newer one has started. */
-    private var salesGeneration = 0
+    internal var salesGeneration = 0
     private var shownKind: String = ""
     /** The layout the operator last asked for. */
-    private var pendingAxis: MatrixAxis = MatrixAxis.STORES_ON_TOP
+    internal var pendingAxis: MatrixAxis = MatrixAxis.STORES_ON_TOP
 
     /**
      * Settings arrive only through this flow, so until the first value comes in, selectedStores()
@@ -129,9 +126,7 @@ class ReportViewModel(app: Application) : AndroidViewModel(app) {
      */
     init {
         viewModelScope.launch {
-            settingsRepo.flow.collect { s ->
-                _ui.update { it.copy(settings = s) }
-            }
+            settingsRepo.flow.collect(ReportSettingsCollector(this@ReportViewModel))
         }
     }
 
@@ -182,7 +177,7 @@ class ReportViewModel(app: Application) : AndroidViewModel(app) {
                 s.copy(
                     stores = s.stores.map { store ->
                         if (store.id == id) {
-                            store.copy(name = cleanName, login = cleanLogin, password = password)
+                            store.copy(name = cleanName, email = cleanLogin, encorePassword = password)
                         } else {
                             store
                         }
@@ -221,7 +216,7 @@ class ReportViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             _ui.update { it.copy(loading = true, error = null, status = "Encore girişi deneniyor…") }
             val result = withContext(Dispatchers.IO) {
-                runCatching { reports.saveCredentials(settingsRepo, email, password) }
+                SaveStoreResult(this@ReportViewModel, email, password)()
             }
             result.onSuccess { saved ->
                 _ui.update { it.copy(loading = false, error = null, encoreEmail = "", encorePassword = "", status = "Kaydedildi · ${saved.name}") }
@@ -242,7 +237,7 @@ class ReportViewModel(app: Application) : AndroidViewModel(app) {
         }
         viewModelScope.launch {
             _ui.update { it.copy(searching = true, error = null) }
-            val result = withContext(Dispatchers.IO) { runCatching { api.search(q, page) } }
+            val result = withContext(Dispatchers.IO) { SearchResult(this@ReportViewModel, q, page)() }
             result.onSuccess { p ->
                 _ui.update {
                     it.copy(searching = false, searchHits = p.products, searchPage = p.page, searchPages = p.totalPages, error = null)
@@ -254,7 +249,7 @@ class ReportViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun addHit(hit: ProductHit) {
-        _ui.update { it.copy(list = files.saveSharedWatch(asWatchCode(hit)), error = null) }
+        _ui.update { it.copy(list = files.saveSharedWatch(hit.asWatchCode()), error = null) }
     }
 
     fun removeCode(code: String) {
@@ -311,7 +306,7 @@ class ReportViewModel(app: Application) : AndroidViewModel(app) {
         if (_ui.value.promosLoading) return
         viewModelScope.launch {
             _ui.update { it.copy(promosLoading = true, error = null, promoLabel = "Promosyonlar alınıyor…") }
-            val result = withContext(Dispatchers.IO) { runCatching { api.promotions() } }
+            val result = withContext(Dispatchers.IO) { LoadPromosResult(this@ReportViewModel)() }
             result.onSuccess { list ->
                 _ui.update {
                     it.copy(
@@ -384,29 +379,7 @@ class ReportViewModel(app: Application) : AndroidViewModel(app) {
             photosBusy = false, photosDone = 0, photosTotal = 0, photosFailed = 0,
             photosAttempted = false, photosNote = null) }
         viewModelScope.launch {
-            val result = withContext(Dispatchers.IO) {
-                runCatching {
-                    reports.salesReport(stores, codes, settings) { title, step, headline, detail, done, total ->
-                        if (generation == salesGeneration) pushJob(title, step, headline, detail, done, total)
-                    }
-                }
-            }
-            // A newer run has started. Its own state must stay untouched, including loading and
-            // job.
-            if (generation != salesGeneration) return@launch
-            val fetched = result.getOrNull()
-            // On failure the reports cleared at the start stay cleared, and the error is shown.
-            _ui.update {
-                it.copy(
-                    loading = false,
-                    job = null,
-                    reports = fetched ?: it.reports,
-                    error = result.exceptionOrNull()?.message,
-                )
-            }
-            // The image fill runs only after a successful fetch, and it carries the same
-            // generation so a later run can void it.
-            if (fetched != null) scheduleImageFill(fetched, generation)
+            runSalesReport(stores, codes, generation, settings)
         }
     }
 
@@ -422,17 +395,7 @@ class ReportViewModel(app: Application) : AndroidViewModel(app) {
         _ui.update { it.copy(loading = true, error = null, ciros = emptyList(),
             job = LiveJob("Ciro", "Hazırlanıyor", "Başlıyor…", "", 0, stores.size)) }
         viewModelScope.launch {
-            val result = withContext(Dispatchers.IO) {
-                runCatching { reports.ciroReport(stores, settings, ::pushJob) }
-            }
-            _ui.update {
-                it.copy(
-                    loading = false,
-                    job = null,
-                    ciros = result.getOrNull() ?: it.ciros,
-                    error = result.exceptionOrNull()?.message,
-                )
-            }
+            startCiroStores(stores, settings)
         }
     }
 
@@ -554,7 +517,7 @@ class ReportViewModel(app: Application) : AndroidViewModel(app) {
      * Looks up photo URLs for products that have none, in the background,
      * and merges them into the reports on screen.
      */
-    private fun scheduleImageFill(snapshot: List<StoreReport>, generation: Int) {
+    internal fun scheduleImageFill(snapshot: List<StoreReport>, generation: Int) {
         // Nothing to look up when every product already has a share photo URL.
         if (snapshot.none { report -> report.products.any { sharePhotoUrl(it.imageUrl) == null } }) return
         imageFill?.cancel()
@@ -570,7 +533,7 @@ class ReportViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Fills missing photo URLs from RakipImages. Returns the same list when nothing changed. */
-    private fun withRakipImages(reports: List<StoreReport>, client: OkHttpClient?): List<StoreReport> {
+    internal fun withRakipImages(reports: List<StoreReport>, client: OkHttpClient?): List<StoreReport> {
         var changed = false
         val next = reports.map { report ->
             var rowChanged = false
@@ -593,7 +556,7 @@ class ReportViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Copies photo URLs found in [filled] onto products in [current] that still lack one. */
-    private fun mergeRakipImages(current: List<StoreReport>, filled: List<StoreReport>): List<StoreReport> {
+    internal fun mergeRakipImages(current: List<StoreReport>, filled: List<StoreReport>): List<StoreReport> {
         // URLs are keyed by lowercased product code. When a code appears in several stores, the
         // last one found wins.
         val urls = filled.flatMap { it.products }
@@ -620,7 +583,7 @@ class ReportViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Sets the image URL of every product with [code] in the reports on screen. */
-    private fun applyRakipUrl(code: String, url: String) {
+    internal fun applyRakipUrl(code: String, url: String) {
         _ui.update { state ->
             state.copy(
                 reports = state.reports.map { report ->
@@ -657,7 +620,7 @@ class ReportViewModel(app: Application) : AndroidViewModel(app) {
         if (renderKind == kind && renderJob?.isActive == true) {
             // Only surface the spinner if nothing is on screen yet.
             if (!quiet && _ui.value.sharePreview.filePath == null) {
-                _ui.update { it.copy(sharePreview = SharePreviewState(loading = true, busyKey = bundleKey)) }
+                _ui.update { it.copy(sharePreview = SharePreviewState(busy = true, key = bundleKey)) }
             }
             return
         }
@@ -666,7 +629,7 @@ class ReportViewModel(app: Application) : AndroidViewModel(app) {
             if (!quiet) {
                 // The spinner key uses the layout asked for at launch, while the result below
                 // reads pendingAxis again after rendering.
-                _ui.update { it.copy(sharePreview = SharePreviewState(loading = true, busyKey = "$kind-${pendingAxis.name}")) }
+                _ui.update { it.copy(sharePreview = SharePreviewState(busy = true, key = "$kind-${pendingAxis.name}")) }
             }
             val result = withContext(Dispatchers.IO) { runCatching { render() } }
             result.onSuccess { bundle ->
@@ -692,7 +655,7 @@ class ReportViewModel(app: Application) : AndroidViewModel(app) {
         if (shareRows.isEmpty() || _ui.value.sharingId != null) return
         viewModelScope.launch {
             _ui.update { it.copy(sharingId = "ciro") }
-            val file = withContext(Dispatchers.IO) { renderCiroImage(context, shareRows) }
+            val file = withContext(Dispatchers.IO) { shareCiroImage(context, shareRows) }
             shareToWhatsApp(
                 context,
                 reportCaption("Mağaza ciro raporu", shareRows.map { it.storeName }),
@@ -760,7 +723,7 @@ class ReportViewModel(app: Application) : AndroidViewModel(app) {
                 // Waiting for the background fill keeps both from looking up the same products and
                 // racing on the reports. A cancelled or finished job returns at once.
                 imageFill?.join()
-                val cellular = withContext(Dispatchers.IO) { cellularNetwork(getApplication<Application>()) }
+                val cellular = withContext(Dispatchers.IO) { cellularNetwork() }
                 // capClient is null without mobile data. The lookup and download branch below then
                 // depend on that.
                 val capClient = cellular?.let { cellularClient(it) }
@@ -787,9 +750,7 @@ class ReportViewModel(app: Application) : AndroidViewModel(app) {
                     products.forEachIndexed { i, product ->
                         _ui.update { it.copy(photosDone = i, photosNote = "Görseller ${i + 1}/${products.size}") }
                         val saved = withContext(Dispatchers.IO) {
-                            sharePhotoUrl(product.imageUrl)
-                                ?.let { url -> downloadShareFile(getApplication<Application>(), url, client) != null }
-                                ?: false
+                            savedPhotoExists(product, client)
                         }
                         if (!saved) failed++
                         // Redraw after every photo that landed.

@@ -21,10 +21,10 @@ internal suspend fun ReportViewModel.startCiroStores(stores: List<StoreRecord>, 
                 results += ReportViewModel.StoreCiro(
                     storeId = store.id,
                     storeName = it.storeName.ifBlank { store.name },
-                    kdvHaric = it.kdvHaric,
+                    kdv = it.kdvHaric,
                     kdvli = it.kdvli,
                     musteri = it.musteri,
-                    dateLabel = it.dateLabel,
+                    date = it.dateLabel,
                 )
                 // Success reports index + 1 as done, counting this store as finished.
                 pushJob("Ciro", step, "${results.last().storeName} cirosu alındı", "", index + 1, stores.size)
@@ -41,11 +41,20 @@ internal suspend fun ReportViewModel.startCiroStores(stores: List<StoreRecord>, 
     // alınamadı".
     _ui.update {
         it.copy(
-            running = false,
+            loading = false,
             ciros = results.toList(),
             job = null,
             error = errors.takeIf { list -> list.isNotEmpty() }?.joinToString("\n"),
-            message = if (results.isNotEmpty()) "${results.size} mağaza cirosu alındı" else errors.firstOrNull() ?: "Ciro alınamadı",
+            status = if (results.isNotEmpty()) "${results.size} mağaza cirosu alındı" else errors.firstOrNull() ?: "Ciro alınamadı",
         )
     }
 }
+
+/** Tek mağazanın cirosu, ilerlemesi iş durumuna yansır; hata Result olarak döner. */
+internal suspend fun ReportViewModel.ciroForStore(
+    settings: AppSettings,
+    store: StoreRecord,
+    step: String,
+    index: Int,
+    stores: List<StoreRecord>,
+) = startCiroResult(this, settings, store, step, index, stores)

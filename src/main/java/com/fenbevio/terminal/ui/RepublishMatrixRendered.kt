@@ -26,8 +26,8 @@ internal class RepublishMatrixRendered(
         val pair = renderMatrixSharePair(
             context = model.getApplication(),
             table = table,
-            storesFileName = "satis-magazalar.png",
-            productsFileName = "satis-urunler.png",
+            storesName = "satis-magazalar.png",
+            productsName = "satis-urunler.png",
         )
         return MatrixBundle(
             stores = PreparedImage(pair.storesOnTop, caption, note),

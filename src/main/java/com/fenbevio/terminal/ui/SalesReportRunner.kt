@@ -4,6 +4,7 @@ import com.fenbevio.terminal.model.AppSettings
 import com.fenbevio.terminal.model.StoreRecord
 import com.fenbevio.terminal.model.StoreReport
 import com.fenbevio.terminal.model.WatchCode
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
@@ -47,22 +48,37 @@ internal suspend fun ReportViewModel.runSalesReport(
     }
 
     val final = reports.toList()
+    // A newer run has started. Its own state must stay untouched, including loading and job.
+    if (generation != salesGeneration) return
     _ui.update {
         it.copy(
-            null,
-            report = final,
-            reportBusy = false,
-            reportError = errors.takeIf { e -> e.isNotEmpty() }?.joinToString("\n"),
-            reportStatus = when {
+            reports = final,
+            loading = false,
+            error = errors.takeIf { e -> e.isNotEmpty() }?.joinToString("\n"),
+            status = when {
                 // Any successful store makes the report ready even if other stores failed.
                 reports.isNotEmpty() -> "Rapor hazır"
                 // With no reports, the first store error becomes the status.
                 errors.firstOrNull() != null -> errors.first()
                 else -> "Rapor alınamadı"
             },
-            activeJob = null,
+            job = null,
         )
     }
     // Runs after the UI already holds the new report list.
     scheduleImageFill(final, generation)
+}
+
+/** Tek mağazanın satış raporu; biten her mağaza-ürün çifti için [onPair] çağrılır. */
+internal fun ReportViewModel.loadStoreReport(
+    settings: AppSettings,
+    store: StoreRecord,
+    items: List<WatchCode>,
+    donePairs: Int,
+    step: String,
+    totalPairs: Int,
+    onPair: () -> Unit,
+): Result<StoreReport> {
+    val done = Ref.IntRef().apply { element = donePairs }
+    return salesResult(settings, store, items, done, step, totalPairs).also { repeat(done.element - donePairs) { onPair() } }
 }

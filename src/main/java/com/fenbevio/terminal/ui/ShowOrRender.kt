@@ -22,8 +22,8 @@ internal suspend fun showOrRender(
 ) {
     if (!quiet) model._ui.update { state ->
         state.copy(sharePreview = SharePreviewState(
-            loading = true,
-            requestKey = "${kind}-${model.pendingAxis.name}",
+            busy = true,
+            key = "${kind}-${model.pendingAxis.name}",
         ))
     }
     val bundleResult = withContext(Dispatchers.IO) { loadShowOrRenderResult(load) }
@@ -44,8 +44,8 @@ internal suspend fun showOrRender(
             // A failed quiet refresh keeps the preview that is already rendered.
             quiet && state.sharePreview.filePath != null -> state.sharePreview
             else -> SharePreviewState(
-                errorMessage = thrown?.message ?: "Tablo görseli hazırlanamadı",
-                requestKey = requestKey,
+                error = thrown?.message ?: "Tablo görseli hazırlanamadı",
+                key = requestKey,
             )
         }
         state.copy(sharePreview = next)
