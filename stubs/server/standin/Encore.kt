@@ -1,8 +1,13 @@
 // Stand-in for the EncorePOS head-office site (http://encore.terminal.example:9999): the login with its
-// anti-forgery token, and the dashboard and store pages that name the logged-in store.
+// anti-forgery token, and the dashboard and store pages that name the logged-in store; the store report's
+// ciro tiles and product sales, computed from the sales rows of stubs/data/sales.json.
 package standin
 
+import java.time.LocalDate
+import java.time.ZoneId
+import java.util.Locale
 import java.util.UUID
+import org.json.JSONArray
 
 class Encore : Server {
     private val sessions = Sessions<Account>(".AspNetCore.Identity.Application")
@@ -15,6 +20,8 @@ class Encore : Server {
             req.path == "/Identity/Account/Login" -> login(req)
             who == null -> Resp.redirect("/Identity/Account/Login")
             req.path == "/System/Dashboard" || req.path == "/Store" -> Resp.html(page(who, "Pano"))
+            req.path == "/System/DashboardTop" -> dashboardTop(req, who)
+            req.path == "/Report/GetProductSalesReport" -> productSales(req, who)
             else -> Resp.text("not found", 404)
         }
     }
@@ -41,4 +48,51 @@ class Encore : Server {
         <h1>EncorePOS Merkez</h1><span class="user">${esc(who.email)}</span>
         <select id="StoreId"><option value="${who.encoreStoreId}" selected>${esc(who.name)}</option></select>
         </body></html>"""
+
+    // ---- Store report: ciro tiles and product sales from the stored sales rows ---- //
+
+    /** One receipt line: the store's Encore id, its day, receipt number, product, quantity, VAT-free amount, VAT %. */
+    private class Sale(val store: String, val day: LocalDate, val receipt: String, val code: String, val qty: Double, val net: Double, val vat: Int)
+
+    private val sales: List<Sale> by lazy {
+        val today = LocalDate.now(ZoneId.of("Europe/Istanbul"))
+        val a = JSONArray(seed("sales.json"))
+        (0 until a.length()).map { i ->
+            val o = a.getJSONObject(i)
+            Sale(o.getString("store"), today.minusDays(o.getLong("daysAgo")), o.getString("receipt"), o.getString("code"),
+                o.getDouble("qty"), o.getDouble("net"), o.getInt("vat"))
+        }
+    }
+    private val tr = Locale("tr", "TR")
+
+    /** The rows of the asked store (only the logged-in one may be asked) between begin and end, both dotted or dashed dates. */
+    private fun rows(req: Req, who: Account): List<Sale>? {
+        if (req.field("stores") != who.encoreStoreId) return null
+        val begin = LocalDate.parse(req.field("begin").orEmpty().replace('.', '-'))
+        val end = LocalDate.parse(req.field("end").orEmpty().replace('.', '-'))
+        return sales.filter { it.store == who.encoreStoreId && !it.day.isBefore(begin) && !it.day.isAfter(end) }
+    }
+
+    private fun dashboardTop(req: Req, who: Account): Resp {
+        val rows = rows(req, who) ?: return Resp.text("Bu mağazaya yetkiniz yok", 403)
+        val net = rows.sumOf { it.net }
+        val gross = rows.sumOf { it.net * (100 + it.vat) / 100 }
+        fun tile(title: String, count: String) = """<div class="tile"><h6>$title</h6><span class="count">$count</span></div>"""
+        return Resp.html("""<div class="row dashboard-top">""" +
+            tile("KDV Hariç Ciro", String.format(tr, "%,.2f", net)) + tile("KDV Dahil Ciro", String.format(tr, "%,.2f", gross)) +
+            tile("Fiş Sayısı", rows.map { it.receipt }.distinct().size.toString()) + "</div>")
+    }
+
+    private fun productSales(req: Req, who: Account): Resp {
+        val rows = rows(req, who) ?: return Resp.text("Bu mağazaya yetkiniz yok", 403)
+        val wanted = req.field("barcode").orEmpty().trim().let { if (it.isEmpty()) null else Products.byCode(it)?.let(Products::code) ?: it }
+        val lines = rows.filter { wanted == null || it.code == wanted }.groupBy { it.code }.map { (code, sold) ->
+            val p = Products.byCode(code)
+            listOf(code, p?.let(Products::barcodes)?.firstOrNull().orEmpty(), p?.getString("name").orEmpty(), p?.getString("unit").orEmpty(),
+                String.format(tr, "%.3f", sold.sumOf { it.qty }).trimEnd('0').trimEnd(','))
+                .joinToString("") { "<td>${esc(it)}</td>" }
+        }
+        return Resp.html("""<table class="table"><thead><tr><th>Kod</th><th>Barkod</th><th>Ürün</th><th>Birim</th><th>Miktar</th></tr></thead><tbody>""" +
+            lines.joinToString("") { "<tr>$it</tr>" } + "</tbody></table>")
+    }
 }

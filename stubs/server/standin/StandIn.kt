@@ -51,6 +51,7 @@ object StandIn {
     private fun httpsHosts(): Map<String, () -> Server> = mapOf(
         "portal.retail.example" to { Portal() },
         "api.shopterminal.example" to { ProductServer() },
+        "api.marketfiyati.org.tr" to { MarketPrices() },
     )
 
     /** The plain-http (host, port) pairs the app names, with their servers. */
