@@ -52,6 +52,7 @@ object StandIn {
         "portal.retail.example" to { Portal() },
         "api.shopterminal.example" to { ProductServer() },
         "api.store-terminal.example" to { UploadServer() },
+        "api.marketfiyati.org.tr" to { MarketPrices() },
     )
 
     /** The plain-http (host, port) pairs the app names, with their servers. */
