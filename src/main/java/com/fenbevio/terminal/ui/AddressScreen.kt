@@ -91,14 +91,10 @@ fun AddressScreen(onBack: () -> Unit, vm: AddressViewModel = viewModel()) {
                      fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
                 Spacer(Modifier.height(7.dp))
                 OutlinedTextField(
-                    value = ui.query, onValueChange = vm::onQueryChange,
+                    value = ui.query, onValueChange = AddressScreenQueryRef(vm),
                     modifier = Modifier.fillMaxWidth(), singleLine = true,
                     placeholder = { Text("Ara") },
-                    trailingIcon = {
-                        if (ui.query.isNotEmpty()) IconButton(onClick = { vm.onQueryChange("") }) {
-                            Icon(Icons.Default.Close, contentDescription = null)
-                        }
-                    },
+                    trailingIcon = { AddressScreenClearButton(vm, ui) },
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                     keyboardActions = KeyboardActions(onSearch = { }),
                     shape = RoundedCornerShape(10.dp),
@@ -118,7 +114,7 @@ fun AddressScreen(onBack: () -> Unit, vm: AddressViewModel = viewModel()) {
             // and the list, and failed hides the list even if rows are still present.
             if (ui.loading) Box(Modifier.fillMaxWidth().padding(top = 24.dp), contentAlignment = Alignment.Center) {
                 CircularProgressIndicator(color = FenbevioColors.green) }
-            else if (ui.failed) Button(onClick = vm::retry,
+            else if (ui.failed) Button(onClick = AddressScreenReloadRef(vm),
                 colors = ButtonDefaults.buttonColors(FenbevioColors.green),
                 shape = RoundedCornerShape(12.dp)) { Text("Tekrar dene") }
             else LazyColumn(Modifier.weight(1f),
@@ -127,18 +123,14 @@ fun AddressScreen(onBack: () -> Unit, vm: AddressViewModel = viewModel()) {
                 // Keys are code + name, and Compose requires item keys to be unique within the
                 // list, so two rows with the same code and name cannot be shown together.
                 items(ui.rows, key = { it.code + it.name }) { st ->
-                    val pin = vm.pinFor(st)
+                    val pin = vm.pin(st.code)
                     StoreCard(st, pin,
-                        onGoogle = { openExternal(ctx, directionsUrl(st, vm.pinFor(st))) },
-                        onApple = { openExternal(ctx, appleUrl(st, vm.pinFor(st))) })
+                        onGoogle = AddressScreenDirectionsAction(ctx, st, vm),
+                        onApple = AddressScreenAppleAction(ctx, st, vm))
                 }
-                // The next-page button is appended after the rows whenever there is more than one
-                // page; the check does not look at the current page.
-                if (ui.totalPages > 1) item {
-                    Button(onClick = vm::nextPage,
-                        colors = ButtonDefaults.buttonColors(FenbevioColors.green),
-                        shape = RoundedCornerShape(12.dp)) { Text("Sonraki sayfa") }
-                }
+                // The pager row is appended after the rows whenever there is more than one page;
+                // the check does not look at the current page.
+                if (ui.totalPages > 1) item { AddressScreenPagerRow(vm, ui) }
             }
         }
     }
@@ -336,7 +328,7 @@ private fun destination(store: AddressStore) =
 private fun point(pin: VerifiedPin?) =
     if (pin?.lat != null && pin.lng != null) "${pin.lat},${pin.lng}" else null
 
-private fun directionsUrl(store: AddressStore, pin: VerifiedPin?): String {
+internal fun directionsUrl(store: AddressStore, pin: VerifiedPin?): String {
     val dest = point(pin) ?: destination(store)
     // The place id is added only when it is non-blank, and it is URL-encoded. Otherwise the
     // parameter is omitted entirely.
@@ -345,7 +337,7 @@ private fun directionsUrl(store: AddressStore, pin: VerifiedPin?): String {
     return "https://www.google.com/maps/dir/?api=1&destination=${dest.enc()}$place&travelmode=driving"
 }
 
-private fun appleUrl(store: AddressStore, pin: VerifiedPin?): String {
+internal fun appleUrl(store: AddressStore, pin: VerifiedPin?): String {
     val dest = point(pin) ?: destination(store)
     // Uses the same destination as the Google link. daddr sets the target and dirflg=d asks for
     // driving directions.
@@ -358,7 +350,7 @@ private fun appleUrl(store: AddressStore, pin: VerifiedPin?): String {
  */
 private fun String.enc(): String = URLEncoder.encode(this, "UTF-8")
 
-private fun openExternal(context: Context, url: String) {
+internal fun openExternal(context: Context, url: String) {
     runCatching {
         // FLAG_ACTIVITY_NEW_TASK allows starting the viewer from a context that is not an
         // Activity. runCatching catches the exception thrown when no app can handle the URL.

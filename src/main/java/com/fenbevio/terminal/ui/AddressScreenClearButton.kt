@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontWeight
 
 // Shows a button that clears the search query, only while a query is entered.
 @Composable
-private fun AddressScreenClearButton(
+internal fun AddressScreenClearButton(
     vm: AddressViewModel,
     ui: AddressViewModel.Ui,
 ) {

@@ -3,7 +3,7 @@ package com.fenbevio.terminal.ui
 import android.content.Context
 import com.fenbevio.terminal.net.AddressStore
 
-private fun AddressScreenDirectionsAction(
+internal fun AddressScreenDirectionsAction(
     context: Context,
     store: AddressStore,
     vm: AddressViewModel,

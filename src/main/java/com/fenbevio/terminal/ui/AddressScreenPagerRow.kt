@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.sp
 
 // Previous / next page buttons with the current page indicator between them.
 @Composable
-private fun LazyItemScope.AddressScreenPagerRow(
+internal fun LazyItemScope.AddressScreenPagerRow(
     vm: AddressViewModel,
     ui: AddressViewModel.Ui,
 ) {

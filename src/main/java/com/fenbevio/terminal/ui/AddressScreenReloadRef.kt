@@ -1,6 +1,6 @@
 package com.fenbevio.terminal.ui
 
-private fun AddressScreenReloadRef(
+internal fun AddressScreenReloadRef(
     vm: AddressViewModel,
 ): () -> Unit {
     // Bound reference: every call reloads through this same view model.

@@ -3,7 +3,7 @@ package com.fenbevio.terminal.ui
 /**
  * Outcome of one answer: the chosen option id and its correctness.
  */
-internal data class AnswerMark(
+data class AnswerMark(
     val pickedId: String,
     val correct: Boolean,
 )
