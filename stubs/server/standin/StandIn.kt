@@ -53,6 +53,8 @@ object StandIn {
         "api.shopterminal.example" to { ProductServer() },
         "api.store-terminal.example" to { UploadServer() },
         "api.marketfiyati.org.tr" to { MarketPrices() },
+        "stores.example" to { Stores() },
+        "portal.example" to { Arif() },
     )
 
     /** The plain-http (host, port) pairs the app names, with their servers. */
