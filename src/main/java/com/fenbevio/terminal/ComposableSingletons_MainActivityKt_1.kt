@@ -65,7 +65,7 @@ internal fun TerminalApp() {
             onSales = { open("report-sales") },
             onCiro = { open("report-ciro") },
         )
-        "report-list" -> ReportListScreen(onBack = { goBack() })
+        "report-list" -> ReportListScreen(onBack = { goBack() }, onPick = { open("report-pick") })
         "report-pick" -> PromoPickScreen(onBack = { goBack() })
         "report-stores" -> ReportStoresScreen(onBack = { goBack() }, onAdd = { open("report-add") })
         "report-add" -> AddStoreScreen(onBack = { goBack() })

@@ -56,7 +56,7 @@ fun ReportMenuScreen(onBack: () -> Unit, onList: () -> Unit, onAdd: () -> Unit, 
 
 /** İzlenen ürün listesi: arama, ekleme, çıkarma, seçip bağlama. */
 @Composable
-fun ReportListScreen(onBack: () -> Unit, vm: ReportViewModel = viewModel()) {
+fun ReportListScreen(onBack: () -> Unit, onPick: () -> Unit, vm: ReportViewModel = viewModel()) {
     val s by vm.ui.collectAsState()
     LaunchedEffect(Unit) { vm.refreshWatch() }
     TerminalScaffold("Ürün Listesi", onBack) { padding ->
@@ -65,6 +65,7 @@ fun ReportListScreen(onBack: () -> Unit, vm: ReportViewModel = viewModel()) {
                 OutlinedTextField(s.query, vm::setQuery, Modifier.fillMaxWidth(), label = { Text("Ürün adı, kod veya barkod") }, singleLine = true, shape = RoundedCornerShape(12.dp))
             }
             item { BigButton(if (s.searching) "Aranıyor…" else "Ara", { vm.search() }, enabled = !s.searching) }
+            item { OrangeButton("Promosyondan Seç", onPick) }
             s.error?.let { err -> item { Text(err, color = MaterialTheme.colorScheme.error) } }
             items(s.searchHits, key = { "hit-" + it.code }) { hit ->
                 val listed = s.list.any { it.code.equals(hit.code, true) }

@@ -75,7 +75,7 @@ class ReportTest {
 
     @Test
     fun watchListSearchAddBindUnbindRemove() {
-        compose.setContent { ReportListScreen(onBack = {}, vm = ReportViewModel(app)) }
+        compose.setContent { ReportListScreen(onBack = {}, onPick = {}, vm = ReportViewModel(app)) }
         compose.onNodeWithText("Ürün adı, kod veya barkod").performTextInput("süt")
         compose.onNodeWithText("Ara").performClick()
         until { compose.onAllNodesWithText("Tam Yağlı Süt 1 L").fetchSemanticsNodes().isNotEmpty() }
