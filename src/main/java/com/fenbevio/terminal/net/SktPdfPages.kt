@@ -1,11 +1,17 @@
 package com.fenbevio.terminal.net
 
+import android.content.Context
+import com.fenbevio.terminal.share.downloadShareImage
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.pdmodel.PDPage
 import com.tom_roush.pdfbox.pdmodel.PDPageContentStream
 import com.tom_roush.pdfbox.pdmodel.common.PDRectangle
 import com.tom_roush.pdfbox.pdmodel.font.PDFont
+import com.tom_roush.pdfbox.pdmodel.font.PDType1Font
 import com.tom_roush.pdfbox.pdmodel.graphics.image.PDImageXObject
+import java.io.ByteArrayOutputStream
+import java.text.Normalizer
 
 /**
  * SKT listesini A4 sayfalarına yerleştirip çizen yardımcı sınıf.
@@ -220,7 +226,7 @@ private class SktPdfPages(
         }
     }
 
-    private fun drawPhoto(s: PDPageContentStream, url: String, x: Float, yBottom: Float, side: Float) {
+    private fun drawPhoto(s: PDPageContentStream, url: String?, x: Float, yBottom: Float, side: Float) {
         // The white fill and frame are drawn even when no image is found or drawing it fails.
         s.setNonStrokingColor(255, 255, 255)
         s.addRect(x, yBottom, side, side)
@@ -309,4 +315,49 @@ private class SktPdfPages(
         s.lineTo(right, y)
         s.stroke()
     }
+}
+
+/**
+ * SKT listesinin PDF'i: her grup bir bölüm, [withImages] ise satırların ürün görselleriyle.
+ * Görseller indirilir; inmeyen görselin yerinde boş çerçeve kalır.
+ */
+fun sktPdf(context: Context, rows: List<SktRow>, printedOn: String, withImages: Boolean): ByteArray {
+    if (!PDFBoxResourceLoader.isReady()) PDFBoxResourceLoader.init(context.applicationContext)
+    PDDocument().use { doc ->
+        val fonts = SktFonts(PDType1Font.HELVETICA, PDType1Font.HELVETICA_BOLD)
+        val images = if (!withImages) emptyMap() else rows.mapNotNull { sktPdfImageUrl(it.imageUrl) }.distinct().mapNotNull { url ->
+            downloadShareImage(context, url)?.let { file -> runCatching { url to PDImageXObject.createFromFileByContent(file, doc) }.getOrNull() }
+        }.toMap()
+        val pages = SktPdfPages(doc, fonts.regular, fonts.bold, images, withImages)
+        pages.render(sktPrintSections(rows), printedOn)
+        pages.close()
+        return ByteArrayOutputStream().also { doc.save(it) }.toByteArray()
+    }
+}
+
+private fun text(s: PDPageContentStream, font: PDFont, size: Float, r: Int, g: Int, b: Int, x: Float, y: Float, value: String) {
+    s.beginText()
+    s.setFont(font, size)
+    s.setNonStrokingColor(r, g, b)
+    s.newLineAtOffset(x, y)
+    s.showText(drawable(font, value))
+    s.endText()
+}
+
+/** Yazı tipinin basamadığı harf en yakın düz harfe çevrilir (ş → s, ı → i); o da yoksa "?" basılır. */
+private fun drawable(font: PDFont, raw: String): String = buildString {
+    for (c in raw) {
+        val plain = if (c == 'ı') 'i' else Normalizer.normalize(c.toString(), Normalizer.Form.NFD).first()
+        append(if (c.isWhitespace()) ' ' else listOf(c, plain).firstOrNull { runCatching { font.encode(it.toString()) }.isSuccess } ?: '?')
+    }
+}
+
+private fun measure(font: PDFont, size: Float, value: String): Float = font.getStringWidth(drawable(font, value)) / 1000f * size
+
+/** [max] genişliğe sığmayan metin sonu "…" ile kısaltılır. */
+private fun ellipsize(font: PDFont, size: Float, value: String, max: Float): String {
+    if (measure(font, size, value) <= max) return value
+    var cut = value
+    while (cut.isNotEmpty() && measure(font, size, "$cut…") > max) cut = cut.dropLast(1)
+    return "$cut…"
 }

@@ -32,7 +32,7 @@ internal class SktConfirmDate(private val pending: SktFiyatViewModel.Pending, pr
             if (gen != model.writeGen) return
             result.onSuccess { snap ->
                 if (snap.revision >= model.revision) model.applyRows(snap.revision, snap.rows)
-                model._ui.update { it.copy(pending = null, note = SktFiyatViewModel.Note("ok", "Eklendi"), pendingDate = null) }
+                model._ui.update { it.copy(pending = null, note = SktFiyatViewModel.Note("ok", "Eklendi")) }
                 ScanSounds.play(model.getApplication(), ScanCue.OK)
             }.onFailure { e ->
                 if (e is SktException && e.session) { model.sessionEnded(); return }
