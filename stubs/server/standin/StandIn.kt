@@ -51,6 +51,8 @@ object StandIn {
     private fun httpsHosts(): Map<String, () -> Server> = mapOf(
         "portal.retail.example" to { Portal() },
         "api.shopterminal.example" to { ProductServer() },
+        "api.terminal.example" to { Skt() },
+        "api.shop.example" to { ProductServer() },
     )
 
     /** The plain-http (host, port) pairs the app names, with their servers. */

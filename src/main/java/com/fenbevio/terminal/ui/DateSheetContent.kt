@@ -46,7 +46,7 @@ internal class DateSheetContent(
     private val onYear: (Int) -> Unit,
     private val onDismiss: () -> Unit,
     private val onSave: () -> Unit,
-) : @Composable (androidx.compose.foundation.layout.ColumnScope.() -> Unit) {
+) : @Composable (ColumnScope) -> Unit {
     /**
      * The given column scope is not used; everything is laid out inside a new padded Column of its
      * own.

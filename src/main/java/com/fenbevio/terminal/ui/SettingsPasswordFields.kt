@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
  * the caller after saving.
  */
 @Composable
-private fun SettingsPasswordFields(
+internal fun SettingsPasswordFields(
     passwordError: String?,
     passwordSaved: Boolean,
     passwordBusy: Boolean,

@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.Color
 /**
  * Data class, so paints with equal ink and wash compare equal.
  */
-private data class TonePaint(val ink: Color, val wash: Color)
+internal data class TonePaint(val ink: Color, val wash: Color)
