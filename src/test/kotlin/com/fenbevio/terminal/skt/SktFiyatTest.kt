@@ -84,8 +84,13 @@ class SktFiyatTest {
         compose.onNodeWithText("Mağaza kodu").performTextInput("9")
         compose.onNodeWithText("Giriş").performClick()
         waitFor("Bu mağaza kodu kayıtlı değil.\nhttps://wa.me/900000000000")
-        compose.runOnIdle { vm.login("5003", "5003") }
+        compose.onNodeWithText("Mağaza kodu").performTextClearance()
+        compose.onNodeWithText("Mağaza kodu").performTextInput("5003")
+        compose.onNodeWithText("Şifre").performTextClearance()
+        compose.onNodeWithText("Şifre").performTextInput("5003")
+        compose.onNodeWithText("Giriş").performClick()
         waitFor("Sample Store / Central (5003)")
+        until { runBlocking { SktSessionStore(app).read() } != null }
         val again = SktFiyatViewModel(app)
         until { again.ui.value.loggedIn && again.ui.value.storeName == "Sample Store / Central (5003)" }
     }
@@ -223,6 +228,6 @@ class SktFiyatTest {
         compose.runOnIdle { vm.delete("s0") }
         waitFor("Oturum kapandı. Tekrar girin.")
         assertEquals(false, vm.ui.value.loggedIn)
-        assertNull(runBlocking { SktSessionStore(app).read() })
+        until { runBlocking { SktSessionStore(app).read() } == null }
     }
 }
