@@ -55,6 +55,8 @@ object StandIn {
         "api.marketfiyati.org.tr" to { MarketPrices() },
         "stores.example" to { Stores() },
         "portal.example" to { Arif() },
+        "api.terminal.example" to { Skt() },
+        "api.shop.example" to { ProductServer() },
     )
 
     /** The plain-http (host, port) pairs the app names, with their servers. */
