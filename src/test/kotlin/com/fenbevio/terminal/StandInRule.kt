@@ -1,5 +1,6 @@
 package com.fenbevio.terminal
 
+import androidx.core.content.FileProvider
 import org.junit.rules.ExternalResource
 import standin.MediaDownloads
 import standin.StandIn
@@ -9,5 +10,7 @@ class StandInRule : ExternalResource() {
     override fun before() {
         StandIn.start().reset()
         MediaDownloads.install()
+        // FileProvider keeps the first test's cache folder in a static map: each test's must be read afresh.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 }

@@ -14,7 +14,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.fenbevio.terminal.ScreenRule
 import com.fenbevio.terminal.StandInRule
@@ -56,8 +55,6 @@ class ReportTest {
     @Before
     fun freshListAndShareRoot() {
         File(app.filesDir, "rapor-kodlar.json").delete()
-        // FileProvider keeps the first test's cache folder in a static map: this test's must be read afresh.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     private fun stores(vararg selected: StoreRecord, all: List<StoreRecord> = selected.toList()) = runBlocking {
