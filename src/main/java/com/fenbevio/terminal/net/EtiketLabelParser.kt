@@ -43,8 +43,8 @@ class EtiketLabelParser(
             }
         }
         return EtiketAyirResult(
-            sourceName = source,
-            pageCount = pages.size,
+            source = source,
+            pages = pages.size,
             yellow = yel.toList(),
             orange = ora.toList(),
             manavCount = manavN,

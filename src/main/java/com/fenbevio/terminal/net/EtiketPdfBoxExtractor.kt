@@ -63,7 +63,7 @@ object EtiketPdfBoxExtractor {
                 PdfTextItem(
                     x = first.x,
                     y = first.y,
-                    fontSize = maxFs,
+                    size = maxFs,
                     text = text,
                 )
             )
