@@ -14,9 +14,9 @@ internal suspend fun EtiketViewModel.fetchErtesiGunPdf(p: PortalLogin, gen: Int)
     // A newer split run has started; drop this one.
     if (gen != splitGen) return ByteArray(0)
     // Rechecked inside update because splitGen may change between the check above and this write.
-    _ui.update { current -> if (gen == splitGen) current.copy(statusMessage = "Ertesi gün etiketleri alınıyor") else current }
-    val pdf = portal.yazdirErtesiGun(printer = "K", stage = {
-        if (gen == splitGen) _ui.update { it.copy(statusMessage = "PDF alınıyor") }
+    _ui.update { current -> if (gen == splitGen) current.copy(status = "Ertesi gün etiketleri alınıyor") else current }
+    val pdf = portal.yazdirErtesiGun(selectedValue = "K", onPrinting = {
+        if (gen == splitGen) _ui.update { it.copy(status = "PDF alınıyor") }
     })
     // An empty or non-PDF reply throws instead of returning bytes.
     if (pdf.isEmpty() || !isPdfPayload(pdf)) error("PDF gelmedi")

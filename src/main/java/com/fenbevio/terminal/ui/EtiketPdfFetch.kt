@@ -29,14 +29,14 @@ internal suspend fun EtiketViewModel.fetchPdf(
         // status.
         loadOntoPortal(client, werks, list, codes) { status ->
             if (gen == splitGen) {
-                _ui.update { it.copy(statusLine = status) }
+                _ui.update { it.copy(status = status) }
             }
         }
         if (gen != splitGen) return ByteArray(0)
         _ui.update {
             // splitGen is checked again inside update because it can change between the earlier
             // check and this write.
-            if (gen == splitGen) it.copy(statusLine = "PDF alınıyor") else it
+            if (gen == splitGen) it.copy(status = "PDF alınıyor") else it
         }
         val pdf = client.yazdirKucuk()
         // Empty or non-PDF bytes throw IllegalStateException, so callers never get an empty array

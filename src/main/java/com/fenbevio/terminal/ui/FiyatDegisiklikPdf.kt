@@ -14,9 +14,9 @@ internal suspend fun EtiketViewModel.fetchFiyatDegisiklikPdf(p: PortalLogin, gen
     if (gen != splitGen) return ByteArray(0)
     // The generation is checked again inside update so a stale run cannot overwrite a newer
     // status.
-    _ui.update { current -> if (gen == splitGen) current.copy(statusMessage = "Fiyat değişiklikleri getiriliyor") else current }
-    val pdf = portal.yazdirFiyatDegisiklik(secimIndex = selectedValue, stage = {
-        if (gen == splitGen) _ui.update { it.copy(statusMessage = "PDF alınıyor") }
+    _ui.update { current -> if (gen == splitGen) current.copy(status = "Fiyat değişiklikleri getiriliyor") else current }
+    val pdf = portal.yazdirFiyatDegisiklik(selectedValue = selectedValue, onPrinting = {
+        if (gen == splitGen) _ui.update { it.copy(status = "PDF alınıyor") }
     })
     // An empty or non-PDF reply throws, so callers never receive partial bytes.
     if (pdf.isEmpty() || !isPdfPayload(pdf)) error("PDF gelmedi")

@@ -12,15 +12,15 @@ internal suspend fun EtiketViewModel.fetchFromTerminalPdf(p: PortalLogin, gen: I
     val portal = portalClient(p, gen, "Temizleniyor")
     // After each step, stop if a newer split run has started.
     if (gen != splitGen) return ByteArray(0)
-    _ui.update { current -> if (gen == splitGen) current.copy(statusMessage = "Temizleniyor") else current }
+    _ui.update { current -> if (gen == splitGen) current.copy(status = "Temizleniyor") else current }
     // Steps run in order: clear, fetch scanned items, print. Stale runs stop between steps.
     portal.temizleVerified()
     if (gen != splitGen) return ByteArray(0)
-    _ui.update { current -> if (gen == splitGen) current.copy(statusMessage = "Terminalden getiriliyor") else current }
+    _ui.update { current -> if (gen == splitGen) current.copy(status = "Terminalden getiriliyor") else current }
     portal.okutulanGetir()
     if (gen != splitGen) return ByteArray(0)
-    _ui.update { current -> if (gen == splitGen) current.copy(statusMessage = "PDF alınıyor") else current }
-    val pdf = portal.yazdir(printer = "K")
+    _ui.update { current -> if (gen == splitGen) current.copy(status = "PDF alınıyor") else current }
+    val pdf = portal.yazdir(selectedValue = "K")
     // A non-PDF reply throws.
     if (pdf.isEmpty() || !isPdfPayload(pdf)) error("PDF gelmedi")
     pdf

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
  * Returns an empty string if a newer gen supersedes this run or the user declines; only a decline
  * sets declined.
  */
-private suspend fun EtiketViewModel.kasayaFiyatMesaji(
+internal suspend fun EtiketViewModel.kasayaFiyatMesaji(
     portal: PortalLogin,
     gen: Int,
     declined: Ref.BooleanRef,
@@ -17,7 +17,7 @@ private suspend fun EtiketViewModel.kasayaFiyatMesaji(
     val client = portalClient(portal, gen, "Fiyat kodları alınıyor")
     if (gen != splitGen) return ""
     // Rechecked inside update so a newer run's message is never overwritten.
-    _ui.update { if (gen != splitGen) it else it.copy(busyMessage = "Fiyat kodları alınıyor") }
+    _ui.update { if (gen != splitGen) it else it.copy(status = "Fiyat kodları alınıyor") }
     val kodlar = client.fiyatKodlari()
     if (gen != splitGen) return ""
     check(kodlar.isNotEmpty()) { "Gönderilecek ürün kodu yok" }
@@ -26,7 +26,7 @@ private suspend fun EtiketViewModel.kasayaFiyatMesaji(
         if (!ok) declined.element = true
         ""
     } else {
-        _ui.update { if (gen != splitGen) it else it.copy(busyMessage = "Kasaya gönderiliyor") }
+        _ui.update { if (gen != splitGen) it else it.copy(status = "Kasaya gönderiliyor") }
         client.kasayaAktar(kodlar)
     }
 }

@@ -3,7 +3,7 @@ package com.fenbevio.terminal.ui
 /**
  * Unlike pushPortalResult, failures from pushPortalCodes propagate to the caller uncaught.
  */
-private suspend fun EtiketViewModel.sendShownOutcome(
+internal suspend fun EtiketViewModel.sendShownOutcome(
     werks: String,
     clean: List<String>,
 ): EtiketViewModel.PortalOutcome = pushPortalCodes(werks, clean)

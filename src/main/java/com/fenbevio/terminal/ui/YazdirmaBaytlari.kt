@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.withLock
 import kotlin.jvm.internal.Ref
 
-private suspend fun EtiketViewModel.yazdirmaBaytlari(
+internal suspend fun EtiketViewModel.yazdirmaBaytlari(
     gen: Int,
     manuel: Boolean,
     clean: List<String>,
@@ -17,7 +17,7 @@ private suspend fun EtiketViewModel.yazdirmaBaytlari(
     // Reuses the cached client only while etiketReachable; otherwise logs in anew and caches it,
     // all under portalMutex.
     val client = portalSlot.get()?.takeIf { it.etiketReachable() } ?: run {
-        if (gen == splitGen) _ui.update { it.copy(busyMessage = "Giriş yapılıyor") }
+        if (gen == splitGen) _ui.update { it.copy(status = "Giriş yapılıyor") }
         PortalClient().also { c ->
             c.login(portal)
             portalSlot.set(c)
@@ -25,14 +25,14 @@ private suspend fun EtiketViewModel.yazdirmaBaytlari(
     }
     // An empty array means superseded or declined; declined is set only for a refusal.
     if (gen != splitGen) return ByteArray(0)
-    _ui.update { it.copy(busyMessage = "Temizleniyor") }
+    _ui.update { it.copy(status = "Temizleniyor") }
     if (manuel) {
         client.temizleErtesiManuel()
     } else {
         client.temizleVerified()
     }
     if (gen != splitGen) return ByteArray(0)
-    _ui.update { it.copy(busyMessage = "Ekleniyor") }
+    _ui.update { it.copy(status = "Ekleniyor") }
     val load = when {
         manuel -> client.ekleErtesiManuel(clean)
         else -> client.ekleVerified(clean)
@@ -59,7 +59,7 @@ private suspend fun EtiketViewModel.yazdirmaBaytlari(
             return ByteArray(0)
         }
     }
-    _ui.update { it.copy(busyMessage = "Yazdırılıyor") }
+    _ui.update { it.copy(status = "Yazdırılıyor") }
     when {
         manuel -> client.yazdirErtesiManuel(selected)
         else -> client.yazdir(selected)
