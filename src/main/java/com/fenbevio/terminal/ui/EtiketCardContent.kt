@@ -27,12 +27,12 @@ import androidx.compose.ui.unit.dp
  * fill the barcode.
  */
 @Composable
-private fun ColumnScope.EtiketCardContent(vm: EtiketViewModel, uiState: EtiketViewModel.Ui) {
+internal fun ColumnScope.EtiketCardContent(vm: EtiketViewModel, uiState: EtiketViewModel.Ui) {
     Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         // enabled is fixed to true, so the camera keeps running while the text field is in use, as
         // the hint below tells the user.
         BarcodeCamera(
-            onScanned = vm::onBarcodeScanned,
+            onScanned = EtiketScanListener(vm),
             enabled = true,
             height = 140.dp,
             cooldownMillis = 1200L,
@@ -43,19 +43,19 @@ private fun ColumnScope.EtiketCardContent(vm: EtiketViewModel, uiState: EtiketVi
             color = FenbevioColors.muted,
         )
         // CR and LF are stripped so a hand scanner's trailing Enter never becomes part of the
-        // barcode. Keys reach vm.onPreviewKey before the field handles them, and all four IME
+        // barcode. Keys reach EtiketEnterKeyHandler before the field handles them, and all four IME
         // actions submit, whichever action key the keyboard shows.
         OutlinedTextField(
             value = uiState.barcode,
             onValueChange = { vm.setBarcode(it.replace("\n", "").replace("\r", "")) },
             modifier = Modifier
                 .fillMaxWidth()
-                .onPreviewKeyEvent { vm.onPreviewKey(it) },
+                .onPreviewKeyEvent(EtiketEnterKeyHandler(vm)),
             placeholder = {
                 Text("Hand Scanner veya klavye", maxLines = 1)
             },
             trailingIcon = {
-                IconButton(onClick = vm::openQuickCodeDialog) {
+                IconButton(onClick = vm::openSearch) {
                     Icon(Icons.Default.Keyboard, contentDescription = "Hızlı kod / klavye")
                 }
             },

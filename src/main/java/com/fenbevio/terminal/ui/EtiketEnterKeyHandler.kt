@@ -6,7 +6,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
-private class EtiketEnterKeyHandler(
+internal class EtiketEnterKeyHandler(
     private val vm: EtiketViewModel,
 ) : (KeyEvent) -> Boolean {
     // Enter is consumed on both key-down and key-up; the barcode is submitted only on key-up.

@@ -20,11 +20,11 @@ import com.fenbevio.terminal.model.LabelList
  * Card body for one saved label list. The list and view model are fixed per instance, while the UI
  * state is read again on each composition.
  */
-private class EtiketListCardContent(
+internal class EtiketListCardContent(
     private val list: LabelList,
     private val vm: EtiketViewModel,
     private val uiState: State<EtiketViewModel.Ui>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         // Reading the state inside invoke lets recomposition follow changes to busy.
@@ -51,9 +51,9 @@ private class EtiketListCardContent(
             SavedListActions(
                 busy = ui.busy,
                 canProduce = list.items.isNotEmpty(),
-                onPrint = { vm.printList(list) },
-                onAppend = { vm.appendList(list) },
-                onDelete = { vm.deleteList(list) },
+                onPrint = { vm.separate(list.id) },
+                onAppend = { vm.send(list.id) },
+                onDelete = { vm.deleteList(list.id) },
             )
         }
     }

@@ -3,7 +3,7 @@ package com.fenbevio.terminal.ui
 /**
  * Forwards every scanned code unchanged to the view model.
  */
-private class EtiketScanListener(
+internal class EtiketScanListener(
     private val vm: EtiketViewModel,
 ) : (String) -> Unit {
     override fun invoke(code: String) = vm.onScanned(code)

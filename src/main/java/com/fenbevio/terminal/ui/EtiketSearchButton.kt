@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
-private class EtiketSearchButton(
+internal class EtiketSearchButton(
     private val vm: EtiketViewModel,
 ) : @Composable () -> Unit {
     @Composable

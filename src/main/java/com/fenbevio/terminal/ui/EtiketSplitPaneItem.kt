@@ -10,7 +10,7 @@ import com.fenbevio.terminal.net.EtiketAyirResult
  * Lazy list item of the split pane: shows the Ayır boards for [data],
  * followed by the status line and the problem message.
  */
-private class EtiketSplitPaneItem(
+internal class EtiketSplitPaneItem(
   private val data: EtiketAyirResult,
   private val ui: EtiketViewModel.Ui,
   private val vm: EtiketViewModel,
