@@ -60,7 +60,9 @@ object StandIn {
     )
 
     /** Raw TCP servers: (host, port) → a handler of one accepted connection. */
-    private fun tcpHosts(): Map<Pair<String, Int>, (Socket) -> Unit> = mapOf()
+    private fun tcpHosts(): Map<Pair<String, Int>, (Socket) -> Unit> = mapOf(
+        ("203.0.113.10" to 1433) to { s -> SqlServer(server<Portal>("portal.retail.example").etiket).serve(s) },
+    )
 
     /** Starts the listeners once and points this JVM's sockets at the SOCKS listener. */
     @Synchronized
