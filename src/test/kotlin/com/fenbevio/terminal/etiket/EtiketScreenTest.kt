@@ -21,7 +21,6 @@ import com.fenbevio.terminal.data.SettingsRepository
 import com.fenbevio.terminal.model.LabelItem
 import com.fenbevio.terminal.ui.EtiketScreen
 import com.fenbevio.terminal.ui.EtiketViewModel
-import com.google.mlkit.common.sdkinternal.MlKitContext
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -46,8 +45,6 @@ class EtiketScreenTest {
 
     /** Opens the screen on a new list, with the portal login [password] for store 5003. */
     private fun newList(password: String = "portal-5003") {
-        // The camera's barcode scanner needs ML Kit, which a device starts through its manifest provider.
-        MlKitContext.initializeIfNeeded(app)
         runBlocking { SettingsRepository(app).update { it.copy(liveQuery = false, portal = it.portal.copy(magazaKodu = "5003", sifre = password)) } }
         // Its own view model: viewModel()'s factory keeps the first test's Application for the whole JVM.
         compose.setContent {
@@ -98,7 +95,6 @@ class EtiketScreenTest {
         val saved = files.newList().let { it.copy(title = "Reyon 3", items = listOf(LabelItem("1000012", "Tam Yağlı Süt 1 L", "8690000000012", scanNo = 1))) }
         files.saveLabels(files.loadLabels().map { if (it.id == saved.id) saved else it })
         runBlocking { SettingsRepository(app).update { it.copy(liveQuery = false) } }
-        MlKitContext.initializeIfNeeded(app)
         compose.setContent { EtiketScreen(onBack = {}, vm = EtiketViewModel(app)) }
         compose.onNodeWithText("Reyon 3").performClick()
         compose.onNodeWithText("1. Tam Yağlı Süt 1 L").assertExists()

@@ -1,0 +1,75 @@
+package com.fenbevio.terminal
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+// Tall enough that the whole home menu is on screen.
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1400dp")
+class HomeTest {
+    @get:Rule val standIn = StandInRule()
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun back() {
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.waitForIdle()
+    }
+
+    private fun opens(entry: String, title: String) {
+        compose.onNodeWithText(entry).performClick()
+        compose.onNodeWithText("Sürüm 5.6.13").assertDoesNotExist()
+        compose.onAllNodesWithText(title).onFirst().assertExists()
+        compose.onNodeWithContentDescription("Geri").assertExists()
+    }
+
+    @Test
+    fun everyHomeEntryOpensItsScreenAndBackReturnsHome() {
+        val screens = listOf(
+            "Ürün Sorgu" to "Ürün Sorgu", "Promosyonlar" to "Promosyonlar", "Etiket Listesi" to "Etiket",
+            "Etiket Ayırıcı" to "Etiket Ayırıcı", "SKT Listesi" to "SKT Listesi", "Mağaza Raporu" to "Mağaza Raporu",
+            "Mağaza Adresi Bul" to "Mağaza Adresi Bul", "Arif AI" to "Arif AI", "Verileri Güncelle" to "Verileri Güncelle",
+        )
+        for ((entry, title) in screens) {
+            opens(entry, title)
+            back()
+            compose.onNodeWithText("Sürüm 5.6.13").assertExists()
+        }
+        compose.onNodeWithContentDescription("Ayarlar").performClick()
+        compose.onNodeWithText("Sürüm 5.6.13").assertDoesNotExist()
+        back()
+        compose.onNodeWithText("Sürüm 5.6.13").assertExists()
+        back()
+        compose.onNodeWithText("Sürüm 5.6.13").assertExists()
+    }
+
+    @Test
+    fun theReportMenuOpensEachReportScreen() {
+        opens("Mağaza Raporu", "Mağaza Raporu")
+        opens("Ürün Listesi", "Ürün Listesi")
+        opens("Promosyondan Seç", "Promosyondan Seç")
+        back(); back()
+        for (entry in listOf("Satış Raporu", "Ciro Raporu")) { opens(entry, entry); back() }
+        opens("Mağazalar", "Mağazalar")
+        opens("Mağaza Ekle", "Mağaza Ekle")
+        back(); back(); back()
+        compose.onNodeWithText("Sürüm 5.6.13").assertExists()
+    }
+
+    @Test
+    fun theScanButtonOpensTheScanDialogAndKapatClosesIt() {
+        compose.onNodeWithContentDescription("Ürün okut").performClick()
+        compose.onNodeWithText("Barkod Okut").assertExists()
+        compose.onNodeWithText("Kapat").performClick()
+        compose.onNodeWithText("Barkod Okut").assertDoesNotExist()
+        compose.onNodeWithText("Sürüm 5.6.13").assertExists()
+    }
+}
