@@ -102,7 +102,8 @@ object StandIn {
 
         val socks = ServerSocket(0, 50, loopback)
         socksPort = socks.localPort
-        pool.execute { while (true) { val s = socks.accept(); pool.execute { socks(s) } } }
+        // A client that closes before it names its target is no error.
+        pool.execute { while (true) { val s = socks.accept(); pool.execute { runCatching { socks(s) } } } }
         System.setProperty("socksProxyHost", loopback.hostAddress)
         System.setProperty("socksProxyPort", socksPort.toString())
         System.setProperty("javax.net.ssl.trustStore", File(dir, "truststore.p12").absolutePath)

@@ -61,10 +61,6 @@ internal fun ProductBrowser(vm: ProductViewModel, modifier: Modifier, onPick: (P
                 HorizontalDivider(color = FenbevioColors.border)
             }
         }
-        if (ui.totalPages > 1) Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onClick = { vm.search(ui.page - 1) }, enabled = ui.page > 1 && !ui.loading) { Text("Önceki") }
-            Text("${ui.page} / ${ui.totalPages}", color = FenbevioColors.muted)
-            TextButton(onClick = { vm.search(ui.page + 1) }, enabled = ui.page < ui.totalPages && !ui.loading) { Text("Sonraki") }
-        }
+        if (ui.totalPages > 1) Pager(ui.page, ui.totalPages, !ui.loading, FenbevioColors.green) { vm.search(it) }
     }
 }
