@@ -1,8 +1,8 @@
 package com.fenbevio.terminal.model
 
 object Defaults {
-    const val SAP_YNT = "http://172.23.21.38:8000/sap/bc/srt/rfc/sap/zhkm_ynt_mobil_ws/100/zhkm_ynt_mobil_ws/zhkm_ynt_mobil_ws"
-    const val SAP_FG = "http://172.23.21.38:8000/sap/bc/srt/rfc/sap/zhkm_ws_fg/100/zhkm_ws_fg/zhkm_ws_fg_bnd"
+    const val SAP_YNT = "http://203.0.113.38:8000/sap/bc/srt/rfc/sap/zhkm_ynt_mobil_ws/100/zhkm_ynt_mobil_ws/zhkm_ynt_mobil_ws"
+    const val SAP_FG = "http://203.0.113.38:8000/sap/bc/srt/rfc/sap/zhkm_ws_fg/100/zhkm_ws_fg/zhkm_ws_fg_bnd"
     const val SQL_HOST = "172.23.21.28"
     const val SQL_PORT = 1433
     const val SQL_CATALOG = "PIRI_REIS"
