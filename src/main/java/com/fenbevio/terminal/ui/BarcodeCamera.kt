@@ -24,6 +24,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -60,8 +61,10 @@ import kotlinx.coroutines.delay
 fun BarcodeScanDialog(onClose: () -> Unit, onScanned: (String) -> Unit) {
     val context = LocalContext.current
     val status = remember { mutableStateOf("Barkodu kameraya gösterin") }
+    val scanner = remember { BarcodeScanning.getClient() }
+    DisposableEffect(scanner) { BarcodeScannerDisposable(scanner) }
     val gallery = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
-        if (uri != null) scanPhoto(context, uri, status, onScanned)
+        if (uri != null) scanPhoto(context, scanner, uri, status, onScanned)
     }
     Dialog(onDismissRequest = onClose) {
         Surface(shape = RoundedCornerShape(16.dp), color = FenbevioColors.surface) {
@@ -70,10 +73,9 @@ fun BarcodeScanDialog(onClose: () -> Unit, onScanned: (String) -> Unit) {
     }
 }
 
-private fun scanPhoto(context: Context, uri: Uri, status: androidx.compose.runtime.MutableState<String>, onScanned: (String) -> Unit) {
-    val scanner = BarcodeScanning.getClient()
+private fun scanPhoto(context: Context, scanner: BarcodeScanner, uri: Uri, status: MutableState<String>, onScanned: (String) -> Unit) {
     runCatching { InputImage.fromFilePath(context, uri) }
-        .onFailure { status.value = "Fotoğraf açılamadı"; scanner.close() }
+        .onFailure { status.value = "Fotoğraf açılamadı" }
         .onSuccess { image ->
             scanner.process(image)
                 .addOnSuccessListener { codes ->
@@ -81,7 +83,6 @@ private fun scanPhoto(context: Context, uri: Uri, status: androidx.compose.runti
                     if (code != null) onScanned(code) else status.value = "Fotoğrafta barkod bulunamadı"
                 }
                 .addOnFailureListener { status.value = "Fotoğraftan barkod okunamadı" }
-                .addOnCompleteListener { scanner.close() }
         }
 }
 
