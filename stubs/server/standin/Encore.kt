@@ -72,10 +72,11 @@ class Encore : Server {
     /** One receipt line: the store's Encore id, its day, receipt number, product, quantity, VAT-free amount, VAT %. */
     private class Sale(val store: String, val day: LocalDate, val receipt: String, val code: String, val qty: Double, val net: Double, val vat: Int)
 
-    private val sales: List<Sale> by lazy {
+    /** The seed's rows, their days counted back from today (Istanbul) at each request. */
+    private val sales: List<Sale> get() {
         val today = LocalDate.now(ZoneId.of("Europe/Istanbul"))
         val a = JSONArray(seed("sales.json"))
-        (0 until a.length()).map { i ->
+        return (0 until a.length()).map { i ->
             val o = a.getJSONObject(i)
             Sale(o.getString("store"), today.minusDays(o.getLong("daysAgo")), o.getString("receipt"), o.getString("code"),
                 o.getDouble("qty"), o.getDouble("net"), o.getInt("vat"))

@@ -104,6 +104,8 @@ object StandIn {
         socksPort = socks.localPort
         // A client that closes before it names its target is no error.
         pool.execute { while (true) { val s = socks.accept(); pool.execute { runCatching { socks(s) } } } }
+        // An http(s) proxy of the machine's would win over SOCKS for the app's web requests.
+        listOf("http.proxyHost", "https.proxyHost").forEach(System::clearProperty)
         System.setProperty("socksProxyHost", loopback.hostAddress)
         System.setProperty("socksProxyPort", socksPort.toString())
         System.setProperty("javax.net.ssl.trustStore", File(dir, "truststore.p12").absolutePath)

@@ -1,5 +1,7 @@
 package com.fenbevio.terminal
 
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -26,6 +28,7 @@ class HomeTest {
 
     private fun opens(entry: String, title: String) {
         compose.onNodeWithText(entry).performClick()
+        compose.onNode(hasText(entry) and hasClickAction()).assertDoesNotExist()
         compose.onNodeWithText("Sürüm 5.6.13").assertDoesNotExist()
         compose.onAllNodesWithText(title).onFirst().assertExists()
         compose.onNodeWithContentDescription("Geri").assertExists()
@@ -45,8 +48,6 @@ class HomeTest {
         }
         compose.onNodeWithContentDescription("Ayarlar").performClick()
         compose.onNodeWithText("Sürüm 5.6.13").assertDoesNotExist()
-        back()
-        compose.onNodeWithText("Sürüm 5.6.13").assertExists()
         back()
         compose.onNodeWithText("Sürüm 5.6.13").assertExists()
     }

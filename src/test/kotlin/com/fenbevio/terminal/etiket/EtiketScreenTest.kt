@@ -103,16 +103,6 @@ class EtiketScreenTest {
     }
 
     @Test
-    fun aListSentToThePortalLandsInTheEtiketTable() {
-        newList()
-        scan("8690000000036", "✓ Laktozsuz Süt 1 L")
-        scan("8690000000012", "✓ Tam Yağlı Süt 1 L")
-        compose.onAllNodesWithText("Portala Gönder")[0].performClick()
-        waitFor("Kayıtlar başarılı şekilde aktarıldı")
-        assertEquals(listOf("5003" to "1000036", "5003" to "1000012"), StandIn.server<Portal>("portal.retail.example").etiket)
-    }
-
-    @Test
     fun aListsLabelPdfIsFetchedSplitPrintedAndSent() {
         newList()
         scan("8690000000036", "✓ Laktozsuz Süt 1 L")
@@ -142,6 +132,7 @@ class EtiketScreenTest {
         scan("8690000000036", "✓ Laktozsuz Süt 1 L")
         compose.onAllNodesWithText("Portala Gönder")[0].performClick()
         waitFor("Kayıtlar başarılı şekilde aktarıldı")
+        assertEquals(listOf("5003" to "1000036"), StandIn.server<Portal>("portal.retail.example").etiket)
         // The terminal's scans, read back by the portal from the ETIKET table.
         compose.onNodeWithText("Terminalden").performClick()
         waitFor("terminal-etiket.pdf · 1 sayfa · 1 etiket")

@@ -92,5 +92,7 @@ class SettingsScreenTest {
         assertEquals(listOf("5010", "5010", "p", defaults.encore.email), listOf(store.id, store.storeCode, store.sapPassword, store.email))
         assertEquals("5010", s.activeStoreId)
         assertEquals(listOf("a"), s.selectedStoreIds)
+        // What toJson writes, fromJson reads back whole.
+        assertEquals(s, AppSettings.fromJson(s.toJson()))
     }
 }

@@ -129,7 +129,7 @@ class SktFiyatTest {
         until { vm.ui.value.pending != null }
         compose.runOnIdle { vm.setYear(today.year - 1); vm.setMonth(today.monthValue - 1) }
         val pending = vm.ui.value.pending!!
-        assertEquals(today, java.time.LocalDate.of(pending.year, pending.month, pending.day))
+        assertEquals(sktToday(), java.time.LocalDate.of(pending.year, pending.month, pending.day))
     }
 
     @Test
@@ -169,7 +169,7 @@ class SktFiyatTest {
     @Test
     fun aProductThePortalRefusesStopsTheSend() {
         runBlocking { SettingsRepository(app).update { it.copy(portal = it.portal.copy(magazaKodu = "5003", sifre = "portal-5003")) } }
-        loggedIn(Triple("unkar", "999", 0), Triple("unkar", "1000012", 1))
+        loggedIn(Triple("unkar", "999", 1), Triple("unkar", "1000012", 2))
         compose.runOnIdle { vm.selectFilter("unkar"); vm.openSend() }
         compose.runOnIdle { vm.confirmSend() }
         waitFor("1/2 999: Ürün bulunamadı: 999 Sonrakiler gönderilmedi.")
