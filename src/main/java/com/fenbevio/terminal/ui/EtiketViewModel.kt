@@ -950,7 +950,7 @@ class EtiketViewModel(app: Application) : AndroidViewModel(app) {
                 return@launch
             }
             _ui.update { it.copy(note = Note("info", "Portala gönderiliyor…"), busy = true) }
-            val result = withContext(Dispatchers.IO) { runCatching { pushPortal(magaza, list) } }
+            val result = withContext(Dispatchers.IO) { pushPortalResult(magaza, list) }
             result
                 .onSuccess { outcome ->
                     _ui.update { it.copy(busy = false) }

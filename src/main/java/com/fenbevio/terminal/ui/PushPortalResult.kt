@@ -5,7 +5,7 @@ import com.fenbevio.terminal.model.LabelList
 /**
  * Wraps failures, including cancellation, as Result.failure instead of throwing.
  */
-private suspend fun EtiketViewModel.pushPortalResult(
+internal suspend fun EtiketViewModel.pushPortalResult(
     werks: String,
     list: LabelList,
 ): Result<EtiketViewModel.PortalOutcome> = runCatching { pushPortal(werks, list) }

@@ -363,9 +363,8 @@ class ReportViewModel(app: Application) : AndroidViewModel(app) {
         // they cannot merge old URLs into the new reports.
         photoJob?.cancel()
         imageFill?.cancel()
-        // Each sales run takes a new generation. Progress callbacks and the final result from an
-        // older run compare against it and are dropped, because pushJob would otherwise set
-        // loading back to true and overwrite the newer job text.
+        // Each sales run takes a new generation. The final result from an older run compares
+        // against it and is dropped, so it cannot overwrite the newer run's state.
         val generation = ++salesGeneration
         fetchingPhotos = false
         liveBundle = null
@@ -817,8 +816,7 @@ class ReportViewModel(app: Application) : AndroidViewModel(app) {
             // A headline equal to the last line is not repeated, and only the last 6 lines are
             // kept. A seventh distinct headline pushes out the oldest.
             val lines = if (prev.lastOrNull() == headline) prev else (prev + headline).takeLast(6)
-            // Every progress call sets loading to true, which is why sales callbacks are
-            // generation-checked before calling this.
+            // Every progress call sets loading to true, so no new run starts while one reports.
             s.copy(
                 loading = true,
                 status = headline,
