@@ -6,6 +6,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -163,61 +164,59 @@ internal fun PassiveButtonLabel(passive: Boolean) {
 
 @Composable
 private fun ProductCard(hit: ProductHit, onZoom: (String, String) -> Unit) {
-    val shape = RoundedCornerShape(14.dp)
-    Row(
-        Modifier.fillMaxWidth().clip(shape).background(Color.White).border(1.dp, FenbevioColors.border, shape).padding(12.dp),
-        horizontalArrangement = Arrangement.spacedBy(12.dp),
-    ) {
-        hit.imageUrl?.let { url ->
-            CatalogImage(url, hit.name, Modifier.size(72.dp).clip(RoundedCornerShape(10.dp)).clickable { onZoom(url, hit.name) }, ContentScale.Crop)
+    HitCard(hit.imageUrl, hit.name, onZoom) {
+        Text(listOf(hit.code, hit.unit).filter { it.isNotBlank() }.joinToString(" · "), color = FenbevioColors.muted, fontSize = 13.sp)
+        Text(money(hit.price) ?: "Fiyat yok", color = FenbevioColors.greenInk, fontWeight = FontWeight.Bold, fontSize = 18.sp)
+        if (hit.weightKg != null) {
+            Text(listOfNotNull(formatKg(hit.weightKg), money(hit.pricePerKg)?.let { "$it / kg" }, money(hit.lineTotal)).joinToString(" · "), color = FenbevioColors.ink, fontSize = 13.sp)
         }
-        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            Text(hit.name, color = FenbevioColors.ink, fontWeight = FontWeight.SemiBold, fontSize = 16.sp)
-            Text(listOf(hit.code, hit.unit).filter { it.isNotBlank() }.joinToString(" · "), color = FenbevioColors.muted, fontSize = 13.sp)
-            Text(money(hit.price) ?: "Fiyat yok", color = FenbevioColors.greenInk, fontWeight = FontWeight.Bold, fontSize = 18.sp)
-            if (hit.weightKg != null) {
-                Text(listOfNotNull(formatKg(hit.weightKg), money(hit.pricePerKg)?.let { "$it / kg" }, money(hit.lineTotal)).joinToString(" · "), color = FenbevioColors.ink, fontSize = 13.sp)
-            }
-            hit.promoName?.let { promo ->
-                val dates = listOfNotNull(hit.promoStart, hit.promoEnd).joinToString(" – ")
-                Tag(listOfNotNull(promo, money(hit.promoPrice), dates.ifBlank { null }).joinToString(" · "), FenbevioColors.orangeDeep, FenbevioColors.orangeWash)
-            }
-            // The server's status tag names the state itself; without one the flags are spelled out.
-            val flags = hit.statusTag.ifBlank { listOfNotNull("Pasif".takeIf { hit.passive }, "Satıştan kalktı".takeIf { hit.discontinued }).joinToString(" · ") }
-            if (flags.isNotEmpty()) Tag(flags, Color(0xFF9F1239), Color(0xFFFFE4E6))
-            val chips = buildList {
-                if (hit.barcodes.isNotEmpty()) add(ExtraChip("Barkod", hit.barcodes, false))
-                if (hit.shortCodes.isNotEmpty()) add(ExtraChip("Kısa kod", hit.shortCodes, true))
-                hit.extras.forEach { add(ExtraChip(it.label, listOf(it.value), false)) }
-            }
-            // Short codes are what the till takes by hand, so they stand out in the scan colours.
-            chips.forEach { c ->
-                Tag("${c.label}: ${c.codes.joinToString(", ")}", if (c.short) FenbevioColors.scanInk else FenbevioColors.muted, if (c.short) FenbevioColors.scanBg else FenbevioColors.bg)
-            }
+        hit.promoName?.let { promo ->
+            val dates = listOfNotNull(hit.promoStart, hit.promoEnd).joinToString(" – ")
+            Tag(listOfNotNull(promo, money(hit.promoPrice), dates.ifBlank { null }).joinToString(" · "), FenbevioColors.orangeDeep, FenbevioColors.orangeWash)
+        }
+        // The server's status tag names the state itself; without one the flags are spelled out.
+        val flags = hit.statusTag.ifBlank { listOfNotNull("Pasif".takeIf { hit.passive }, "Satıştan kalktı".takeIf { hit.discontinued }).joinToString(" · ") }
+        if (flags.isNotEmpty()) Tag(flags, Color(0xFF9F1239), Color(0xFFFFE4E6))
+        val chips = buildList {
+            if (hit.barcodes.isNotEmpty()) add(ExtraChip("Barkod", hit.barcodes, false))
+            if (hit.shortCodes.isNotEmpty()) add(ExtraChip("Kısa kod", hit.shortCodes, true))
+            hit.extras.forEach { add(ExtraChip(it.label, listOf(it.value), false)) }
+        }
+        // Short codes are what the till takes by hand, so they stand out in the scan colours.
+        chips.forEach { c ->
+            Tag("${c.label}: ${c.codes.joinToString(", ")}", if (c.short) FenbevioColors.scanInk else FenbevioColors.muted, if (c.short) FenbevioColors.scanBg else FenbevioColors.bg)
         }
     }
 }
 
 @Composable
 private fun RivalCard(hit: CompetitorHit, onZoom: (String, String) -> Unit) {
+    HitCard(hit.imageUrl, hit.name, onZoom) {
+        if (hit.brand.isNotBlank()) Text(hit.brand, color = FenbevioColors.muted, fontSize = 13.sp)
+        // Cheapest first; a market without a price goes last.
+        hit.markets.sortedBy { it.price ?: Double.MAX_VALUE }.forEachIndexed { i, m ->
+            Row(Modifier.fillMaxWidth()) {
+                Text(m.name, Modifier.weight(1f), color = FenbevioColors.ink, fontSize = 14.sp)
+                Text(money(m.price) ?: "—", color = if (i == 0) FenbevioColors.orangeDeep else FenbevioColors.ink, fontWeight = if (i == 0) FontWeight.Bold else FontWeight.Normal, fontSize = 14.sp)
+            }
+        }
+    }
+}
+
+/** Bir sonuç kartı: dokununca büyüyen görsel, ad ve altında [details]. */
+@Composable
+private fun HitCard(imageUrl: String?, name: String, onZoom: (String, String) -> Unit, details: @Composable ColumnScope.() -> Unit) {
     val shape = RoundedCornerShape(14.dp)
     Row(
         Modifier.fillMaxWidth().clip(shape).background(Color.White).border(1.dp, FenbevioColors.border, shape).padding(12.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        hit.imageUrl?.let { url ->
-            CatalogImage(url, hit.name, Modifier.size(72.dp).clip(RoundedCornerShape(10.dp)).clickable { onZoom(url, hit.name) }, ContentScale.Crop)
+        imageUrl?.let { url ->
+            CatalogImage(url, name, Modifier.size(72.dp).clip(RoundedCornerShape(10.dp)).clickable { onZoom(url, name) }, ContentScale.Crop)
         }
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            Text(hit.name, color = FenbevioColors.ink, fontWeight = FontWeight.SemiBold, fontSize = 16.sp)
-            if (hit.brand.isNotBlank()) Text(hit.brand, color = FenbevioColors.muted, fontSize = 13.sp)
-            // Cheapest first; a market without a price goes last.
-            hit.markets.sortedBy { it.price ?: Double.MAX_VALUE }.forEachIndexed { i, m ->
-                Row(Modifier.fillMaxWidth()) {
-                    Text(m.name, Modifier.weight(1f), color = FenbevioColors.ink, fontSize = 14.sp)
-                    Text(money(m.price) ?: "—", color = if (i == 0) FenbevioColors.orangeDeep else FenbevioColors.ink, fontWeight = if (i == 0) FontWeight.Bold else FontWeight.Normal, fontSize = 14.sp)
-                }
-            }
+            Text(name, color = FenbevioColors.ink, fontWeight = FontWeight.SemiBold, fontSize = 16.sp)
+            details()
         }
     }
 }
