@@ -8,10 +8,14 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import com.fenbevio.terminal.ui.PromoViewModel
+import com.fenbevio.terminal.ui.ReportViewModel
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 // Tall enough that the whole home menu is on screen.
@@ -24,6 +28,17 @@ class HomeTest {
     private fun back() {
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         compose.waitForIdle()
+    }
+
+    // The promotion lists write their pages from an IO thread (see ScreenRule.holdingClock): their
+    // view models, which the screens share with the activity, load before the screens open.
+    private fun promotionsLoaded() {
+        val promos = ViewModelProvider(compose.activity)[PromoViewModel::class.java]
+        val report = ViewModelProvider(compose.activity)[ReportViewModel::class.java].also { it.ensurePromos() }
+        compose.waitUntil(20_000) {
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            !promos.ui.value.loading && report.ui.value.promos.isNotEmpty() && !report.ui.value.promosLoading
+        }
     }
 
     private fun opens(entry: String, title: String) {
@@ -41,6 +56,7 @@ class HomeTest {
             "Etiket Ayırıcı" to "Etiket Ayırıcı", "SKT Listesi" to "SKT Listesi", "Mağaza Raporu" to "Mağaza Raporu",
             "Mağaza Adresi Bul" to "Mağaza Adresi Bul", "Arif AI" to "Arif AI", "Verileri Güncelle" to "Verileri Güncelle",
         )
+        promotionsLoaded()
         for ((entry, title) in screens) {
             opens(entry, title)
             back()
@@ -54,6 +70,7 @@ class HomeTest {
 
     @Test
     fun theReportMenuOpensEachReportScreen() {
+        promotionsLoaded()
         opens("Mağaza Raporu", "Mağaza Raporu")
         opens("Ürün Listesi", "Ürün Listesi")
         opens("Promosyondan Seç", "Promosyondan Seç")

@@ -1,6 +1,7 @@
 package com.fenbevio.terminal
 
 import android.content.ComponentName
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -24,6 +25,22 @@ class ScreenRule private constructor(private val rule: ComposeContentTestRule) :
                 shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
                 inner.evaluate()
             }
+        }
+    }
+
+    /**
+     * Runs [action], then lets only the main looper run until [done]. A view model that writes its
+     * state from an IO thread resumes the screen's collector on that thread, and a frame that the
+     * test clock ran at that moment could lay out views there; with the clock held, frames wait
+     * for the main thread.
+     */
+    fun holdingClock(done: () -> Boolean, action: () -> Unit) {
+        mainClock.autoAdvance = false
+        try {
+            action()
+            waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
+        } finally {
+            mainClock.autoAdvance = true
         }
     }
 }

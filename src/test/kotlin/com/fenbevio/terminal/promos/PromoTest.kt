@@ -1,12 +1,13 @@
 package com.fenbevio.terminal.promos
 
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import com.fenbevio.terminal.ScreenRule
 import com.fenbevio.terminal.StandInRule
 import com.fenbevio.terminal.net.PromoClient
+import androidx.test.core.app.ApplicationProvider
 import com.fenbevio.terminal.ui.PromoScreen
+import com.fenbevio.terminal.ui.PromoViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -22,8 +23,12 @@ class PromoTest {
 
     @Test
     fun listsThePromotionsAndFiltersThemBySearch() {
-        compose.setContent { PromoScreen(onBack = {}) }
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("4 ürün gösteriliyor").fetchSemanticsNodes().isNotEmpty() }
+        lateinit var vm: PromoViewModel
+        compose.holdingClock({ !vm.ui.value.loading }) {
+            vm = PromoViewModel(ApplicationProvider.getApplicationContext())
+            compose.setContent { PromoScreen(onBack = {}, vm = vm) }
+        }
+        compose.onNodeWithText("4 ürün gösteriliyor").assertExists()
         compose.onNodeWithText("Tam Yağlı Süt 1 L").assertExists()
         compose.onNodeWithText("Ürün, kod veya kampanya ara").performTextInput("çay")
         compose.onNodeWithText("1 ürün gösteriliyor").assertExists()

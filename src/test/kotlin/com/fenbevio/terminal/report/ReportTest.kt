@@ -105,8 +105,8 @@ class ReportTest {
     @Test
     fun promoPickAddsAPromotedProduct() {
         val vm = ReportViewModel(app)
-        compose.setContent { PromoPickScreen(onBack = {}, vm = vm) }
-        until { compose.onAllNodesWithText("promosyonlu ürün", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.holdingClock({ vm.ui.value.promos.isNotEmpty() && !vm.ui.value.promosLoading }) { compose.setContent { PromoPickScreen(onBack = {}, vm = vm) } }
+        compose.onNodeWithText("promosyonlu ürün", substring = true).assertExists()
         compose.onNodeWithText("Süz").performTextInput("çay")
         compose.onNodeWithText("Ekle").performClick()
         compose.onNodeWithText("Listede").assertExists()

@@ -2,7 +2,6 @@ package com.fenbevio.terminal.settings
 
 import android.content.Context
 import android.os.Environment
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -11,6 +10,7 @@ import com.fenbevio.terminal.ScreenRule
 import com.fenbevio.terminal.StandInRule
 import com.fenbevio.terminal.data.SettingsRepository
 import com.fenbevio.terminal.ui.DataScreen
+import com.fenbevio.terminal.ui.DataViewModel
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -29,10 +29,12 @@ class DataScreenTest {
     @get:Rule val standIn = StandInRule()
     @get:Rule val compose = ScreenRule()
     private val repo = SettingsRepository(ApplicationProvider.getApplicationContext<Context>())
+    private val vm = DataViewModel(ApplicationProvider.getApplicationContext())
 
     private fun press(button: String, thenShows: String) {
-        compose.onNodeWithText(button).performScrollTo().performClick()
-        compose.waitUntil(20_000) { compose.onAllNodesWithText(thenShows, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(button).performScrollTo()
+        compose.holdingClock({ vm.ui.value.run { !busy && thenShows in status } }) { compose.onNodeWithText(button).performClick() }
+        compose.onNodeWithText(thenShows, substring = true).assertExists()
     }
 
     @Test
@@ -43,7 +45,7 @@ class DataScreenTest {
                     portal = it.portal.copy(magazaKodu = "5003", sifre = "portal-5003"), uploadKey = "upload-key-5003")
             }
         }
-        compose.setContent { DataScreen(onBack = {}, onSettings = {}) }
+        compose.setContent { DataScreen(onBack = {}, onSettings = {}, vm = vm) }
         press("İndir", "İndirildi. Dosyalar Downloads/terminal klasöründe.")
         compose.onNodeWithText("Dosya yöneticisinde: Downloads/terminal").assertExists()
         compose.onNodeWithText("aktif.csv — telefonda", substring = true).assertExists()
