@@ -2,10 +2,10 @@ package com.fenbevio.terminal.promos
 
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
 import com.fenbevio.terminal.ScreenRule
 import com.fenbevio.terminal.StandInRule
 import com.fenbevio.terminal.net.PromoClient
-import androidx.test.core.app.ApplicationProvider
 import com.fenbevio.terminal.ui.PromoScreen
 import com.fenbevio.terminal.ui.PromoViewModel
 import org.junit.Assert.assertEquals
@@ -23,11 +23,8 @@ class PromoTest {
 
     @Test
     fun listsThePromotionsAndFiltersThemBySearch() {
-        lateinit var vm: PromoViewModel
-        compose.holdingClock({ !vm.ui.value.loading }) {
-            vm = PromoViewModel(ApplicationProvider.getApplicationContext())
-            compose.setContent { PromoScreen(onBack = {}, vm = vm) }
-        }
+        val vm = PromoViewModel(ApplicationProvider.getApplicationContext())
+        compose.holdingClock({ !vm.ui.value.loading }) { compose.setContent { PromoScreen(onBack = {}, vm = vm) } }
         compose.onNodeWithText("4 ürün gösteriliyor").assertExists()
         compose.onNodeWithText("Tam Yağlı Süt 1 L").assertExists()
         compose.onNodeWithText("Ürün, kod veya kampanya ara").performTextInput("çay")
