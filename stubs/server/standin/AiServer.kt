@@ -53,7 +53,7 @@ class AiServer {
         synchronized(this) { used++ }
         val products = hits.map { (p, evidence) ->
             JSONObject(p, arrayOf("code", "name", "price", "unit", "barcodes", "passive", "discontinued", "statusTag"))
-                .put("imageUrl", base + p.getString("image")).put("evidence", JSONArray(evidence))
+                .put("imageUrl", p.optString("image").ifEmpty { null }?.let { base + it }).put("evidence", JSONArray(evidence))
                 .put("sizeMismatch", false).put("packMismatch", false)
                 .put("catalogUrl", "$base/api/v1/products/${p.getString("code")}")
         }
@@ -72,7 +72,7 @@ class AiServer {
             .put("products", JSONArray(products))
             .put("express", JSONArray())
             .put("rivals", JSONArray(rivals))
-            .put("images", JSONArray(products.map { JSONObject().put("url", it.getString("imageUrl")).put("title", it.getString("name")).put("sourceUrl", it.getString("catalogUrl")) }))
+            .put("images", JSONArray(products.filter { it.has("imageUrl") }.map { JSONObject().put("url", it.getString("imageUrl")).put("title", it.getString("name")).put("sourceUrl", it.getString("catalogUrl")) }))
             .put("sources", JSONArray(listOf(JSONObject().put("index", 1).put("title", "Fenbevio ürün kataloğu").put("url", "$base/api/v1/products"))))
         return Resp.json(JSONObject().put("data", reply).put("quota", quota()).toString())
     }

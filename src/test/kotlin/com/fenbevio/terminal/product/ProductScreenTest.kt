@@ -121,6 +121,17 @@ class ProductScreenTest {
     }
 
     @Test
+    fun aiAnswersAProductWithoutAnImage() {
+        open()
+        compose.onNode(hasSetTextAction()).performTextInput("eriştesi")
+        compose.onNodeWithText("Fenbevio AI").performClick()
+        waitFor("Bugün 10 / 10 araştırma hakkı")
+        compose.onNodeWithText("Gönder").performClick()
+        waitFor("1 ürün bulundu. Köy Eriştesi 500 g (1000289): 54,00 TL.")
+        compose.onNodeWithContentDescription("Köy Eriştesi 500 g").assertDoesNotExist()
+    }
+
+    @Test
     fun aiRefusalFromTheServerIsShownAsItsMessage() {
         open()
         compose.onNode(hasSetTextAction()).performTextInput("süt")
