@@ -8,10 +8,9 @@ import com.tom_roush.pdfbox.pdmodel.PDPage
 import com.tom_roush.pdfbox.pdmodel.PDPageContentStream
 import com.tom_roush.pdfbox.pdmodel.common.PDRectangle
 import com.tom_roush.pdfbox.pdmodel.font.PDFont
-import com.tom_roush.pdfbox.pdmodel.font.PDType1Font
+import com.tom_roush.pdfbox.pdmodel.font.PDType0Font
 import com.tom_roush.pdfbox.pdmodel.graphics.image.PDImageXObject
 import java.io.ByteArrayOutputStream
-import java.text.Normalizer
 
 /**
  * SKT listesini A4 sayfalarına yerleştirip çizen yardımcı sınıf.
@@ -324,7 +323,9 @@ private class SktPdfPages(
 fun sktPdf(context: Context, rows: List<SktRow>, printedOn: String, withImages: Boolean): ByteArray {
     if (!PDFBoxResourceLoader.isReady()) PDFBoxResourceLoader.init(context.applicationContext)
     PDDocument().use { doc ->
-        val fonts = SktFonts(PDType1Font.HELVETICA, PDType1Font.HELVETICA_BOLD)
+        // pdfbox-android's own TrueType font has the Turkish letters; it has no bold face, so it serves both.
+        val font = PDFBoxResourceLoader.getStream("com/tom_roush/pdfbox/resources/ttf/LiberationSans-Regular.ttf").use { PDType0Font.load(doc, it) }
+        val fonts = SktFonts(font, font)
         val images = if (!withImages) emptyMap() else rows.mapNotNull { sktPdfImageUrl(it.imageUrl) }.distinct().mapNotNull { url ->
             downloadShareImage(context, url)?.let { file -> runCatching { url to PDImageXObject.createFromFileByContent(file, doc) }.getOrNull() }
         }.toMap()
@@ -344,12 +345,9 @@ private fun text(s: PDPageContentStream, font: PDFont, size: Float, r: Int, g: I
     s.endText()
 }
 
-/** Yazı tipinin basamadığı harf en yakın düz harfe çevrilir (ş → s, ı → i); o da yoksa "?" basılır. */
+/** Yazı tipinin basamadığı harf "?" olarak basılır. */
 private fun drawable(font: PDFont, raw: String): String = buildString {
-    for (c in raw) {
-        val plain = if (c == 'ı') 'i' else Normalizer.normalize(c.toString(), Normalizer.Form.NFD).first()
-        append(if (c.isWhitespace()) ' ' else listOf(c, plain).firstOrNull { runCatching { font.encode(it.toString()) }.isSuccess } ?: '?')
-    }
+    for (c in raw) append(if (c.isWhitespace()) ' ' else if (runCatching { font.encode(c.toString()) }.isSuccess) c else '?')
 }
 
 private fun measure(font: PDFont, size: Float, value: String): Float = font.getStringWidth(drawable(font, value)) / 1000f * size

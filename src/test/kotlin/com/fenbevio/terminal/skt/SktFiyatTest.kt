@@ -66,7 +66,7 @@ class SktFiyatTest {
 
     private fun loggedIn(vararg rows: Triple<String, String, Long>) {
         rows.forEachIndexed { i, (group, code, days) ->
-            skt.rows += JSONObject().put("id", "s$i").put("group", group).put("code", code).put("name", "Ürün $code")
+            skt.rows += JSONObject().put("id", "s$i").put("group", group).put("code", code).put("name", "Yağlı Şişe $code")
                 .put("imageUrl", "/api/v1/images/$code.png").put("date", sktStoreDate(today.plusDays(days)))
         }
         screen()
@@ -189,7 +189,7 @@ class SktFiyatTest {
         PDDocument.load(File(app.cacheDir, "share/${uri.lastPathSegment}")).use { pdf ->
             val text = PDFTextStripper().getText(pdf)
             assertEquals(2, pdf.numberOfPages)
-            assertTrue(text, text.contains("Haket") && text.contains("Genel") && text.contains("Ürün 1000180"))
+            assertTrue(text, text.contains("Haket") && text.contains("Genel") && text.contains("Yağlı Şişe 1000180"))
             assertEquals(codes.size, pdf.getPage(0).resources.xObjectNames.count())
         }
     }
