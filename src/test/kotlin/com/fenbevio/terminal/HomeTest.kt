@@ -1,5 +1,6 @@
 package com.fenbevio.terminal
 
+import android.Manifest
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import com.fenbevio.terminal.ui.PromoViewModel
 import com.fenbevio.terminal.ui.ReportViewModel
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -83,9 +85,10 @@ class HomeTest {
     }
 
     @Test
-    fun theScanButtonOpensTheScanDialogAndKapatClosesIt() {
+    fun theScanButtonOpensTheScanDialogAsksForTheCameraAndKapatClosesIt() {
         compose.onNodeWithContentDescription("Ürün okut").performClick()
         compose.onNodeWithText("Barkod Okut").assertExists()
+        assertEquals(listOf(Manifest.permission.CAMERA), shadowOf(compose.activity).lastRequestedPermission?.requestedPermissions?.toList())
         compose.onNodeWithText("Kapat").performClick()
         compose.onNodeWithText("Barkod Okut").assertDoesNotExist()
         compose.onNodeWithText("Sürüm 5.6.13").assertExists()

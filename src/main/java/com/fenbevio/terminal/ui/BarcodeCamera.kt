@@ -1,6 +1,8 @@
 package com.fenbevio.terminal.ui
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.SystemClock
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -89,7 +91,8 @@ private fun scanPhoto(context: Context, scanner: BarcodeScanner, uri: Uri, statu
 /** Sürekli okutma: kamera açık kalır, aynı kod cooldownMillis içinde bir kez verilir. */
 @Composable
 fun BarcodeCamera(onScanned: (String) -> Unit, enabled: Boolean, height: Dp, cooldownMillis: Long) {
-    if (enabled) CameraScanner(onScanned, Modifier.fillMaxWidth().height(height), multipleBarcodes = true, debounceMs = cooldownMillis)
+    val modifier = Modifier.fillMaxWidth().height(height)
+    if (enabled) CameraPermitted(modifier) { CameraScanner(onScanned, modifier, multipleBarcodes = true, debounceMs = cooldownMillis) }
 }
 
 /** Tek okutma: ilk okunan kod verilir; paused ya da timeoutMillis dolunca kamera kapanır. */
@@ -105,19 +108,37 @@ fun BarcodeCamera(
     var timedOut by remember { mutableStateOf(false) }
     if (timeoutMillis > 0) LaunchedEffect(timeoutMillis) { delay(timeoutMillis); timedOut = true }
     if (paused || timedOut) {
-        Box(modifier.aspectRatio(4f / 3f).clip(RoundedCornerShape(12.dp)).background(FenbevioColors.ink), contentAlignment = Alignment.Center) {
-            Text(if (timedOut) "Süre doldu" else "Kamera durdu", color = Color.White)
-        }
+        CameraNote(modifier.aspectRatio(4f / 3f), if (timedOut) "Süre doldu" else "Kamera durdu")
         return
     }
     val context = LocalContext.current
     val lifecycleOwner = LocalLifecycleOwner.current
-    CameraScanner(onResult, modifier.aspectRatio(4f / 3f), multipleBarcodes = false, debounceMs = 1500L)
-    LaunchedEffect(torchEnabled, zoom) {
-        // No use cases: bindToLifecycle only hands back the camera that the scanner has bound.
-        ProcessCameraProvider.getInstance(context).get()
-            .bindToLifecycle(lifecycleOwner, CameraSelector.DEFAULT_BACK_CAMERA)
-            .cameraControl.run { enableTorch(torchEnabled); setZoomRatio(zoom) }
+    CameraPermitted(modifier.aspectRatio(4f / 3f)) {
+        CameraScanner(onResult, modifier.aspectRatio(4f / 3f), multipleBarcodes = false, debounceMs = 1500L)
+        LaunchedEffect(torchEnabled, zoom) {
+            // No use cases: bindToLifecycle only hands back the camera that the scanner has bound.
+            ProcessCameraProvider.getInstance(context).get()
+                .bindToLifecycle(lifecycleOwner, CameraSelector.DEFAULT_BACK_CAMERA)
+                .cameraControl.run { enableTorch(torchEnabled); setZoomRatio(zoom) }
+        }
+    }
+}
+
+/** Kamera izni yoksa istenir; verilince [content] açılır, verilmezse önizlemenin yerinde bunu söyleyen bir satır durur. */
+@Composable
+private fun CameraPermitted(modifier: Modifier, content: @Composable () -> Unit) {
+    val context = LocalContext.current
+    var granted by remember { mutableStateOf(ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) }
+    var refused by remember { mutableStateOf(false) }
+    val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted = it; refused = !it }
+    LaunchedEffect(Unit) { if (!granted) permission.launch(Manifest.permission.CAMERA) }
+    if (granted) content() else if (refused) CameraNote(modifier, "Kamera izni verilmedi")
+}
+
+@Composable
+private fun CameraNote(modifier: Modifier, text: String) {
+    Box(modifier.clip(RoundedCornerShape(12.dp)).background(FenbevioColors.ink), contentAlignment = Alignment.Center) {
+        Text(text, color = Color.White)
     }
 }
 

@@ -1,5 +1,6 @@
 package com.fenbevio.terminal.etiket
 
+import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
@@ -45,6 +46,8 @@ class EtiketScreenTest {
 
     /** Opens the screen on a new list, with the portal login [password] for store 5003. */
     private fun newList(password: String = "portal-5003") {
+        // The list's camera is open: the camera permission is granted, as on a device once asked.
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         runBlocking { SettingsRepository(app).update { it.copy(liveQuery = false, portal = it.portal.copy(magazaKodu = "5003", sifre = password)) } }
         // Its own view model: viewModel()'s factory keeps the first test's Application for the whole JVM.
         compose.setContent {
