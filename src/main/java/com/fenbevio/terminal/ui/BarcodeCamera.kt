@@ -128,11 +128,11 @@ fun BarcodeCamera(
 @Composable
 private fun CameraPermitted(modifier: Modifier, content: @Composable () -> Unit) {
     val context = LocalContext.current
-    var granted by remember { mutableStateOf(ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) }
-    var refused by remember { mutableStateOf(false) }
-    val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted = it; refused = !it }
-    LaunchedEffect(Unit) { if (!granted) permission.launch(Manifest.permission.CAMERA) }
-    if (granted) content() else if (refused) CameraNote(modifier, "Kamera izni verilmedi")
+    // null until the user answers the request.
+    var granted by remember { mutableStateOf((ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED).takeIf { it }) }
+    val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted = it }
+    LaunchedEffect(Unit) { if (granted == null) permission.launch(Manifest.permission.CAMERA) }
+    if (granted == true) content() else if (granted == false) CameraNote(modifier, "Kamera izni verilmedi")
 }
 
 @Composable
