@@ -49,6 +49,14 @@ class ProductScreenTest {
     private fun waitFor(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
+    /** Opens Fenbevio AI on [question] once the day's quota is shown. */
+    private fun openAi(question: String) {
+        open()
+        compose.onNode(hasSetTextAction()).performTextInput(question)
+        compose.onNodeWithText("Fenbevio AI").performClick()
+        waitFor("Bugün 10 / 10 araştırma hakkı")
+    }
+
     @Test
     fun textSearchPagesThroughTwoPages() {
         open()
@@ -108,10 +116,7 @@ class ProductScreenTest {
 
     @Test
     fun aiQuestionIsAnsweredFromTheCatalogueAndUsesTheQuota() {
-        open()
-        compose.onNode(hasSetTextAction()).performTextInput("tam yağlı süt")
-        compose.onNodeWithText("Fenbevio AI").performClick()
-        waitFor("Bugün 10 / 10 araştırma hakkı")
+        openAi("tam yağlı süt")
         compose.onNodeWithText("BETA").assertExists()
         compose.onNodeWithText("Gönder").performClick()
         waitFor("1 ürün bulundu. Tam Yağlı Süt 1 L (1000012): 32,50 TL. Süt Haftası kampanyasında 29,90 TL.")
@@ -122,10 +127,7 @@ class ProductScreenTest {
 
     @Test
     fun aiAnswersAProductWithoutAnImage() {
-        open()
-        compose.onNode(hasSetTextAction()).performTextInput("eriştesi")
-        compose.onNodeWithText("Fenbevio AI").performClick()
-        waitFor("Bugün 10 / 10 araştırma hakkı")
+        openAi("eriştesi")
         compose.onNodeWithText("Gönder").performClick()
         waitFor("1 ürün bulundu. Köy Eriştesi 500 g (1000289): 54,00 TL.")
         compose.onNodeWithContentDescription("Köy Eriştesi 500 g").assertDoesNotExist()
@@ -133,10 +135,7 @@ class ProductScreenTest {
 
     @Test
     fun aiRefusalFromTheServerIsShownAsItsMessage() {
-        open()
-        compose.onNode(hasSetTextAction()).performTextInput("süt")
-        compose.onNodeWithText("Fenbevio AI").performClick()
-        waitFor("Bugün 10 / 10 araştırma hakkı")
+        openAi("süt")
         StandIn.server<ProductServer>("api.shopterminal.example").ai.used = AiServer.LIMIT
         compose.onNodeWithText("Gönder").performClick()
         waitFor("Günlük araştırma hakkınız doldu.")
