@@ -129,8 +129,7 @@ class StoreReportService {
                 name = name,
                 qty = qty,
                 price = null,
-                unit = lookup?.unit?.ifBlank { item.unit.ifBlank { sales?.optString("unit").orEmpty() } }
-                    .orEmpty(),
+                unit = lookup?.unit.orEmpty().ifBlank { item.unit.ifBlank { sales?.optString("unit").orEmpty() } },
                 imageUrl = lookup?.imageUrl?.takeIf { sharePhotoUrl(it) != null }
                     ?: item.imageUrl?.takeIf { sharePhotoUrl(it) != null },
                 promoName = lookup?.promoName ?: item.promoName,

@@ -21,10 +21,10 @@ class AddressApi(private val http: OkHttpClient = OkHttpClient.Builder()
         val storesBody = get("https://stores.example/stores.json")
             ?: error("Mağazalar yüklenemedi. İnternet bağlantınızı kontrol edip sayfayı yenileyin.")
         // Harita dosyası zorunlu değil — başarısız/boşsa boş map ile devam.
-        val mapsBody = get("https://stores.example/verified-maps.json")
+        val mapsBody = runCatching { get("https://stores.example/verified-maps.json") }.getOrNull()
         return AddressCatalog(
             stores = parseStores(storesBody),
-            maps = if (!mapsBody.isNullOrBlank()) parseMaps(mapsBody) else emptyMap(),
+            maps = if (!mapsBody.isNullOrBlank()) runCatching { parseMaps(mapsBody) }.getOrDefault(emptyMap()) else emptyMap(),
         )
     }
 

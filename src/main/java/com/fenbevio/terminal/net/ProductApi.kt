@@ -151,7 +151,7 @@ class ProductApi(
 
     /** Tam barkod / kısa kod → tek ürün. Bulunamazsa null. */
     fun byCode(code: String): ProductHit? {
-        val url = "$base/api/v1/products/${code.trim()}"
+        val url = "$base/api/v1/products".toHttpUrl().newBuilder().addPathSegment(code.trim()).build().toString()
         val body = get(url) ?: return null
         val root = JSONObject(body)
         if (root.has("error")) return null

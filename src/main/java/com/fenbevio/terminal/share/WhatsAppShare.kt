@@ -50,7 +50,7 @@ fun productShareText(p: ProductHit, weightKg: Double? = null): String {
         lines += "🏋️ *Tartım:* ${formatKg(shareWeight)}"
         // A stored line total wins. Otherwise, for example, 12.50 × 0.750 prints as "9,38 TL".
         val total = p.lineTotal ?: effective?.let { it * shareWeight }
-        if (total != null) lines += "🧾 *Tutar:* ${money(total)}"
+        money(total)?.let { lines += "🧾 *Tutar:* $it" }
     }
 
     if (p.unit.isNotBlank()) lines += "⚖️ *Birim:* ${p.unit}"
