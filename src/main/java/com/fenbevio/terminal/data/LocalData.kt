@@ -49,9 +49,10 @@ internal fun buildEncoreJson(
         val name = p.optString("name").replace(Regex("-\\d{6}$"), "").trim()
         val code = p.optString("code")
         val barcode = p.optString("barcode").ifBlank { code }
-        // An explicit non-null price wins; otherwise priceStr is parsed with trDouble.
+        // An explicit non-null price wins, read with trDouble too, so text such as "12,50" or a
+        // blank stays a number or null; otherwise priceStr is parsed with trDouble.
         val price = if (p.has("price") && !p.isNull("price")) {
-            p.optDouble("price")
+            trDouble(p.optString("price"))
         } else trDouble(p.optString("priceStr"))
         updates.put(JSONObject()
             .put("code", code)

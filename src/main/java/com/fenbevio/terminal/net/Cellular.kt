@@ -10,6 +10,7 @@ import java.net.UnknownHostException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 import okhttp3.Dns
@@ -18,7 +19,8 @@ import okhttp3.OkHttpClient
 /**
  * Requests a cellular network with internet capability and returns it once
  * `onAvailable` fires. Returns null when no [ConnectivityManager] exists, the
- * request fails, or it times out after [timeoutMs] (`onUnavailable`).
+ * request fails, or it times out after [timeoutMs] (`onUnavailable`). A network it returns stays
+ * requested until the calling coroutine's job completes, so the system keeps it up while it is used.
  */
 suspend fun awaitCellular(context: Context, timeoutMs: Int = 8000): Network? =
     suspendCancellableCoroutine { cont ->
@@ -33,9 +35,12 @@ suspend fun awaitCellular(context: Context, timeoutMs: Int = 8000): Network? =
         val once = AtomicBoolean(false)
         val cb = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
-                // Unregistering stops later events from this request. Errors are ignored because
+                // Unregistering releases the request, and the system may then tear the network
+                // down, so that waits for the caller's job to end. Errors are ignored because
                 // cancellation may already have unregistered the callback.
-                try { cm.unregisterNetworkCallback(this) } catch (_: Throwable) {}
+                cont.context[Job]?.invokeOnCompletion {
+                    try { cm.unregisterNetworkCallback(this) } catch (_: Throwable) {}
+                }
                 finishAwait(once, cont, network)
             }
             override fun onUnavailable() {

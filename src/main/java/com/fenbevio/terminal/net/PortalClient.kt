@@ -19,8 +19,8 @@ class PortalClient {
     fun login(portal: PortalLogin): String = portalCall {
         jar.clear()
         base = portal.baseUrl.trimEnd(*charArrayOf()).ifBlank { "https://portal.retail.example" }
-        val host = runCatching { base.toHttpUrl().host }.getOrNull()
-        check(host.equals("portal.retail.example", true)) { "Portal adresi hatal\u0131" }
+        val url = runCatching { base.toHttpUrl() }.getOrNull()
+        check(url != null && url.isHttps && url.host.equals("portal.retail.example", true)) { "Portal adresi hatal\u0131" }
         val page = http.newCall(Request.Builder().url("$base/")
             .header("User-Agent", UA)
             .get().build()).execute().use { it.body?.string().orEmpty() }

@@ -343,8 +343,10 @@ fun sktPortalResult(status: Int, html: String): SktPortalResult {
 
 fun sktLooksSuccessful(text: String): Boolean {
     // Lowercasing uses Turkish rules. Each phrase is listed with and without Turkish letters to
-    // cover both spellings.
+    // cover both spellings. "Başarısız" (unsuccessful) holds the success stem, so it is ruled out
+    // first.
     val key = text.lowercase(Locale("tr", "TR"))
+    if (key.contains("başarısız") || key.contains("basarisiz")) return false
     return listOf(
         "başarı",
         "basari",

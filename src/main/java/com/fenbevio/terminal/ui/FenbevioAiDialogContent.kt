@@ -288,7 +288,7 @@ internal fun FenbevioAiDialogContent(
             reply?.let { answer ->
                 AiAnswer(
                     reply = answer,
-                    passive = showPassive,
+                    passive = passive,
                     onCopy = { label ->
                         copyText(context, label)
                         onNote("$label kopyalandı.")

@@ -29,6 +29,8 @@ class ProductViewModel(app: Application) : AndroidViewModel(app) {
      * the previous one.
      */
     private var aiJob: Job? = null
+    /** The running search; a new search or a mode change cancels it, so its late result is dropped. */
+    private var searchJob: Job? = null
     internal val api = ProductApi()
     internal val live = LiveQuery(app)
     internal val aiApi = AiApi()
@@ -45,6 +47,7 @@ class ProductViewModel(app: Application) : AndroidViewModel(app) {
     fun setMode(mode: QueryMode) {
         // Choosing the mode that is already active keeps the current results.
         if (_ui.value.mode == mode) return
+        searchJob?.cancel()
         _ui.update { it.copy(mode = mode, loading = false, scanning = false, hits = emptyList(), rivals = emptyList(), page = 1, totalPages = 1, total = 0, status = "Arama yapmak için ürün adı veya barkod yazın.") }
     }
 
@@ -75,7 +78,8 @@ class ProductViewModel(app: Application) : AndroidViewModel(app) {
             _ui.update { it.copy(status = "En az 2, en fazla 100 karakter yazın.", hits = emptyList(), rivals = emptyList(), totalPages = 1, total = 0) }
             return
         }
-        viewModelScope.launch {
+        searchJob?.cancel()
+        searchJob = viewModelScope.launch {
             _ui.update { it.copy(loading = true, status = "Ürünler aranıyor…") }
             if (mode == QueryMode.Competitor) {
                 val result = withContext(Dispatchers.IO) { searchCompetitors(activeQuery, page, scanned) }

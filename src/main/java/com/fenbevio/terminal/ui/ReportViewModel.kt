@@ -655,11 +655,14 @@ class ReportViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             _ui.update { it.copy(sharingId = "ciro") }
             val file = withContext(Dispatchers.IO) { shareCiroImage(context, shareRows) }
-            shareToWhatsApp(
-                context,
-                reportCaption("Mağaza ciro raporu", shareRows.map { it.storeName }),
-                file,
-            )
+            // A share that can't start shows as the error, and the slot is freed all the same.
+            runCatching {
+                shareToWhatsApp(
+                    context,
+                    reportCaption("Mağaza ciro raporu", shareRows.map { it.storeName }),
+                    file,
+                )
+            }.onFailure { e -> _ui.update { it.copy(error = e.message) } }
             _ui.update { it.copy(sharingId = null) }
         }
     }
@@ -685,7 +688,8 @@ class ReportViewModel(app: Application) : AndroidViewModel(app) {
         if (_ui.value.sharingId != null) return
         viewModelScope.launch {
             _ui.update { it.copy(sharingId = "preview") }
-            shareToWhatsApp(context, preview.caption, File(path))
+            runCatching { shareToWhatsApp(context, preview.caption, File(path)) }
+                .onFailure { e -> _ui.update { it.copy(error = e.message) } }
             _ui.update { it.copy(sharingId = null) }
         }
     }
@@ -722,7 +726,8 @@ class ReportViewModel(app: Application) : AndroidViewModel(app) {
                 // Waiting for the background fill keeps both from looking up the same products and
                 // racing on the reports. A cancelled or finished job returns at once.
                 imageFill?.join()
-                val cellular = withContext(Dispatchers.IO) { cellularNetwork() }
+                // Awaited in this job itself, which holds the mobile-data request until it ends.
+                val cellular = cellularNetwork()
                 // capClient is null without mobile data. The lookup and download branch below then
                 // depend on that.
                 val capClient = cellular?.let { cellularClient(it) }

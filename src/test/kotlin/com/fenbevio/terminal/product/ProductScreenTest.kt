@@ -1,5 +1,6 @@
 package com.fenbevio.terminal.product
 
+import android.os.Looper
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -9,17 +10,23 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import com.fenbevio.terminal.ScreenRule
 import com.fenbevio.terminal.StandInRule
 import com.fenbevio.terminal.data.SettingsRepository
+import com.fenbevio.terminal.model.ProductHit
 import com.fenbevio.terminal.ui.ProductScreen
+import com.fenbevio.terminal.ui.ProductViewModel
+import com.fenbevio.terminal.ui.QueryMode
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import standin.AiServer
 import standin.ProductServer
@@ -49,9 +56,10 @@ class ProductScreenTest {
     private fun waitFor(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
-    /** Opens Fenbevio AI on [question] once the day's quota is shown. */
-    private fun openAi(question: String) {
+    /** Opens Fenbevio AI on [question], after the screen steps in [before], once the day's quota is shown. */
+    private fun openAi(question: String, before: () -> Unit = {}) {
         open()
+        before()
         compose.onNode(hasSetTextAction()).performTextInput(question)
         compose.onNodeWithText("Fenbevio AI").performClick()
         waitFor("Bugün 10 / 10 araştırma hakkı")
@@ -105,6 +113,16 @@ class ProductScreenTest {
     }
 
     @Test
+    fun aModeChangeDropsTheSearchStillRunning() {
+        val vm = ProductViewModel(ApplicationProvider.getApplicationContext())
+        vm.setQuery("süt")
+        vm.search()
+        vm.setMode(QueryMode.Competitor)
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); vm.viewModelScope.coroutineContext.job.children.none() }
+        assertEquals(listOf(emptyList<ProductHit>(), false), listOf(vm.ui.value.hits, vm.ui.value.loading))
+    }
+
+    @Test
     fun zoomOpensTheImageAndCloses() {
         open()
         search("sütlaç")
@@ -131,6 +149,17 @@ class ProductScreenTest {
         compose.onNodeWithText("Gönder").performClick()
         waitFor("1 ürün bulundu. Köy Eriştesi 500 g (1000289): 54,00 TL.")
         compose.onNodeWithContentDescription("Köy Eriştesi 500 g").assertDoesNotExist()
+    }
+
+    @Test
+    fun aiShowsThePassiveItemsItAskedForInCompetitorMode() {
+        openAi("eski süt") {
+            compose.onNodeWithText("Pasifleri göster").performClick()
+            compose.onNodeWithText("Rakip Fiyatları").performClick()
+        }
+        compose.onNodeWithText("Gönder").performClick()
+        waitFor("1 ürün bulundu. Eski Süt Kutusu (1000241): 10,00 TL.")
+        compose.onNodeWithText("1000241").assertExists()
     }
 
     @Test

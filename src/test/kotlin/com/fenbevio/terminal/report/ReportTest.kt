@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.graphics.BitmapFactory
+import android.net.ConnectivityManager
 import android.net.Uri
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
@@ -21,6 +22,7 @@ import com.fenbevio.terminal.data.LocalData
 import com.fenbevio.terminal.data.SettingsRepository
 import com.fenbevio.terminal.model.StoreRecord
 import com.fenbevio.terminal.model.WatchCode
+import com.fenbevio.terminal.net.awaitCellular
 import com.fenbevio.terminal.ui.AddStoreScreen
 import com.fenbevio.terminal.ui.CiroReportScreen
 import com.fenbevio.terminal.ui.PromoPickScreen
@@ -29,7 +31,9 @@ import com.fenbevio.terminal.ui.ReportStoresScreen
 import com.fenbevio.terminal.ui.ReportViewModel
 import com.fenbevio.terminal.ui.SalesReportScreen
 import java.io.File
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -39,6 +43,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetwork
 
 // Tall enough that every list row is composed; the view models are made here, since the default
 // view-model factory keeps the first test's application.
@@ -220,6 +225,22 @@ class ReportTest {
         assertEquals("com.whatsapp", send.`package`)
         assertEquals("content://com.fenbevio.personel.fileprovider/share/ciro-rapor.png", send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java).toString())
         assertTrue(File(app.cacheDir, "share/ciro-rapor.png").length() > 0)
+        // With no app to take the share, the error shows and the next share may start.
+        shadowOf(app.packageManager).removeResolveInfosForIntent(Intent(Intent.ACTION_SEND).setType("image/*").setPackage("com.whatsapp"), "com.whatsapp")
+        shadowOf(app).checkActivities(true)
+        compose.onNodeWithText("WhatsApp ile paylaş").performClick()
+        until { vm.ui.value.sharingId == null }
+        assertTrue(vm.ui.value.error!!.contains(Intent.ACTION_CHOOSER))
+    }
+
+    @Test
+    fun mobileDataStaysRequestedWhileThePhotoFetchUsesIt() = runBlocking {
+        val cm = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        val fetch = async { awaitCellular(app).also { assertEquals(1, cm.networkCallbacks.size) } }
+        yield()
+        cm.networkCallbacks.single().onAvailable(ShadowNetwork.newInstance(7))
+        fetch.await()
+        assertEquals(0, cm.networkCallbacks.size)
     }
 
     @Test

@@ -9,10 +9,13 @@ import androidx.test.core.app.ApplicationProvider
 import com.fenbevio.terminal.ScreenRule
 import com.fenbevio.terminal.StandInRule
 import com.fenbevio.terminal.data.SettingsRepository
+import com.fenbevio.terminal.data.buildEncoreJson
+import com.fenbevio.terminal.model.Defaults
 import com.fenbevio.terminal.ui.DataScreen
 import com.fenbevio.terminal.ui.DataViewModel
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -72,5 +75,13 @@ class DataScreenTest {
         runBlocking { repo.update { it.copy(uploadKey = "yanlis") } }
         press("Yükle", "5003.xml yetkisiz (HTTP 401)")
         assertEquals(3, received.size)
+    }
+
+    @Test
+    fun aCatalogPriceGivenAsTextStillBuildsTheSyncBody() {
+        val catalog = JSONArray("""[{"code":"1","price":"12,50"},{"code":"2","price":""}]""")
+        val rows = JSONObject(buildEncoreJson(Defaults.settings().encore, catalog, "2026-12-17", null, null, emptyList()))
+            .getJSONArray("catalogUpdates")
+        assertEquals(listOf(12.5, JSONObject.NULL), listOf(rows.getJSONObject(0).get("price"), rows.getJSONObject(1).get("price")))
     }
 }

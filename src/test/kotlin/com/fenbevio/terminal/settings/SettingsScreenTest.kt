@@ -69,6 +69,20 @@ class SettingsScreenTest {
     }
 
     @Test
+    fun portalLoginRefusesAPlainHttpAddress() {
+        open { it.copy(portal = it.portal.copy(baseUrl = "http://portal.retail.example", magazaKodu = "", sifre = "")) }
+        try {
+            type("Mağaza kodu", "5003")
+            type("Portal şifresi", "portal-5003")
+            press("Portal Kaydet", "Portal adresi hatalı")
+            assertEquals("", stored().portal.sifre)
+        } finally {
+            // The settings store outlives the test, so the address goes back for the tests after it.
+            runBlocking { SettingsRepository(context).update { it.copy(portal = Defaults.settings().portal) } }
+        }
+    }
+
+    @Test
     fun uploadKeyAndLiveQuerySurviveANewRepository() {
         open { it.copy(uploadKey = "", liveQuery = false) }
         type("Anahtar", " upload-key-5003 ")

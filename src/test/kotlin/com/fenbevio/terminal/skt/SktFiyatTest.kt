@@ -15,7 +15,9 @@ import com.fenbevio.terminal.StandInRule
 import com.fenbevio.terminal.data.SettingsRepository
 import com.fenbevio.terminal.data.SktSessionStore
 import com.fenbevio.terminal.net.SktApi
+import com.fenbevio.terminal.net.SktPortalResult
 import com.fenbevio.terminal.net.sktDisplayDate
+import com.fenbevio.terminal.net.sktPortalResult
 import com.fenbevio.terminal.net.sktStoreDate
 import com.fenbevio.terminal.net.sktToday
 import com.fenbevio.terminal.ui.SktFiyatScreen
@@ -174,6 +176,8 @@ class SktFiyatTest {
         compose.runOnIdle { vm.confirmSend() }
         waitFor("1/2 999: Ürün bulunamadı: 999 Sonrakiler gönderilmedi.")
         assertTrue(StandIn.server<Portal>("portal.retail.example").sktRequests.isEmpty())
+        // A red message that says the request failed is not read as a confirmation.
+        assertEquals(SktPortalResult(false, "Kayıt başarısız"), sktPortalResult(200, "<label style=\"color:red\">Kayıt başarısız</label>"))
     }
 
     @Test
