@@ -1,6 +1,5 @@
 package com.fenbevio.terminal.product
 
-import android.os.Looper
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -26,7 +25,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import standin.AiServer
 import standin.ProductServer
@@ -115,10 +113,11 @@ class ProductScreenTest {
     @Test
     fun aModeChangeDropsTheSearchStillRunning() {
         val vm = ProductViewModel(ApplicationProvider.getApplicationContext())
-        vm.setQuery("süt")
-        vm.search()
-        vm.setMode(QueryMode.Competitor)
-        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); vm.viewModelScope.coroutineContext.job.children.none() }
+        compose.holdingClock({ vm.viewModelScope.coroutineContext.job.children.none() }) {
+            vm.setQuery("süt")
+            vm.search()
+            vm.setMode(QueryMode.Competitor)
+        }
         assertEquals(listOf(emptyList<ProductHit>(), false), listOf(vm.ui.value.hits, vm.ui.value.loading))
     }
 
