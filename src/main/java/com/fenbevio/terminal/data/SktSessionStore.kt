@@ -3,7 +3,14 @@ package com.fenbevio.terminal.data
 import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.first
+
+/**
+ * Top-level delegate keeps one DataStore per process; DataStore forbids two active instances on
+ * one file.
+ */
+internal val Context.sktSessionStore by preferencesDataStore("skt_session")
 
 class SktSessionStore(private val context: Context) {
     private val tokenKey = stringPreferencesKey("token")
