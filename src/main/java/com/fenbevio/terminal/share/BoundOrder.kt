@@ -1,7 +1,5 @@
 package com.fenbevio.terminal.share
 
-import kotlin.ranges.IntRange
-
 /**
  * Equality compares both lists element by element; nothing here requires them to be the same size.
  */

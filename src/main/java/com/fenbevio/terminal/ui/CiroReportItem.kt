@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 internal class CiroReportItem(
     val storeCount: Int,
     val showPreview: MutableState<Boolean>,
-    val vm: com.fenbevio.terminal.ui.ReportViewModel,
+    val vm: ReportViewModel,
     val ui: State<ReportViewModel.Ui>
 ) {
     @Composable

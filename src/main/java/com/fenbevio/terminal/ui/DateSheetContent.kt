@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -69,25 +70,25 @@ internal class DateSheetContent(
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.Start,
                 ) {
-                    androidx.compose.material3.Text(
+                    Text(
                         group,
                         color = groupInk,
                         fontSize = 12.sp,
                         fontWeight = FontWeight.Bold,
                     )
                     // A blank name falls back to "Ürün" so the title line is never empty.
-                    androidx.compose.material3.Text(
+                    Text(
                         pending.name.ifBlank { "Ürün" },
                         color = FenbevioColors.ink,
                         fontWeight = FontWeight.SemiBold,
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 2,
                     )
-                    androidx.compose.material3.Text(pending.code, color = FenbevioColors.muted, fontSize = 13.sp)
+                    Text(pending.code, color = FenbevioColors.muted, fontSize = 13.sp)
                 }
             }
             // Tarih formatı: ortalı (kendi satırı)
-            androidx.compose.material3.Text(
+            Text(
                 shown,
                 modifier = Modifier.fillMaxWidth(),
                 color = FenbevioColors.ink,
@@ -135,13 +136,13 @@ internal class DateSheetContent(
                     ),
                     border = BorderStroke(1.dp, FenbevioColors.border),
                     contentPadding = PaddingValues(horizontal = 12.dp, vertical = 0.dp),
-                ) { androidx.compose.material3.Text("İptal", fontWeight = FontWeight.Bold) }
+                ) { Text("İptal", fontWeight = FontWeight.Bold) }
                 Button(
                     onClick = onSave, modifier = Modifier.weight(1f).height(48.dp),
                     shape = RoundedCornerShape(12.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = FenbevioColors.green, contentColor = Color.White),
                     contentPadding = PaddingValues(horizontal = 12.dp, vertical = 0.dp),
-                ) { androidx.compose.material3.Text("Kaydet", fontWeight = FontWeight.Bold) }
+                ) { Text("Kaydet", fontWeight = FontWeight.Bold) }
             }
         }
     }

@@ -21,9 +21,10 @@ import java.io.File
 import java.sql.DriverManager
 import java.util.Locale
 import java.util.concurrent.CancellationException
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.resume
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -59,8 +60,8 @@ class EtiketViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Aynı anda yalnızca bir ürün aramasının çalışmasını sağlar. */
     private val scanMutex = Mutex()
-    private val lastBurstCode = java.util.concurrent.atomic.AtomicReference("")
-    private val lastBurstAt = java.util.concurrent.atomic.AtomicLong(0L)
+    private val lastBurstCode = AtomicReference("")
+    private val lastBurstAt = AtomicLong(0L)
 
     // Portal oturumu: erisilebilir oldugu surece tekrar login'e gerek yok.
     internal val portalSlot = AtomicReference<PortalClient?>(null)
@@ -69,7 +70,7 @@ class EtiketViewModel(app: Application) : AndroidViewModel(app) {
     internal val confirmCont = AtomicReference<CancellableContinuation<Boolean>?>(null)
 
     internal val _ui = MutableStateFlow(Ui())
-    private var splitJob: kotlinx.coroutines.Job? = null
+    private var splitJob: Job? = null
     val ui: StateFlow<Ui> = _ui.asStateFlow()
 
     init { refresh() }
@@ -488,16 +489,16 @@ class EtiketViewModel(app: Application) : AndroidViewModel(app) {
      */
     fun fetchFiyatDegisiklik(selectedValue: String) {
         // Ignored while busy, so a second tap cannot start a parallel fetch.
-        if (this._ui.value.busy) return
-        this.splitGen++
-        val gen = this.splitGen
+        if (_ui.value.busy) return
+        splitGen++
+        val gen = splitGen
         // The counter is bumped first, so the old job sees a mismatched gen even if it outlives
         // the cancel.
-        this.splitJob?.cancel()
-        this.labelPdf = null
-        this.labelPdfFile = null
-        this.splitJob = this.viewModelScope.launch {
-            this@EtiketViewModel._ui.update {
+        splitJob?.cancel()
+        labelPdf = null
+        labelPdfFile = null
+        splitJob = viewModelScope.launch {
+            _ui.update {
                 it.copy(
                     busy = true,
                     status = "Fiyat değişiklikleri getiriliyor",
@@ -507,23 +508,23 @@ class EtiketViewModel(app: Application) : AndroidViewModel(app) {
             }
             var keptPdf = false
             try {
-                val portal = this@EtiketViewModel.settings.current().portal
+                val portal = settings.current().portal
                 if (portal.magazaKodu.isBlank() || portal.sifre.isBlank()) {
                     throw IllegalStateException("Ayarlardan portal kullanıcı ve şifresini kaydedin.")
                 }
                 val bs =
-                    kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+                    withContext(Dispatchers.IO) {
                         fetchFiyatDegisiklikPdf(portal, gen, selectedValue)
                     }
                 // A newer fetch may have started while this one ran on IO; a stale result is
                 // dropped without touching the UI.
-                if (gen != this@EtiketViewModel.splitGen) return@launch
+                if (gen != splitGen) return@launch
                 // An empty body or one that is not a PDF counts as a failure, not as zero labels.
                 if (bs.isEmpty() || !isPdfPayload(bs)) throw IllegalStateException("PDF gelmedi")
                 // Marks that a valid PDF arrived; if finishParsed then fails, the error path keeps
                 // labelPdf and sets pdfReady.
                 keptPdf = true
-                this@EtiketViewModel.finishParsed(
+                finishParsed(
                     gen,
                     bs,
                     "fiyat-degisikligi.pdf",
@@ -533,13 +534,13 @@ class EtiketViewModel(app: Application) : AndroidViewModel(app) {
                 // quietly instead of showing an error.
                 throw e
             } catch (e: Exception) {
-                if (gen != this@EtiketViewModel.splitGen) return@launch
-                if (!keptPdf) this@EtiketViewModel.labelPdf = null
-                this@EtiketViewModel._ui.update {
+                if (gen != splitGen) return@launch
+                if (!keptPdf) labelPdf = null
+                _ui.update {
                     it.copy(
                         busy = false,
                         status = "",
-                        errorText = this@EtiketViewModel.failText(e),
+                        errorText = failText(e),
                         pdfReady = keptPdf,
                     )
                 }
@@ -552,7 +553,7 @@ class EtiketViewModel(app: Application) : AndroidViewModel(app) {
      * Devam noktasi ana thread'de kaydedilir; cevapta atomik olarak tuketilir.
      */
     internal suspend fun awaitConfirm(title: String, message: String, acceptLabel: String): Boolean =
-        kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main.immediate) {
+        withContext(Dispatchers.Main.immediate) {
             suspendCancellableCoroutine { cont ->
                 confirmCont.set(cont)
                 _ui.update { it.copy(confirm = ConfirmAsk(title, message, acceptLabel)) }
@@ -597,12 +598,12 @@ class EtiketViewModel(app: Application) : AndroidViewModel(app) {
                 if (portal.magazaKodu.isBlank() || portal.sifre.isBlank()) throw IllegalStateException("Ayarlardan portal kullanıcı ve şifresini kaydedin.")
                 // A boolean holder lets the IO call report that the user declined; only the
                 // text comes back as the return value.
-                val declined = Ref.BooleanRef()
+                val declined = AtomicBoolean()
                 val text = withContext(Dispatchers.IO) { kasayaFiyatMesaji(portal, gen, declined) }
                 // Same stale-result check as in fetchFiyatDegisiklik.
                 if (gen != splitGen) return@launch
                 // A decline clears the status line and shows no error.
-                if (declined.element) { _ui.update { it.copy(busy = false, status = "", errorText = "") }; return@launch }
+                if (declined.get()) { _ui.update { it.copy(busy = false, status = "", errorText = "") }; return@launch }
                 _ui.update { it.copy(busy = false, status = text, errorText = "") }
             } catch (e: CancellationException) { throw e } catch (e: Exception) {
                 if (gen != splitGen) return@launch
@@ -758,14 +759,14 @@ class EtiketViewModel(app: Application) : AndroidViewModel(app) {
                         }
                         // The IO work sets this flag when the user declines. That run then ends
                         // quietly, with no error.
-                        val declined = Ref.BooleanRef()
+                        val declined = AtomicBoolean()
                         val bytes = withContext(Dispatchers.IO) {
                             yazdirmaBaytlari(gen, manuel, clean, declined, selected, portal)
                         }
                         // A newer run may have started during the IO work, so this result is
                         // discarded.
                         if (gen != splitGen) return@launch
-                        if (declined.element) {
+                        if (declined.get()) {
                             _ui.update {
                                 it.copy(
                                     busy = false,

@@ -35,7 +35,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.fenbevio.terminal.net.AiImage
 import com.fenbevio.terminal.net.AiReply
-import kotlin.Pair
 
 /**
  * Stateless screen: every value and callback comes from the caller, and slots must hold at least

@@ -1,9 +1,9 @@
 package com.fenbevio.terminal.ui
 
 import com.fenbevio.terminal.model.PortalLogin
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.withLock
-import kotlin.jvm.internal.Ref
 
 /**
  * Returns an empty string if a newer gen supersedes this run or the user declines; only a decline
@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
 internal suspend fun EtiketViewModel.kasayaFiyatMesaji(
     portal: PortalLogin,
     gen: Int,
-    declined: Ref.BooleanRef,
+    declined: AtomicBoolean,
 ): String = portalMutex.withLock {
     val client = portalClient(portal, gen, "Fiyat kodları alınıyor")
     if (gen != splitGen) return ""
@@ -23,7 +23,7 @@ internal suspend fun EtiketViewModel.kasayaFiyatMesaji(
     check(kodlar.isNotEmpty()) { "Gönderilecek ürün kodu yok" }
     val ok = awaitConfirm("Kasaya Gönder", "${kodlar.size} ürün kasaya gönderilsin mi?", "Gönder")
     if (!ok || gen != splitGen) {
-        if (!ok) declined.element = true
+        if (!ok) declined.set(true)
         ""
     } else {
         _ui.update { if (gen != splitGen) it else it.copy(status = "Kasaya gönderiliyor") }

@@ -1,7 +1,6 @@
 package com.fenbevio.terminal.ui
 
 import com.fenbevio.terminal.model.ProductHit
-import kotlin.Result
 import kotlinx.coroutines.flow.update
 
 internal class LoadPromosResult(private val model: ReportViewModel) {

@@ -4,7 +4,7 @@ import com.fenbevio.terminal.model.AppSettings
 import com.fenbevio.terminal.model.StoreRecord
 import com.fenbevio.terminal.model.StoreReport
 import com.fenbevio.terminal.model.WatchCode
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
@@ -79,6 +79,6 @@ internal fun ReportViewModel.loadStoreReport(
     totalPairs: Int,
     onPair: () -> Unit,
 ): Result<StoreReport> {
-    val done = Ref.IntRef().apply { element = donePairs }
-    return salesResult(settings, store, items, done, step, totalPairs).also { repeat(done.element - donePairs) { onPair() } }
+    val done = AtomicInteger(donePairs)
+    return salesResult(settings, store, items, done, step, totalPairs).also { repeat(done.get() - donePairs) { onPair() } }
 }

@@ -1,7 +1,6 @@
 package com.fenbevio.terminal.ui
 
 import com.fenbevio.terminal.model.StoreRecord
-import kotlin.Result
 
 internal class SaveStoreResult(
     private val model: ReportViewModel,

@@ -1,7 +1,6 @@
 package com.fenbevio.terminal.ui
 
 import com.fenbevio.terminal.model.ProductPage
-import kotlin.Result
 
 internal class SearchResult(
     private val model: ReportViewModel,

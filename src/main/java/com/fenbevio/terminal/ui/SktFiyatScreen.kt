@@ -44,6 +44,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -172,7 +173,7 @@ private fun SktList(ui: SktFiyatViewModel.Ui, vm: SktFiyatViewModel, modifier: M
         if (pages > 1) item {
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 OutlinedButton(onClick = { page-- }, enabled = page > 1) { Text("‹") }
-                Text("Sayfa $page / $pages", Modifier.weight(1f), color = FenbevioColors.muted, textAlign = androidx.compose.ui.text.style.TextAlign.Center)
+                Text("Sayfa $page / $pages", Modifier.weight(1f), color = FenbevioColors.muted, textAlign = TextAlign.Center)
                 OutlinedButton(onClick = { page++ }, enabled = page < pages) { Text("›") }
             }
         }
@@ -346,7 +347,7 @@ internal fun NumberWheel(label: String, choices: List<Int>, selected: Int, twoDi
                     Modifier.fillMaxWidth().heightIn(min = 40.dp).background(if (on) FenbevioColors.green else Color.Transparent)
                         .clickable { onPick(value) }.padding(vertical = 8.dp),
                     color = if (on) Color.White else FenbevioColors.ink, fontWeight = FontWeight.Bold, fontSize = 18.sp,
-                    textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+                    textAlign = TextAlign.Center,
                 )
             }
         }

@@ -2,15 +2,15 @@ package com.fenbevio.terminal.ui
 
 import com.fenbevio.terminal.model.PortalLogin
 import com.fenbevio.terminal.net.PortalClient
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.withLock
-import kotlin.jvm.internal.Ref
 
 internal suspend fun EtiketViewModel.yazdirmaBaytlari(
     gen: Int,
     manuel: Boolean,
     clean: List<String>,
-    declined: Ref.BooleanRef,
+    declined: AtomicBoolean,
     selected: String,
     portal: PortalLogin,
 ): ByteArray = portalMutex.withLock {
@@ -55,7 +55,7 @@ internal suspend fun EtiketViewModel.yazdirmaBaytlari(
             "Devam",
         )
         if (!ok || gen != splitGen) {
-            if (!ok) declined.element = true
+            if (!ok) declined.set(true)
             return ByteArray(0)
         }
     }
