@@ -55,7 +55,7 @@ internal fun TerminalApp() {
         "arif" -> ArifScreen(onBack = { goBack() })
         "product", "product:" + current.removePrefix("product:") -> ProductScreen(
             onBack = { goBack() },
-            initialScanMode = current.startsWith("product:").takeIf { it }?.let { current.removePrefix("product:") }?.takeIf { it.isNotBlank() }
+            initialCode = current.startsWith("product:").takeIf { it }?.let { current.removePrefix("product:") }?.takeIf { it.isNotBlank() }
         )
         "promos" -> PromoScreen(onBack = { goBack() })
         "report" -> ReportMenuScreen(

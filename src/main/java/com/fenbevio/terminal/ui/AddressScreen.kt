@@ -122,11 +122,11 @@ fun AddressScreen(onBack: () -> Unit, vm: AddressViewModel = viewModel()) {
                 contentPadding = PaddingValues(bottom = 16.dp)) {
                 // Keys are code + name, and Compose requires item keys to be unique within the
                 // list, so two rows with the same code and name cannot be shown together.
-                items(ui.rows, key = { it.code + it.name }) { st ->
-                    val pin = vm.pin(st.code)
-                    StoreCard(st, pin,
-                        onGoogle = AddressScreenDirectionsAction(ctx, st, vm),
-                        onApple = AddressScreenAppleAction(ctx, st, vm))
+                items(ui.rows, key = { it.code + it.name }) { store ->
+                    val pin = vm.pin(store.code)
+                    StoreCard(store, pin,
+                        onGoogle = AddressScreenDirectionsAction(ctx, store, vm),
+                        onApple = AddressScreenAppleAction(ctx, store, vm))
                 }
                 // The pager row is appended after the rows whenever there is more than one page;
                 // the check does not look at the current page.
@@ -153,7 +153,7 @@ private fun StoreCard(store: AddressStore, pin: VerifiedPin?, onGoogle: () -> Un
                 Text(
                     "Bu mağaza için doğrulanmış harita konumu yok.",
                     modifier = Modifier.fillMaxWidth().background(Color(0xFFF4F7FB)).padding(horizontal = 14.dp, vertical = 12.dp),
-                    color = Color(0xFF64748B), fontSize = 13.sp)
+                    color = FenbevioColors.muted, fontSize = 13.sp)
                 Box(Modifier.fillMaxWidth().height(1.dp).background(Color(0xFFE2E8F0)))
             }
             Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -174,7 +174,7 @@ private fun StoreCard(store: AddressStore, pin: VerifiedPin?, onGoogle: () -> Un
                 Column(Modifier.fillMaxWidth().padding(top = 6.dp)
                     .clip(RoundedCornerShape(13.dp))
                     .background(Color(0xFFF8FBF8))
-                    .border(1.dp, Color(0xFFDFE7E1), RoundedCornerShape(13.dp))
+                    .border(1.dp, FenbevioColors.border, RoundedCornerShape(13.dp))
                     .padding(12.dp)) {
                     Text("Yol tarifi", fontSize = 14.sp, fontWeight = FontWeight.Bold,
                          color = Color(0xFF263B30))

@@ -101,10 +101,10 @@ class AddressViewModel(app: Application) : AndroidViewModel(app) {
         // Ceiling division: 41 matches give (41 + 19) / 20 = 3 pages. No matches give 0, which the
         // next line raises to 1.
         val totalPages = (filtered.size + PAGE_SIZE - 1) / PAGE_SIZE
-        val tp = totalPages.coerceAtLeast(1)
+        val pages = totalPages.coerceAtLeast(1)
         // The stored page can point past the end after the match count shrinks, so it is clamped
         // and written back.
-        val page = _ui.value.page.coerceIn(1, tp)
+        val page = _ui.value.page.coerceIn(1, pages)
         val from = (page - 1) * PAGE_SIZE
         val rows = if (from >= filtered.size) emptyList()
         else filtered.subList(from, (from + PAGE_SIZE).coerceAtMost(filtered.size))
@@ -120,7 +120,7 @@ class AddressViewModel(app: Application) : AndroidViewModel(app) {
                 status = status,
                 page = page,
                 total = filtered.size,
-                totalPages = tp,
+                totalPages = pages,
                 rows = rows,
             )
         }

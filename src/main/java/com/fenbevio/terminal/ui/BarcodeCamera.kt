@@ -146,7 +146,7 @@ private fun CameraNote(modifier: Modifier, text: String) {
 private fun CameraScanner(onResult: (String) -> Unit, modifier: Modifier, multipleBarcodes: Boolean, debounceMs: Long) {
     val context = LocalContext.current
     val lifecycleOwner = LocalLifecycleOwner.current
-    val status = rememberUpdatedState(onResult)
+    val latestOnResult = rememberUpdatedState(onResult)
     val previewView = remember { PreviewView(context) }
     AndroidView(factory = { previewView }, modifier = modifier.clip(RoundedCornerShape(12.dp)))
     DisposableEffect(lifecycleOwner) {
@@ -155,10 +155,10 @@ private fun CameraScanner(onResult: (String) -> Unit, modifier: Modifier, multip
         val cameraFuture = ProcessCameraProvider.getInstance(context)
         val closed = AtomicBoolean(false)
         cameraFuture.addListener(
-            BarcodeScannerDisposer(
+            BarcodeScannerBinder(
                 AtomicBoolean(false), this, cameraFuture, analysisExecutor, lifecycleOwner, previewView, multipleBarcodes,
                 closed, scanner, AtomicBoolean(false), AtomicReference(null), AtomicLong(0L), debounceMs,
-                ContextCompat.getMainExecutor(context), context, status,
+                ContextCompat.getMainExecutor(context), context, latestOnResult,
             ),
             ContextCompat.getMainExecutor(context),
         )
@@ -167,23 +167,23 @@ private fun CameraScanner(onResult: (String) -> Unit, modifier: Modifier, multip
 }
 
 /** Kamera hazır olunca önizleme ve kare analizi bağlanır; bu arada ekran kapandıysa tarayıcı kapatılır. */
-internal fun disposeBarcodeScanner(
-    analyzing: AtomicBoolean, scope: DisposableEffectScope, cameraFuture: ListenableFuture<*>,
+internal fun bindBarcodeScanner(
+    analyzing: AtomicBoolean, scope: DisposableEffectScope, cameraFuture: ListenableFuture<ProcessCameraProvider>,
     analysisExecutor: ExecutorService, lifecycleOwner: LifecycleOwner, previewView: PreviewView,
     multipleBarcodes: Boolean, closed: AtomicBoolean, barcodeScanner: BarcodeScanner, handled: AtomicBoolean,
     lastBarcode: AtomicReference<String?>, lastScanTime: AtomicLong, debounceMs: Long, executor: Executor,
-    context: Context, status: State<(String) -> Unit>,
+    context: Context, latestOnResult: State<(String) -> Unit>,
 ) {
     if (closed.get()) {
         barcodeScanner.close()
         return
     }
-    val provider = cameraFuture.get() as ProcessCameraProvider
+    val provider = cameraFuture.get()
     val preview = Preview.Builder().build().also { it.setSurfaceProvider(previewView.surfaceProvider) }
     val analysis = ImageAnalysis.Builder().setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST).build()
     analysis.setAnalyzer(
         analysisExecutor,
-        BarcodeFrameAnalyzer(analyzing, multipleBarcodes, closed, barcodeScanner, scope, handled, lastBarcode, lastScanTime, debounceMs, executor, context, status),
+        BarcodeFrameAnalyzer(analyzing, multipleBarcodes, closed, barcodeScanner, scope, handled, lastBarcode, lastScanTime, debounceMs, executor, context, latestOnResult),
     )
     provider.unbindAll()
     provider.bindToLifecycle(lifecycleOwner, CameraSelector.DEFAULT_BACK_CAMERA, preview, analysis)
@@ -194,7 +194,7 @@ internal fun disposeBarcodeScanner(
 internal fun analyzeBarcodeFrame(
     analyzing: AtomicBoolean, multipleBarcodes: Boolean, closed: AtomicBoolean, barcodeScanner: BarcodeScanner,
     scope: DisposableEffectScope, handled: AtomicBoolean, lastBarcode: AtomicReference<String?>, lastScanTime: AtomicLong,
-    debounceMs: Long, executor: Executor, context: Context, status: State<(String) -> Unit>, imageProxy: ImageProxy,
+    debounceMs: Long, executor: Executor, context: Context, latestOnResult: State<(String) -> Unit>, imageProxy: ImageProxy,
 ) {
     val media = imageProxy.image
     if (media == null || closed.get() || (!multipleBarcodes && handled.get()) || !analyzing.compareAndSet(false, true)) {
@@ -203,7 +203,7 @@ internal fun analyzeBarcodeFrame(
     }
     barcodeScanner.process(InputImage.fromMediaImage(media, imageProxy.imageInfo.rotationDegrees))
         .addOnSuccessListener(executor) { barcodes ->
-            BarcodeResultHandler(scope, analyzing, lastBarcode, lastScanTime, multipleBarcodes, debounceMs, executor, closed, handled, context, status)(barcodes)
+            BarcodeResultHandler(scope, analyzing, lastBarcode, lastScanTime, multipleBarcodes, debounceMs, executor, closed, handled, context, latestOnResult)(barcodes)
         }
         .addOnCompleteListener(executor) {
             imageProxy.close()
@@ -215,7 +215,7 @@ internal fun analyzeBarcodeFrame(
 internal fun handleBarcodeResults(
     scope: DisposableEffectScope, analyzing: AtomicBoolean, lastBarcode: AtomicReference<String?>, lastScanTime: AtomicLong,
     multipleBarcodes: Boolean, debounceMs: Long, executor: Executor, closed: AtomicBoolean, handled: AtomicBoolean,
-    context: Context, status: State<(String) -> Unit>, barcodes: List<Barcode>,
+    context: Context, latestOnResult: State<(String) -> Unit>, barcodes: List<Barcode>,
 ) {
     val code = barcodes.firstNotNullOfOrNull { it.rawValue?.trim()?.takeIf(String::isNotEmpty) } ?: return
     val now = SystemClock.elapsedRealtime()
@@ -224,5 +224,5 @@ internal fun handleBarcodeResults(
     lastBarcode.set(code)
     lastScanTime.set(now)
     ScanSounds.play(context, ScanCue.SCAN)
-    executor.execute { if (!closed.get()) status.value(code) }
+    executor.execute { if (!closed.get()) latestOnResult.value(code) }
 }

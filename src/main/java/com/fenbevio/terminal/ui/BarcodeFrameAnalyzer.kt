@@ -26,13 +26,13 @@ class BarcodeFrameAnalyzer(
     private val debounceMs: Long,
     private val executor: Executor,
     private val context: Context,
-    private val status: State<(String) -> Unit>,
+    private val latestOnResult: State<(String) -> Unit>,
 ) : ImageAnalysis.Analyzer {
     /**
      * analyze never closes imageProxy itself, so analyzeBarcodeFrame must close it on every path
      * or CameraX stops delivering frames.
      */
     override fun analyze(imageProxy: ImageProxy) {
-        analyzeBarcodeFrame(analyzing, multipleBarcodes, closed, barcodeScanner, scope, handled, lastBarcode, lastScanTime, debounceMs, executor, context, status, imageProxy)
+        analyzeBarcodeFrame(analyzing, multipleBarcodes, closed, barcodeScanner, scope, handled, lastBarcode, lastScanTime, debounceMs, executor, context, latestOnResult, imageProxy)
     }
 }

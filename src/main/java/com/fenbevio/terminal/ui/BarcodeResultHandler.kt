@@ -24,12 +24,12 @@ class BarcodeResultHandler(
     private val closed: AtomicBoolean,
     private val handled: AtomicBoolean,
     private val context: Context,
-    private val status: State<(String) -> Unit>,
+    private val latestOnResult: State<(String) -> Unit>,
 ) : (List<Barcode>) -> Unit {
     /**
      * The list may be empty and is forwarded unchecked.
      */
     override fun invoke(barcodes: List<Barcode>) {
-        handleBarcodeResults(scope, analyzing, lastBarcode, lastScanTime, multipleBarcodes, debounceMs, executor, closed, handled, context, status, barcodes)
+        handleBarcodeResults(scope, analyzing, lastBarcode, lastScanTime, multipleBarcodes, debounceMs, executor, closed, handled, context, latestOnResult, barcodes)
     }
 }

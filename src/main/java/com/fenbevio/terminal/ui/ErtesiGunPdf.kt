@@ -9,8 +9,8 @@ import kotlinx.coroutines.sync.withLock
  * Holding portalMutex keeps portal calls from overlapping. An empty array means a newer run
  * replaced this one.
  */
-internal suspend fun EtiketViewModel.fetchErtesiGunPdf(p: PortalLogin, gen: Int): ByteArray = portalMutex.withLock {
-    val portal = portalClient(p, gen, "Ertesi gün etiketleri alınıyor")
+internal suspend fun EtiketViewModel.fetchErtesiGunPdf(login: PortalLogin, gen: Int): ByteArray = portalMutex.withLock {
+    val portal = portalClient(login, gen, "Ertesi gün etiketleri alınıyor")
     // A newer split run has started; drop this one.
     if (gen != splitGen) return ByteArray(0)
     // Rechecked inside update because splitGen may change between the check above and this write.

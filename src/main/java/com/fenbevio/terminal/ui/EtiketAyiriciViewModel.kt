@@ -105,12 +105,12 @@ class EtiketAyiriciViewModel(app: Application) : AndroidViewModel(app) {
         // The size reported by the provider is checked before reading so an oversized file is
         // rejected without loading it. It stays -1 when the provider gives none, which skips this
         // check.
-        if (size > 10_485_760L) error("Dosya 10MB sınırını aşıyor.")
+        if (size > EtiketAyiriciApi.MAX_BYTES) error("Dosya 10MB sınırını aşıyor.")
         val bytes = resolver.openInputStream(uri)?.use { it.readBytes() } ?: error("Yükleme okunamadı.")
         if (bytes.isEmpty()) error("Boş dosya yüklendi.")
         // Checked again after reading because the reported size may be missing or differ from the
-        // actual bytes. 10_485_760 is 10 × 1024 × 1024.
-        if (bytes.size > 10_485_760) error("Dosya 10MB sınırını aşıyor.")
+        // actual bytes.
+        if (bytes.size > EtiketAyiriciApi.MAX_BYTES) error("Dosya 10MB sınırını aşıyor.")
         // A PDF file starts with the "%PDF-" magic header
         val header = if (bytes.size >= 5) String(bytes, 0, 5, Charsets.US_ASCII) else ""
         if (header != "%PDF-") error("Geçerli bir PDF dosyası değil.")

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
  * fill the barcode.
  */
 @Composable
-internal fun ColumnScope.EtiketCardContent(vm: EtiketViewModel, uiState: EtiketViewModel.Ui) {
+internal fun ColumnScope.EtiketCardContent(vm: EtiketViewModel, ui: EtiketViewModel.Ui) {
     Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         // enabled is fixed to true, so the camera keeps running while the text field is in use, as
         // the hint below tells the user.
@@ -46,7 +46,7 @@ internal fun ColumnScope.EtiketCardContent(vm: EtiketViewModel, uiState: EtiketV
         // barcode. Keys reach EtiketEnterKeyHandler before the field handles them, and all four IME
         // actions submit, whichever action key the keyboard shows.
         OutlinedTextField(
-            value = uiState.barcode,
+            value = ui.barcode,
             onValueChange = { vm.setBarcode(it.replace("\n", "").replace("\r", "")) },
             modifier = Modifier
                 .fillMaxWidth()

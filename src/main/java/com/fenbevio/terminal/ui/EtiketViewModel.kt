@@ -78,10 +78,10 @@ class EtiketViewModel(app: Application) : AndroidViewModel(app) {
     fun refresh() { _ui.update { it.copy(lists = files.loadLabels()) } }
 
     fun create() {
-        val n = files.newList()
+        val created = files.newList()
         // Reloads the labels first so the new list is included before it is opened.
         refresh()
-        _ui.update { it.copy(openId = n.id, barcode = "") }
+        _ui.update { it.copy(openId = created.id, barcode = "") }
     }
 
     fun open(id: String) { _ui.update { it.copy(openId = id) } }
@@ -512,7 +512,7 @@ class EtiketViewModel(app: Application) : AndroidViewModel(app) {
                 if (portal.magazaKodu.isBlank() || portal.sifre.isBlank()) {
                     throw IllegalStateException("Ayarlardan portal kullanıcı ve şifresini kaydedin.")
                 }
-                val bs =
+                val pdf =
                     withContext(Dispatchers.IO) {
                         fetchFiyatDegisiklikPdf(portal, gen, selectedValue)
                     }
@@ -520,13 +520,13 @@ class EtiketViewModel(app: Application) : AndroidViewModel(app) {
                 // dropped without touching the UI.
                 if (gen != splitGen) return@launch
                 // An empty body or one that is not a PDF counts as a failure, not as zero labels.
-                if (bs.isEmpty() || !isPdfPayload(bs)) throw IllegalStateException("PDF gelmedi")
+                if (pdf.isEmpty() || !isPdfPayload(pdf)) throw IllegalStateException("PDF gelmedi")
                 // Marks that a valid PDF arrived; if finishParsed then fails, the error path keeps
                 // labelPdf and sets pdfReady.
                 keptPdf = true
                 finishParsed(
                     gen,
-                    bs,
+                    pdf,
                     "fiyat-degisikligi.pdf",
                 )
             } catch (e: CancellationException) {
@@ -625,14 +625,14 @@ class EtiketViewModel(app: Application) : AndroidViewModel(app) {
         return client
     }
 
-    private suspend fun finishParsed(gen: Int, bs: ByteArray, fileName: String) {
+    private suspend fun finishParsed(gen: Int, pdf: ByteArray, fileName: String) {
         if (gen != splitGen) return
         // The PDF is kept and flagged even when parsing yields no labels.
-        labelPdf = bs
+        labelPdf = pdf
         _ui.update { it.copy(status = "Ayrılıyor", errorText = "", pdfReady = true) }
 
         val r = withContext(Dispatchers.IO) {
-            parseEtiket(bs, fileName)
+            parseEtiket(pdf, fileName)
         }
         // Parsing runs off the main thread, so a newer request may have started meanwhile. Its
         // result wins and this one is dropped.
@@ -971,10 +971,7 @@ class EtiketViewModel(app: Application) : AndroidViewModel(app) {
     internal fun pushPortal(werks: String, list: LabelList): PortalOutcome {
         val barkodlar = list.items
             .sortedWith(compareBy<LabelItem>({ it.scanNo }, { it.scannedAt }))
-            .map { scanned ->
-                val temiz = stripLeadingZeros(scanned.code).ifBlank { scanned.code }
-                temiz
-            }
+            .map { scanned -> stripLeadingZeros(scanned.code).ifBlank { scanned.code } }
         return pushPortalCodes(werks, barkodlar)
     }
 

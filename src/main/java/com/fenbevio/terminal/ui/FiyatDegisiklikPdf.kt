@@ -8,8 +8,8 @@ import kotlinx.coroutines.sync.withLock
 /**
  * Returns an empty array, not an error, when a newer run replaced this one.
  */
-internal suspend fun EtiketViewModel.fetchFiyatDegisiklikPdf(p: PortalLogin, gen: Int, selectedValue: String): ByteArray = portalMutex.withLock {
-    val portal = portalClient(p, gen, "Fiyat değişiklikleri getiriliyor")
+internal suspend fun EtiketViewModel.fetchFiyatDegisiklikPdf(login: PortalLogin, gen: Int, selectedValue: String): ByteArray = portalMutex.withLock {
+    val portal = portalClient(login, gen, "Fiyat değişiklikleri getiriliyor")
     // A newer split run has started; drop this one.
     if (gen != splitGen) return ByteArray(0)
     // The generation is checked again inside update so a stale run cannot overwrite a newer

@@ -8,8 +8,8 @@ import kotlinx.coroutines.sync.withLock
 /**
  * An empty result means a newer run replaced this one, which callers must not treat as a failure.
  */
-internal suspend fun EtiketViewModel.fetchFromTerminalPdf(p: PortalLogin, gen: Int): ByteArray = portalMutex.withLock {
-    val portal = portalClient(p, gen, "Temizleniyor")
+internal suspend fun EtiketViewModel.fetchFromTerminalPdf(login: PortalLogin, gen: Int): ByteArray = portalMutex.withLock {
+    val portal = portalClient(login, gen, "Temizleniyor")
     // After each step, stop if a newer split run has started.
     if (gen != splitGen) return ByteArray(0)
     _ui.update { current -> if (gen == splitGen) current.copy(status = "Temizleniyor") else current }

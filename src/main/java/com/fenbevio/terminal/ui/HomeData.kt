@@ -233,7 +233,7 @@ fun MenuButton(text: String, icon: ImageVector, tint: Color, wash: Color, onClic
 
 @Composable
 fun DataScreen(onBack: () -> Unit, onSettings: () -> Unit, vm: DataViewModel = viewModel()) {
-    val s by vm.ui.collectAsState()
+    val ui by vm.ui.collectAsState()
     val context = LocalContext.current
     // The launcher has to be created during composition rather than inside the click handler. If
     // the user grants the permission, the download continues. If they deny it, vm.storageDenied()
@@ -245,14 +245,14 @@ fun DataScreen(onBack: () -> Unit, onSettings: () -> Unit, vm: DataViewModel = v
         Column(Modifier.fillMaxSize().padding(paddingValues).padding(20.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             // statusOk is checked before statusBad, so green wins if both flags are set.
             Text(
-                s.status,
-                color = when { s.statusOk -> FenbevioColors.greenDeep; s.statusBad -> MaterialTheme.colorScheme.error; else -> FenbevioColors.ink },
+                ui.status,
+                color = when { ui.statusOk -> FenbevioColors.greenDeep; ui.statusBad -> MaterialTheme.colorScheme.error; else -> FenbevioColors.ink },
                 style = MaterialTheme.typography.bodyLarge
             )
             // The folder line appears only when the status is OK and a folder was actually saved.
-            if (s.statusOk && s.savedFolder != null) Text("Dosya yöneticisinde: ${s.savedFolder}", color = FenbevioColors.greenDeep, fontWeight = FontWeight.SemiBold)
+            if (ui.statusOk && ui.savedFolder != null) Text("Dosya yöneticisinde: ${ui.savedFolder}", color = FenbevioColors.greenDeep, fontWeight = FontWeight.SemiBold)
             Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(Color.White).border(1.dp, FenbevioColors.border, RoundedCornerShape(16.dp)).padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                s.files.forEach { file ->
+                ui.files.forEach { file ->
                     val age = if (file.present) formatTime(file.modifiedAt) else "yok"
                     // Integer division rounds down, so 1536 bytes shows as 1 KB and anything under
                     // 1024 bytes shows as 0 KB.
@@ -262,11 +262,11 @@ fun DataScreen(onBack: () -> Unit, onSettings: () -> Unit, vm: DataViewModel = v
             }
             Spacer(Modifier.height(8.dp))
             // Storage permission is checked only on Android 9 (API 28) and below. On newer
-            // versions the download starts without asking. Both buttons are disabled while s.busy
+            // versions the download starts without asking. Both buttons are disabled while ui.busy
             // is true, so a second download or upload can't be started from this screen until the
             // current one finishes.
-            BigButton(if (s.busy) "Çalışıyor…" else "İndir", onClick = DataScreenStartDownloadAction(context, storagePermission, vm), enabled = !s.busy)
-            OrangeButton("Yükle", onClick = DataScreenUploadAction(vm), enabled = !s.busy)
+            BigButton(if (ui.busy) "Çalışıyor…" else "İndir", onClick = DataScreenStartDownloadAction(context, storagePermission, vm), enabled = !ui.busy)
+            OrangeButton("Yükle", onClick = DataScreenUploadAction(vm), enabled = !ui.busy)
             MenuButton("Ayarlar", Icons.Filled.Settings, FenbevioColors.green, FenbevioColors.greenWash, onSettings)
             Text("Yükle yalnız bu düğmeye basınca sunucuya gönderir.", color = FenbevioColors.muted, style = MaterialTheme.typography.bodyMedium)
         }

@@ -49,15 +49,15 @@ import com.fenbevio.terminal.share.money
 
 /**
  * Ürün sorgu: Fenbevio kataloğunda ya da rakip marketlerde arama, barkod okutma, sayfalar, pasif
- * ürünler, büyük görsel ve Fenbevio AI. initialScanMode is the code scanned on the home screen
+ * ürünler, büyük görsel ve Fenbevio AI. initialCode is the code scanned on the home screen
  * (route product:<code>); it is searched as a scan when the screen opens.
  */
 @Composable
-fun ProductScreen(onBack: () -> Unit, initialScanMode: String?, vm: ProductViewModel = viewModel()) {
+fun ProductScreen(onBack: () -> Unit, initialCode: String?, vm: ProductViewModel = viewModel()) {
     val ui by vm.ui.collectAsState()
-    LaunchedEffect(initialScanMode) {
+    LaunchedEffect(initialCode) {
         // A recreated screen keeps its view model, so the same code is not searched twice.
-        if (initialScanMode != null && vm.ui.value.query != initialScanMode) vm.onScanned(initialScanMode)
+        if (initialCode != null && vm.ui.value.query != initialCode) vm.onScanned(initialCode)
     }
     val accent = if (ui.mode == QueryMode.Competitor) FenbevioColors.orangeDeep else FenbevioColors.green
     TerminalScaffold("Ürün Sorgu", onBack) { p ->

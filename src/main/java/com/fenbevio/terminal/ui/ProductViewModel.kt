@@ -154,11 +154,11 @@ class ProductViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             // A null badge becomes empty, and an empty badge keeps the previous one.
             val badge = withContext(Dispatchers.IO) { refreshAiBadge() }.orEmpty()
-            val q = withContext(Dispatchers.IO) { refreshAiQuota() }
+            val quota = withContext(Dispatchers.IO) { refreshAiQuota() }
             _ui.update {
                 val replaced = if (badge.isNotEmpty()) it.copy(aiBadge = badge) else it
                 when {
-                    q != null -> replaced.copy(aiUsageText = q.label(), aiRemaining = q.remaining)
+                    quota != null -> replaced.copy(aiUsageText = quota.label(), aiRemaining = quota.remaining)
                     // The failure text is shown only on opening and only if no quota has ever been
                     // received.
                     opened && replaced.aiRemaining == null -> replaced.copy(aiUsageText = "Kullanım hakkı alınamadı.")
@@ -203,7 +203,6 @@ class ProductViewModel(app: Application) : AndroidViewModel(app) {
                 }
             }
             try {
-                var failure = "Fenbevio AI yanıtı gecikti."
                 var attempt = 0
                 // The backend gets at most 4 attempts. Each Again waits step.waitMs before
                 // retrying, and the attempt number is sent with each request. If all four return
@@ -213,10 +212,10 @@ class ProductViewModel(app: Application) : AndroidViewModel(app) {
                     when (val step = withContext(Dispatchers.IO) { askAiStep(prompt, images, includePassive, attempt) }) {
                         is AiStep.Success -> { applyQuota(step.quota); _ui.update { it.copy(aiProgress = "", aiError = "", aiReply = step.reply) }; return@launch }
                         is AiStep.Stop -> { applyQuota(step.quota); _ui.update { it.copy(aiProgress = "", aiError = step.message) }; return@launch }
-                        is AiStep.Again -> { applyQuota(step.quota); failure = "Fenbevio AI yanıtı gecikti."; delay(step.waitMs); attempt++ }
+                        is AiStep.Again -> { applyQuota(step.quota); delay(step.waitMs); attempt++ }
                     }
                 }
-                _ui.update { it.copy(aiProgress = "", aiError = failure) }
+                _ui.update { it.copy(aiProgress = "", aiError = "Fenbevio AI yanıtı gecikti.") }
             } catch (e: CancellationException) {
                 // Coroutine cancellation arrives as this exception type, so it must be rethrown;
                 // otherwise the generic catch below would swallow it and show a cancelled request

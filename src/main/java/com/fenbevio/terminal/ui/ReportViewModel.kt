@@ -255,10 +255,9 @@ class ReportViewModel(app: Application) : AndroidViewModel(app) {
     fun removeCode(code: String) {
         val list = files.removeSharedWatchCode(code)
         _ui.update {
-            val cleaned = list
-            val cleanedBinds = files.syncedBinds(cleaned)
+            val cleanedBinds = files.syncedBinds(list)
             it.copy(
-                list = cleaned,
+                list = list,
                 binds = cleanedBinds,
                 picked = it.picked.filterNot { c -> c.equals(code, true) }.toSet(),
             )
@@ -498,14 +497,14 @@ class ReportViewModel(app: Application) : AndroidViewModel(app) {
      */
     private fun ensureImageUrls(reports: List<StoreReport>): List<StoreReport> {
         var changed = false
-        val next = reports.map { r ->
+        val next = reports.map { report ->
             var rowChanged = false
-            val products = r.products.map { s ->
-                val fixed = sharePhotoUrl(s.imageUrl)
-                if (fixed == null || fixed == s.imageUrl) s
-                else { rowChanged = true; changed = true; s.copy(imageUrl = fixed) }
+            val products = report.products.map { product ->
+                val fixed = sharePhotoUrl(product.imageUrl)
+                if (fixed == null || fixed == product.imageUrl) product
+                else { rowChanged = true; changed = true; product.copy(imageUrl = fixed) }
             }
-            if (rowChanged) r.copy(products = products) else r
+            if (rowChanged) report.copy(products = products) else report
         }
         // The input list itself comes back when nothing changed, so callers can skip a state
         // update.
@@ -742,8 +741,7 @@ class ReportViewModel(app: Application) : AndroidViewModel(app) {
                     return@launch
                 }
                 _ui.update { it.copy(photosTotal = urls.size, photosNote = "Mobil veri aranıyor…") }
-                val client = capClient
-                if (client != null) {
+                if (capClient != null) {
                     var failed = 0
                     // Downloads go per distinct product code, case-insensitive, across all stores,
                     // limited to products that have a share URL.
@@ -754,7 +752,7 @@ class ReportViewModel(app: Application) : AndroidViewModel(app) {
                     products.forEachIndexed { i, product ->
                         _ui.update { it.copy(photosDone = i, photosNote = "Görseller ${i + 1}/${products.size}") }
                         val saved = withContext(Dispatchers.IO) {
-                            savedPhotoExists(product, client)
+                            savedPhotoExists(product, capClient)
                         }
                         if (!saved) failed++
                         // Redraw after every photo that landed.

@@ -7,6 +7,6 @@ import com.fenbevio.terminal.net.SktApi
  */
 internal suspend fun sktFiyatLoginResult(
     model: SktFiyatViewModel,
-    trimmed: String,
+    code: String,
     password: String
-): Result<SktApi.Session> = runCatching { model.sktApi.login(trimmed, password) }
+): Result<SktApi.Session> = runCatching { model.sktApi.login(code, password) }

@@ -346,10 +346,10 @@ class SktFiyatViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun closeSettings() {
-        val busy = _ui.value
+        val state = _ui.value
         // Closing is refused while a password change or clear is still running, so its result is
         // not lost.
-        if (busy.passwordBusy || busy.clearBusy) return
+        if (state.passwordBusy || state.clearBusy) return
         _ui.update { it.copy(settingsOpen = false, passwordError = null, clearError = null) }
     }
 
@@ -593,11 +593,11 @@ class SktFiyatViewModel(app: Application) : AndroidViewModel(app) {
         if (_ui.value.chooser?.sending == true) return
         val gruptakiler = _ui.value.rows.filter { it.group == code }
         val bugun = sktToday()
-        val hapli = sktPicks(gruptakiler).mapNotNull { p ->
-            val oldu = p.dates.firstOrNull()
-            if (oldu != null && sktPreselected(oldu, bugun)) p.key else null
+        val preselected = sktPicks(gruptakiler).mapNotNull { p ->
+            val nearest = p.dates.firstOrNull()
+            if (nearest != null && sktPreselected(nearest, bugun)) p.key else null
         }.toSet()
-        _ui.update { it.copy(chooser = SendChooser(code, hapli), note = null) }
+        _ui.update { it.copy(chooser = SendChooser(code, preselected), note = null) }
     }
 
     fun togglePick(key: String) {
@@ -694,8 +694,8 @@ class SktFiyatViewModel(app: Application) : AndroidViewModel(app) {
                 // Only the first date of a pick is sent. An empty list gives null and is reported
                 // as an unreadable date.
                 val nearest = pick.dates.firstOrNull()
-                val et = nearest?.let { sktPortalDate(it) }
-                if (et == null) {
+                val portalDate = nearest?.let { sktPortalDate(it) }
+                if (portalDate == null) {
                     stopSend(n, step, failedKey = pick.key,
                         message = "$step/$n ${pick.code}: Tarih okunamadı. Gönderilmedi.",
                         confirmed = confirmed)
@@ -704,7 +704,7 @@ class SktFiyatViewModel(app: Application) : AndroidViewModel(app) {
 
                 val result = try {
                     withContext(Dispatchers.IO) {
-                        SktConfirmSendResult(client, pick, et).run()
+                        SktConfirmSendResult(client, pick, portalDate).run()
                     }
                 } catch (e: CancellationException) {
                     // Rethrown so that cancellation is not reported as a failed send for this
@@ -984,14 +984,14 @@ class SktFiyatViewModel(app: Application) : AndroidViewModel(app) {
             ScanSounds.play(getApplication(), ScanCue.ERROR)
             return
         }
-        val lk = result.getOrThrow()
+        val found = result.getOrThrow()
         // An ambiguous result is rejected before the single hit is checked.
-        if (lk.many) {
+        if (found.many) {
             _ui.update { it.copy(note = Note("bad", "Birden fazla ürün bulundu")) }
             ScanSounds.play(getApplication(), ScanCue.ERROR)
             return
         }
-        val hit = lk.hit
+        val hit = found.hit
         if (hit == null) {
             _ui.update { it.copy(note = Note("bad", "Ürün bulunamadı")) }
             ScanSounds.play(getApplication(), ScanCue.ERROR)

@@ -18,10 +18,9 @@ internal suspend fun startCiroResult(
 ): Result<StoreReportService.Ciro> {
     // Cancellation also lands in the result instead of propagating. Progress reports this store as
     // index out of stores.size.
-    val result = runCatching {
+    return runCatching {
         model.reports.pullCiro(settings, store) { progress ->
             model.pushJob("Ciro", currentLabel, progress.text, "Sorgu sürüyor", index, stores.size)
         }
     }
-    return result
 }

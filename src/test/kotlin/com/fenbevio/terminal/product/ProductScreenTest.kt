@@ -43,7 +43,7 @@ class ProductScreenTest {
                 it.copy(liveQuery = live, portal = it.portal.copy(magazaKodu = "5003", sifre = "portal-5003"))
             }
         }
-        compose.setContent { ProductScreen(onBack = {}, initialScanMode = code) }
+        compose.setContent { ProductScreen(onBack = {}, initialCode = code) }
     }
 
     private fun search(query: String) {

@@ -1,6 +1,7 @@
 package com.fenbevio.terminal.ui
 
 import android.content.Context
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.State
@@ -14,14 +15,14 @@ import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 
 /**
- * Runnable that forwards every captured value, unchanged, to disposeBarcodeScanner. The atomics
- * are held by reference, so flags set during disposal are seen by anything else holding the same
+ * Runnable that forwards every captured value, unchanged, to bindBarcodeScanner. The atomics
+ * are held by reference, so flags set while binding are seen by anything else holding the same
  * instances.
  */
-class BarcodeScannerDisposer(
+class BarcodeScannerBinder(
     private val analyzing: AtomicBoolean,
     private val scope: DisposableEffectScope,
-    private val cameraFuture: ListenableFuture<*>,
+    private val cameraFuture: ListenableFuture<ProcessCameraProvider>,
     private val analysisExecutor: ExecutorService,
     private val lifecycleOwner: LifecycleOwner,
     private val previewView: PreviewView,
@@ -34,12 +35,12 @@ class BarcodeScannerDisposer(
     private val debounceMs: Long,
     private val executor: Executor,
     private val context: Context,
-    private val status: State<(String) -> Unit>,
+    private val latestOnResult: State<(String) -> Unit>,
 ) : Runnable {
     /**
-     * The argument order must match the disposeBarcodeScanner parameter list.
+     * The argument order must match the bindBarcodeScanner parameter list.
      */
     override fun run() {
-        disposeBarcodeScanner(analyzing, scope, cameraFuture, analysisExecutor, lifecycleOwner, previewView, multipleBarcodes, closed, barcodeScanner, handled, lastBarcode, lastScanTime, debounceMs, executor, context, status)
+        bindBarcodeScanner(analyzing, scope, cameraFuture, analysisExecutor, lifecycleOwner, previewView, multipleBarcodes, closed, barcodeScanner, handled, lastBarcode, lastScanTime, debounceMs, executor, context, latestOnResult)
     }
 }
