@@ -110,11 +110,11 @@ class AddressApi(private val http: OkHttpClient = OkHttpClient.Builder()
         fun normalizeTr(value: String): String {
             // Önce tr-TR lowercase, sonra NFD + combining-mark ayıklama, son olarak ı→i.
             val base = value.lowercase(TR)
-            val temp = Normalizer.normalize(base, Normalizer.Form.NFD)
+            val withoutMarks = Normalizer.normalize(base, Normalizer.Form.NFD)
                 .replace(Regex("\\p{M}+"), "")
             // Dotless ı has no NFD decomposition, so it survives the mark stripping. "ILGIN" and
             // "Ilgın" both end as "ilgin".
-            return temp.replace("ı", "i")
+            return withoutMarks.replace("ı", "i")
         }
     }
 }

@@ -61,7 +61,7 @@ class ArifApi(
         val req = Request.Builder().url("$ORIGIN/api/chat")
             .header("Accept", "application/json")
             .header("Content-Type", "application/json")
-            .post(payload.toString().toRequestBody(JSONH))
+            .post(payload.toString().toRequestBody(JSON_MEDIA_TYPE))
             .build()
         // The body is read whatever the status code, and resp.code is passed on. Network failures
         // throw from execute instead of returning.
@@ -142,7 +142,7 @@ class ArifApi(
 
     companion object {
         const val ORIGIN = "https://portal.example"
-        private val JSONH = "application/json; charset=utf-8".toMediaType()
+        private val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
         private val TR = Locale("tr", "TR")
 
         /** Listeden çıkarılan sınavlar: sorusuz, 49 numaralı etkinlik, e-mobil içerik kullanımı ve terfi sınavları. */

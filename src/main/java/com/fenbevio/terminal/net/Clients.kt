@@ -37,10 +37,10 @@ internal fun extractToken(html: String): String? {
 
 /** Giriş sayfası — ama etiket arayüzü değil. */
 internal fun isPortalLogin(html: String): Boolean {
-    val cikis = html.contains("name=\"MagazaKodu\"") && html.contains("name=\"Sifre\"")
+    val hasLoginFields = html.contains("name=\"MagazaKodu\"") && html.contains("name=\"Sifre\"")
     // A page carrying label markers is not treated as a login page, even if it has both login
     // fields.
-    return cikis && !isEtiketPage(html)
+    return hasLoginFields && !isEtiketPage(html)
 }
 
 internal fun isEtiketPage(html: String): Boolean =

@@ -40,15 +40,15 @@ class EtiketAyiriciApi {
 
         // 2) PDFBox.
         if (context != null) {
-            val cf = runCatching {
+            val pdfBoxPages = runCatching {
                 EtiketPdfBoxExtractor.extract(context, pdf)
             }.getOrNull()
-            if (cf != null && hasText(cf)) {
-                return EtiketLabelParser().separate(cf, safeName)
+            if (pdfBoxPages != null && hasText(pdfBoxPages)) {
+                return EtiketLabelParser().separate(pdfBoxPages, safeName)
             }
             // Both results are null only when both extractors threw. Otherwise at least one read
             // the file but found no non-blank text.
-            if (preRaw == null && cf == null) {
+            if (preRaw == null && pdfBoxPages == null) {
                 throw IllegalStateException("PDF analiz edilemedi.")
             }
             throw IllegalStateException("PDF içinde okunabilir metin yok.")

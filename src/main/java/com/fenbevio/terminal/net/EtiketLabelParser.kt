@@ -217,26 +217,26 @@ class EtiketLabelParser(
         val sortedInts = ints.sortedByDescending { it.size }
         val used = HashSet<Int>()
         val pairs = ArrayList<PricePair>(sortedInts.size)
-        for (itk in sortedInts) {
+        for (intTok in sortedInts) {
             var bestIdx = -1
             var bestDist = Double.POSITIVE_INFINITY
             for (idx in decs.indices) {
                 if (idx in used) continue
                 val d = decs[idx]
-                val dist = (abs(d.x - itk.x) + abs(d.y - itk.y)).toDouble()
+                val dist = (abs(d.x - intTok.x) + abs(d.y - intTok.y)).toDouble()
                 // Manhattan distance in page units; a decimal farther than 150 is never paired.
                 if (dist > 150) continue
                 // The 0.1 floor avoids dividing by zero; sizes must be within a factor of 5 of
                 // each other.
-                val ratio = max(d.size, 0.1f) / max(itk.size, 0.1f)
+                val ratio = max(d.size, 0.1f) / max(intTok.size, 0.1f)
                 if (ratio < 0.2f || ratio > 5f) continue
                 if (dist < bestDist) { bestDist = dist; bestIdx = idx }
             }
             if (bestIdx >= 0) {
                 used.add(bestIdx)
-                pairs.add(PricePair(itk, decs[bestIdx]))
+                pairs.add(PricePair(intTok, decs[bestIdx]))
             } else {
-                pairs.add(PricePair(itk, null))
+                pairs.add(PricePair(intTok, null))
             }
         }
         return pairs

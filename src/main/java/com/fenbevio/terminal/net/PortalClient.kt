@@ -20,7 +20,7 @@ class PortalClient {
         jar.clear()
         base = portal.baseUrl.trimEnd(*charArrayOf()).ifBlank { "https://portal.retail.example" }
         val url = runCatching { base.toHttpUrl() }.getOrNull()
-        check(url != null && url.isHttps && url.host.equals("portal.retail.example", true)) { "Portal adresi hatal\u0131" }
+        check(url != null && url.isHttps && url.host.equals(PortalSsl.HOST, true)) { "Portal adresi hatal\u0131" }
         val page = http.newCall(Request.Builder().url("$base/")
             .header("User-Agent", UA)
             .get().build()).execute().use { it.body?.string().orEmpty() }
@@ -314,7 +314,7 @@ class PortalClient {
             .get().build()).execute().use { resp ->
             val html = resp.body?.string().orEmpty()
             val finalUrl = resp.request.url
-            if (!finalUrl.isHttps || !finalUrl.host.equals("portal.retail.example", true)) {
+            if (!finalUrl.isHttps || !finalUrl.host.equals(PortalSsl.HOST, true)) {
                 throw IllegalStateException("Portal adresi hatalı")
             }
             if (html.isBlank()) throw IllegalStateException("Portal SKT sayfası boş (HTTP ${resp.code}). Gönderilmedi.")
@@ -406,7 +406,7 @@ class PortalClient {
             .get().build()).execute().use { resp ->
             val html = resp.body?.string().orEmpty()
             val finalUrl = resp.request.url
-            if (!finalUrl.isHttps || !finalUrl.host.equals("portal.retail.example", true)) {
+            if (!finalUrl.isHttps || !finalUrl.host.equals(PortalSsl.HOST, true)) {
                 throw IllegalStateException("Portal adresi hatalı")
             }
             if (html.isBlank()) throw IllegalStateException("Kasaya fiyat aktarma sayfası boş (HTTP ${resp.code})")
@@ -432,7 +432,7 @@ class PortalClient {
             .header("Pragma", "no-cache")
             .get().build()).execute().use { resp ->
             val html = resp.body?.string().orEmpty()
-            val okUrl = resp.request.url.isHttps && resp.request.url.host.equals("portal.retail.example", true)
+            val okUrl = resp.request.url.isHttps && resp.request.url.host.equals(PortalSsl.HOST, true)
             if (!okUrl) throw IllegalStateException("Portal adresi hatalı")
             val finalPath = resp.request.url.encodedPath.trimEnd(*charArrayOf())
             if (!finalPath.equals("/EtiketBasimErtesiGun", ignoreCase = true)) {
@@ -463,7 +463,7 @@ class PortalClient {
             .header("Pragma", "no-cache")
             .get().build()).execute().use { resp ->
             val html = resp.body?.string().orEmpty()
-            if (!resp.request.url.isHttps || !resp.request.url.host.equals("portal.retail.example", true)) {
+            if (!resp.request.url.isHttps || !resp.request.url.host.equals(PortalSsl.HOST, true)) {
                 throw IllegalStateException("Portal adresi hatalı")
             }
             if (html.isNotBlank() && isPortalLogin(html)) {
@@ -551,11 +551,11 @@ class PortalClient {
                 .header("Pragma", "no-cache")
                 .build()
         ).execute().use { resp ->
-            val finalPath = resp.request.url
-            val okUrl = finalPath.isHttps && finalPath.host.equals("portal.retail.example", ignoreCase = true)
+            val finalUrl = resp.request.url
+            val okUrl = finalUrl.isHttps && finalUrl.host.equals(PortalSsl.HOST, ignoreCase = true)
             if (!okUrl) throw IllegalStateException("Portal adresi hatalı")
             val bytes = resp.body?.bytes() ?: ByteArray(0)
-            PortalPost(resp.code, bytes, finalPath.encodedPath.trimEnd(*charArrayOf()).ifBlank { "/" })
+            PortalPost(resp.code, bytes, finalUrl.encodedPath.trimEnd(*charArrayOf()).ifBlank { "/" })
         }
     }
 

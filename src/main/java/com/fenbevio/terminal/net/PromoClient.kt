@@ -1,6 +1,7 @@
 package com.fenbevio.terminal.net
 
 import android.util.Base64
+import com.fenbevio.terminal.model.Defaults
 
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -60,8 +61,8 @@ class PromoClient {
             }
             .build()
 
-        val url = "http://172.23.21.28/ReportServer".toHttpUrl().newBuilder()
-            .encodedQuery("/RAPOR/AKTIFPROMOSYONLAR&rs:Command=Render&rs:Format=CSV")
+        val url = Defaults.PROMO_BASE.toHttpUrl().newBuilder()
+            .encodedQuery(Defaults.PROMO_QUERY)
             .build()
 
         val request = Request.Builder()

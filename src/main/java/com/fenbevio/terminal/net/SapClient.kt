@@ -1,5 +1,6 @@
 package com.fenbevio.terminal.net
 
+import com.fenbevio.terminal.model.Defaults
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 
@@ -17,7 +18,7 @@ class SapClient(private val http: OkHttpClient = longClient()) {
     fun loginStore(user: String, password: String): StoreLogin {
         return try {
             val xml = post(
-                "http://203.0.113.38:8000/sap/bc/srt/rfc/sap/zhkm_ws_fg/100/zhkm_ws_fg/zhkm_ws_fg_bnd",
+                Defaults.SAP_FG,
                 "urn:sap-com:document:sap:rfc:functions:ZHKM_WS_FG:ZHKM_MOBIL_RFC_006Request",
                 rfc006(user, password), 60L
             )
@@ -43,7 +44,7 @@ class SapClient(private val http: OkHttpClient = longClient()) {
     fun downloadProductsXml(werks: String, password: String, bzirk: String, sapDate: String): String {
         return try {
             val xml = post(
-                "http://203.0.113.38:8000/sap/bc/srt/rfc/sap/zhkm_ws_fg/100/zhkm_ws_fg/zhkm_ws_fg_bnd",
+                Defaults.SAP_FG,
                 "urn:sap-com:document:sap:rfc:functions:ZHKM_WS_FG:ZHKM_MOBIL_RFC_099Request",
                 rfc099(werks, password, bzirk, sapDate), 900L
             )
@@ -61,7 +62,7 @@ class SapClient(private val http: OkHttpClient = longClient()) {
     @Throws(IOException::class)
     fun downloadHaket(werks: String): String {
         val xml = post(
-            "http://203.0.113.38:8000/sap/bc/srt/rfc/sap/zhkm_ynt_mobil_ws/100/zhkm_ynt_mobil_ws/zhkm_ynt_mobil_ws",
+            Defaults.SAP_YNT,
             "urn:sap-com:document:sap:soap:functions:mc-style:ZHKM_YNT_MOBIL_WS:ZhkmYntMobilRfc016Request",
             """
             <?xml version="1.0" encoding="utf-8"?>
@@ -117,7 +118,7 @@ class SapClient(private val http: OkHttpClient = longClient()) {
     fun liveItem(werks: String, password: String, bzirk: String, ean: String, matnr: String): LiveOrder? {
         return try {
         val xml = post(
-            "http://203.0.113.38:8000/sap/bc/srt/rfc/sap/zhkm_ws_fg/100/zhkm_ws_fg/zhkm_ws_fg_bnd",
+            Defaults.SAP_FG,
             "urn:sap-com:document:sap:rfc:functions:ZHKM_WS_FG:ZHKM_MOBIL_RFC_099Request",
             rfc099(werks, password, bzirk, "", ean, ""), 12L)
         if (firstType(xml) == "E") error(firstMessage(xml) ?: "Canlı sorgu başarısız")

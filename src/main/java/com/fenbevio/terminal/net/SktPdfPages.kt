@@ -253,8 +253,8 @@ private class SktPdfPages(
         s.setStrokingColor(80, 80, 80)
         s.setLineWidth(0.7f)
         dates.indices.forEach { i ->
-            val bs = textX + i * (boxW + dateGapX)
-            s.addRect(bs, bottom, boxW, dateBoxH)
+            val bx = textX + i * (boxW + dateGapX)
+            s.addRect(bx, bottom, boxW, dateBoxH)
         }
         s.stroke()
         dates.forEachIndexed { i, value ->

@@ -69,34 +69,34 @@ class UploadClient(
         }
     }
 
-    private fun acceptUpload(name: String, http: Int, ct: String, rawBody: String, key: String) {
+    private fun acceptUpload(name: String, status: Int, contentType: String, rawBody: String, key: String) {
         // Anahtar, hata mesajlarına sızmasın diye yanıttan maskelenir.
         val raw = redact(rawBody.trim(), key)
-        if (http != 200) {
-            throw IllegalStateException(uploadFail(name, http, raw))
+        if (status != 200) {
+            throw IllegalStateException(uploadFail(name, status, raw))
         }
         if (raw.isEmpty()) throw IllegalStateException("$name boş yanıt. Gönderildi sayılmadı.")
         // A 200 reply carrying an HTML page is refused before the JSON parse, so a page is never
         // taken as success.
-        if (ct.contains("html", ignoreCase = true) || raw.startsWith("<") ||
+        if (contentType.contains("html", ignoreCase = true) || raw.startsWith("<") ||
             raw.take(20).contains("<!DOCTYPE", ignoreCase = true) ||
             raw.take(20).contains("<html", ignoreCase = true)
         ) {
             throw IllegalStateException("$name HTML yanıt. Dosya alınmadı.")
         }
-        val js = try {
+        val json = try {
             JSONObject(raw)
         } catch (e: Throwable) {
             throw IllegalStateException("$name JSON değil. Dosya alınmadı.")
         }
         // A missing "ok" counts as false, so the upload is rejected.
-        if (!js.optBoolean("ok", false)) {
-            val msg = js.optString("message").ifBlank { js.optString("error") }.trim()
+        if (!json.optBoolean("ok", false)) {
+            val msg = json.optString("message").ifBlank { json.optString("error") }.trim()
             val safe = redact(msg, key)
             throw IllegalStateException(if (safe.isBlank()) "$name reddedildi." else "$name: $safe")
         }
         // A missing or null "stored" is accepted; only an explicit false fails.
-        if (js.has("stored") && !js.isNull("stored") && !js.optBoolean("stored", false)) {
+        if (json.has("stored") && !json.isNull("stored") && !json.optBoolean("stored", false)) {
             throw IllegalStateException("$name sunucuda saklanmadı.")
         }
     }
