@@ -196,8 +196,8 @@ class LocalData(private val context: Context) {
     /** Her dosya ayrı istekle, ortak batch kimliğiyle gönderilir; büyük dosyalar gzip ile sıkıştırılır. */
     @Throws(IOException::class)
     fun upload(code: String, token: String, onProgress: (String) -> Unit): String {
-        val t = token.trim()
-        if (t.isBlank()) error("Güncelleme anahtarı boş. Ayarlar’dan girip kaydedin. Gönderilmedi.")
+        val trimmedToken = token.trim()
+        if (trimmedToken.isBlank()) error("Güncelleme anahtarı boş. Ayarlar’dan girip kaydedin. Gönderilmedi.")
         if (code.isBlank()) error("Ayarlardan Encore kaydını girin.")
         val files = listOf(xmlFile(code), csvFile(), jsonFile())
         // All three files must exist and be non-empty before anything is sent, so a batch is never
@@ -221,7 +221,7 @@ class LocalData(private val context: Context) {
             val useGzip = raw.size > 512 * 1024
             val body = if (useGzip) UploadClient.gzip(raw) else raw
             if (body.size > 40 * 1024 * 1024) error("${file.name} 40 MB sınırını aşıyor")
-            client.send(file.name, body, batchId, useGzip, t)
+            client.send(file.name, body, batchId, useGzip, trimmedToken)
             onProgress("${file.name} sunucu yanıtı alındı")
         }
         return "Sunucuya alındı (${files.size} dosya)."
@@ -233,7 +233,7 @@ class LocalData(private val context: Context) {
         val root = readWatchRoot()
         // "_shared" wins even when it is an empty array. Otherwise every top-level array in the
         // file is merged once and written under "_shared", so later loads take this branch.
-        if (root.has("_shared")) return parseCodes(root.optJSONArray("_shared") ?: JSONArray())
+        if (root.has(SHARED_CODES)) return parseCodes(root.optJSONArray(SHARED_CODES) ?: JSONArray())
         // Geçiş: eski mağaza-başı kayıtlardan birleştir, somutlaştır.
         val merged = mutableListOf<WatchCode>()
         val keys = root.keys()
@@ -296,7 +296,7 @@ class LocalData(private val context: Context) {
     }
 
     private fun readProductBinds(): List<List<String>> {
-        val arr = readWatchRoot().optJSONArray("_binds") ?: return emptyList()
+        val arr = readWatchRoot().optJSONArray(SHARED_BINDS) ?: return emptyList()
         val binds = mutableListOf<List<String>>()
         for (i in 0 until arr.length()) {
             val item = arr.optJSONArray(i) ?: continue
@@ -314,7 +314,7 @@ class LocalData(private val context: Context) {
 
     private fun writeProductBinds(binds: List<List<String>>) {
         val root = readWatchRoot()
-        root.put("_binds", JSONArray().also { all ->
+        root.put(SHARED_BINDS, JSONArray().also { all ->
             binds.forEach { group ->
                 val arr = JSONArray()
                 group.forEach(arr::put)
@@ -350,7 +350,7 @@ class LocalData(private val context: Context) {
                     if (it.promoEnd != null) put("promoEnd", it.promoEnd)
                 })
         }
-        root.put("_shared", arr)
+        root.put(SHARED_CODES, arr)
         watchFile.writeText(root.toString())
     }
 
@@ -359,7 +359,7 @@ class LocalData(private val context: Context) {
         // A store without its own key falls back to the "_legacy" list. The first add or remove
         // for that store therefore copies the legacy codes under its own key.
         return parseCodes(root.optJSONArray(storeKey(storeId))
-            ?: root.optJSONArray("_legacy") ?: JSONArray())
+            ?: root.optJSONArray(LEGACY_CODES) ?: JSONArray())
     }
 
     @Throws(JSONException::class)
@@ -393,7 +393,7 @@ class LocalData(private val context: Context) {
         val text = watchFile.readText().trim()
         // A file holding a bare array is the older per-device form and is exposed under "_legacy".
         // Text that fails to parse reads as empty, and the next write replaces the whole file.
-        if (text.startsWith("[")) JSONObject().put("_legacy", runCatching { JSONArray(text) }.getOrDefault(JSONArray()))
+        if (text.startsWith("[")) JSONObject().put(LEGACY_CODES, runCatching { JSONArray(text) }.getOrDefault(JSONArray()))
         else runCatching { JSONObject(text) }.getOrDefault(JSONObject())
     } else JSONObject()
 
@@ -422,7 +422,7 @@ class LocalData(private val context: Context) {
     /**
      * A blank storeId shares the "_legacy" slot with the bare-array file.
      */
-    private fun storeKey(storeId: String) = storeId.ifBlank { "_legacy" }
+    private fun storeKey(storeId: String) = storeId.ifBlank { LEGACY_CODES }
 
     /**
      * Items lacking scannedAt get 1, 2, 3… in list order, so they sort below any item whose real
@@ -461,19 +461,19 @@ class LocalData(private val context: Context) {
         return (0 until arr.length()).mapNotNull { i ->
             val o = arr.optJSONObject(i) ?: return@mapNotNull null
             val rawItems = mutableListOf<LabelItem>()
-            val ia = o.optJSONArray("items") ?: JSONArray()
-            for (j in 0 until ia.length()) {
-                val x = ia.optJSONObject(j) ?: continue
+            val itemsJson = o.optJSONArray("items") ?: JSONArray()
+            for (j in 0 until itemsJson.length()) {
+                val itemJson = itemsJson.optJSONObject(j) ?: continue
                 // qty is always 1 on load and on save.
                 rawItems += LabelItem(
-                    x.optString("code"), x.optString("name"), x.optString("barcode"), 1,
-                    x.optString("imageUrl").ifBlank { null },
-                    x.takeIf { it.has("systemPrice") && !it.isNull("systemPrice") }
+                    itemJson.optString("code"), itemJson.optString("name"), itemJson.optString("barcode"), 1,
+                    itemJson.optString("imageUrl").ifBlank { null },
+                    itemJson.takeIf { it.has("systemPrice") && !it.isNull("systemPrice") }
                         ?.optDouble("systemPrice")?.takeIf(Double::isFinite),
-                    x.takeIf { it.has("labelPrice") && !it.isNull("labelPrice") }
+                    itemJson.takeIf { it.has("labelPrice") && !it.isNull("labelPrice") }
                         ?.optDouble("labelPrice")?.takeIf(Double::isFinite),
-                    x.optLong("scannedAt"),
-                    x.optInt("scanNo"))
+                    itemJson.optLong("scannedAt"),
+                    itemJson.optInt("scanNo"))
             }
             LabelList(o.optString("id"), o.optString("title").ifBlank { "Liste" },
                 withScanNumbers(rawItems.distinctBy { it.code }),
@@ -483,9 +483,9 @@ class LocalData(private val context: Context) {
 
     fun saveLabels(lists: List<LabelList>) {
         val arr = JSONArray()
-        lists.forEach { l ->
-            val ia = JSONArray()
-            l.items.forEach {
+        lists.forEach { list ->
+            val itemsJson = JSONArray()
+            list.items.forEach {
                 val item = JSONObject().put("code", it.code).put("name", it.name)
                     .put("barcode", it.barcode).put("qty", 1).put("imageUrl", it.imageUrl ?: "")
                 if (it.systemPrice != null) item.put("systemPrice", it.systemPrice)
@@ -494,9 +494,9 @@ class LocalData(private val context: Context) {
                 // round-trip.
                 if (it.scannedAt > 0) item.put("scannedAt", it.scannedAt)
                 if (it.scanNo > 0) item.put("scanNo", it.scanNo)
-                ia.put(item)
+                itemsJson.put(item)
             }
-            arr.put(JSONObject().put("id", l.id).put("title", l.title).put("sent", l.sent).put("items", ia))
+            arr.put(JSONObject().put("id", list.id).put("title", list.title).put("sent", list.sent).put("items", itemsJson))
         }
         etiketFile.writeText(arr.toString())
     }
@@ -504,9 +504,9 @@ class LocalData(private val context: Context) {
     fun newList(): LabelList {
         val lists = loadLabels().toMutableList()
         val ts = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm").withZone(ZoneId.systemDefault()).format(Instant.now())
-        val l = LabelList(UUID.randomUUID().toString(), "Yeni liste $ts", emptyList())
+        val created = LabelList(UUID.randomUUID().toString(), "Yeni liste $ts", emptyList())
         // New lists are inserted first, so the newest list comes first.
-        lists.add(0, l); saveLabels(lists); return l
+        lists.add(0, created); saveLabels(lists); return created
     }
 
     private fun writeReal(file: File, text: String) {

@@ -19,7 +19,7 @@ class PublicTerminalStore(private val context: Context) {
         if (bytes.isEmpty()) error("$name boş; Downloads/terminal içine yazılmadı")
         // API 29 and up writes through MediaStore; older versions write straight into public
         // Downloads.
-        return if (Build.VERSION.SDK_INT >= 29) putStore(name, bytes) else putFile(name, bytes)
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) putStore(name, bytes) else putFile(name, bytes)
     }
 
     private fun putFile(name: String, bytes: ByteArray): String {
@@ -107,13 +107,13 @@ class PublicTerminalStore(private val context: Context) {
             arrayOf(name),
             null,
         )?.use { cursor ->
-            val id = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns._ID)
-            val rel = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.RELATIVE_PATH)
+            val idColumn = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns._ID)
+            val pathColumn = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.RELATIVE_PATH)
             while (cursor.moveToNext()) {
-                val path = cursor.getString(rel).orEmpty().replace('\\', '/').lowercase(Locale.ROOT)
+                val path = cursor.getString(pathColumn).orEmpty().replace('\\', '/').lowercase(Locale.ROOT)
                 // Substring match on the lowercased path, so "Download/Terminal/" matches too.
                 if ("terminal" in path) {
-                    resolver.delete(ContentUris.withAppendedId(collection, cursor.getLong(id)), null, null)
+                    resolver.delete(ContentUris.withAppendedId(collection, cursor.getLong(idColumn)), null, null)
                 }
             }
         }

@@ -10,14 +10,14 @@ private val Context.sktPrintStore by preferencesDataStore("skt_print")
 
 /** SKT baskısı için görsel tercihi; varsayılan KAPALI. */
 class SktPrintPrefs(private val context: Context) {
-    private val images = booleanPreferencesKey("images")
+    private val imagesKey = booleanPreferencesKey("images")
 
     // A key that was never set reads as false, so images stay off.
     suspend fun images(): Boolean =
-        context.sktPrintStore.data.first()[images] ?: false
+        context.sktPrintStore.data.first()[imagesKey] ?: false
 
     suspend fun setImages(on: Boolean) {
         // Suspends until the new value is written.
-        context.sktPrintStore.edit { it[images] = on }
+        context.sktPrintStore.edit { it[imagesKey] = on }
     }
 }

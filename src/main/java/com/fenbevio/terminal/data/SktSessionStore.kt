@@ -20,21 +20,21 @@ class SktSessionStore(private val context: Context) {
     data class Saved(val token: String, val code: String, val name: String)
 
     suspend fun read(): Saved? {
-        val p = context.sktSessionStore.data.first()
-        val t = p[tokenKey].orEmpty()
-        val c = p[codeKey].orEmpty()
+        val prefs = context.sktSessionStore.data.first()
+        val token = prefs[tokenKey].orEmpty()
+        val code = prefs[codeKey].orEmpty()
         // Without both token and code there is no usable session, so callers get null rather than
         // a half-filled record.
-        if (t.isBlank() || c.isBlank()) return null
+        if (token.isBlank() || code.isBlank()) return null
         // A blank name falls back to the code, so callers always get something to show.
-        return Saved(t, c, p[nameKey].orEmpty().ifBlank { c })
+        return Saved(token, code, prefs[nameKey].orEmpty().ifBlank { code })
     }
 
     suspend fun save(token: String, code: String, name: String) {
-        context.sktSessionStore.edit { p ->
-            p[tokenKey] = token
-            p[codeKey] = code
-            p[nameKey] = name.ifBlank { code }
+        context.sktSessionStore.edit { prefs ->
+            prefs[tokenKey] = token
+            prefs[codeKey] = code
+            prefs[nameKey] = name.ifBlank { code }
         }
     }
 

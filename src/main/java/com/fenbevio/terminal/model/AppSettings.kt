@@ -75,17 +75,17 @@ data class AppSettings(
             if (raw.isNullOrBlank()) return Defaults.settings()
             return try {
                 val o = JSONObject(raw)
-                val d = Defaults.settings()
-                val e = o.optJSONObject("encore")
+                val defaults = Defaults.settings()
+                val encoreJson = o.optJSONObject("encore")
                 // Only baseUrl, email and password fall back to defaults. The store fields stay
                 // empty when absent.
                 val encore = EncoreLogin(
-                    baseUrl = e?.optString("baseUrl").orEmpty().ifBlank { d.encore.baseUrl },
-                    email = e?.optString("email").orEmpty().ifBlank { d.encore.email },
-                    password = e?.optString("password").orEmpty().ifBlank { d.encore.password },
-                    storeId = e?.optString("storeId").orEmpty(),
-                    storeCode = e?.optString("storeCode").orEmpty(),
-                    storeName = e?.optString("storeName").orEmpty(),
+                    baseUrl = encoreJson?.optString("baseUrl").orEmpty().ifBlank { defaults.encore.baseUrl },
+                    email = encoreJson?.optString("email").orEmpty().ifBlank { defaults.encore.email },
+                    password = encoreJson?.optString("password").orEmpty().ifBlank { defaults.encore.password },
+                    storeId = encoreJson?.optString("storeId").orEmpty(),
+                    storeCode = encoreJson?.optString("storeCode").orEmpty(),
+                    storeName = encoreJson?.optString("storeName").orEmpty(),
                 )
                 val storeList = mutableListOf<StoreRecord>()
                 val arr = o.optJSONArray("stores") ?: JSONArray()
@@ -122,7 +122,7 @@ data class AppSettings(
                         }
                     }
                 }
-                val p = o.optJSONObject("portal")
+                val portalJson = o.optJSONObject("portal")
                 AppSettings(
                     stores = storeList,
                     selectedStoreIds = selectedStores.distinct(),
@@ -134,10 +134,10 @@ data class AppSettings(
                     },
                     encore = encore,
                     portal = PortalLogin(
-                        baseUrl = p?.optString("baseUrl").orEmpty().ifBlank { d.portal.baseUrl },
-                        magazaKodu = p?.optString("magazaKodu").orEmpty(),
+                        baseUrl = portalJson?.optString("baseUrl").orEmpty().ifBlank { defaults.portal.baseUrl },
+                        magazaKodu = portalJson?.optString("magazaKodu").orEmpty(),
                         // Eski/bozuk "1" portal şifresini temizle.
-                        sifre = p?.optString("sifre").orEmpty().let { if (it == "1") "" else it },
+                        sifre = portalJson?.optString("sifre").orEmpty().let { if (it == "1") "" else it },
                     ),
                     uploadKey = o.optString("uploadKey"),
                     liveQuery = o.optBoolean("liveQuery", false),

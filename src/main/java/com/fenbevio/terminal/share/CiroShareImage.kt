@@ -123,7 +123,7 @@ fun parseCiroCount(raw: String?): Long {
  * Unparseable entries add zero, so a sum never fails; the footer uses this for both the KDV'li and
  * the KDV-hariç totals.
  */
-fun sumKdvHaric(values: List<String?>): Double = values.sumOf { parseCiroAmount(it) }
+fun sumCiroAmounts(values: List<String?>): Double = values.sumOf { parseCiroAmount(it) }
 fun sumCiroCounts(values: List<String?>): Long = values.sumOf { parseCiroCount(it) }
 
 /**
@@ -318,27 +318,27 @@ fun renderCiroShareBitmap(rows: List<CiroShareRow>): Bitmap {
     }
 
     if (footerH > 0) {
-        val fr = tableRect.bottom - footerH
-        canvas.drawRect(tableRect.left, fr, tableRect.right, tableRect.bottom, fill(GRAND))
-        canvas.drawRect(tableRect.left, fr, tableRect.right, fr + 3, fill(RULE))
-        drawHeaderCell(canvas, "TOPLAM", footerPaint, tableRect.left, fr, storeW.toInt(), footerH, alignRight = false)
+        val footerTop = tableRect.bottom - footerH
+        canvas.drawRect(tableRect.left, footerTop, tableRect.right, tableRect.bottom, fill(GRAND))
+        canvas.drawRect(tableRect.left, footerTop, tableRect.right, footerTop + 3, fill(RULE))
+        drawHeaderCell(canvas, "TOPLAM", footerPaint, tableRect.left, footerTop, storeW.toInt(), footerH, alignRight = false)
         // Totals re-sum the raw row strings, format them, then strip the currency sign through the
         // table helpers so they read like body cells; a zero total shows a dash.
         drawEndCell(
             canvas,
-            ciroTableAmount(formatCiroTotal(sumKdvHaric(rows.map { it.kdvli }))),
+            ciroTableAmount(formatCiroTotal(sumCiroAmounts(rows.map { it.kdvli }))),
             footerPaint,
             tableRect.left + storeW,
-            fr,
+            footerTop,
             kdvliW,
             footerH,
         )
         drawEndCell(
             canvas,
-            ciroTableAmount(formatCiroTotal(sumKdvHaric(rows.map { it.kdvHaric }))),
+            ciroTableAmount(formatCiroTotal(sumCiroAmounts(rows.map { it.kdvHaric }))),
             footerPaint,
             tableRect.left + storeW + kdvliW,
-            fr,
+            footerTop,
             kdvW,
             footerH,
         )
@@ -347,7 +347,7 @@ fun renderCiroShareBitmap(rows: List<CiroShareRow>): Bitmap {
             ciroTableCount(formatCiroCount(sumCiroCounts(rows.map { it.musteri }))),
             footerPaint,
             tableRect.left + storeW + kdvliW + kdvW,
-            fr,
+            footerTop,
             musteriW,
             footerH,
         )
@@ -381,10 +381,10 @@ private fun drawHeaderCell(
     // before the cell edge, and nothing truncates it, so text wider than the cell spills left.
     val baseline = rowTop + (rowHeight - lineHeight(paint)) / 2f
     if (alignRight) {
-        val x = cellLeft + cellWidth - 12 - paint.measureText(label)
+        val x = cellLeft + cellWidth - CELL_X - paint.measureText(label)
         drawLine(canvas, label, x, baseline, paint)
     } else {
-        drawLine(canvas, label, cellLeft + 12, baseline, paint)
+        drawLine(canvas, label, cellLeft + CELL_X, baseline, paint)
     }
 }
 
@@ -401,7 +401,7 @@ private fun drawNameLines(
     val blockH = textBlockHeight(paint, lines.size, lineGap = 4)
     var baseline = rowTop + (rowHeight - blockH) / 2f
     lines.forEach { line ->
-        drawLine(canvas, line, cellLeft + 12, baseline, paint)
+        drawLine(canvas, line, cellLeft + CELL_X, baseline, paint)
         baseline += lineHeight(paint) + 4
     }
 }
@@ -418,7 +418,7 @@ private fun drawEndCell(
     // Always right-aligned, the same placement as drawHeaderCell with alignRight, for every value
     // cell and footer total.
     val baseline = rowTop + (rowHeight - lineHeight(paint)) / 2f
-    val x = cellLeft + cellWidth - 12 - paint.measureText(text)
+    val x = cellLeft + cellWidth - CELL_X - paint.measureText(text)
     drawLine(canvas, text, x, baseline, paint)
 }
 

@@ -98,7 +98,7 @@ internal fun collapseQty(
     if (productCount <= 0) return emptyList()
     val valuesSize = qtyByProduct.maxOfOrNull { it.size } ?: 0
     // Shorter rows and missing products add zeros up to the longest row or storeCount.
-    val sz = maxOf(storeCount, valuesSize)
+    val storeColumns = maxOf(storeCount, valuesSize)
     val used = BooleanArray(productCount)
     val accepted = ArrayList<IntRange>()
     // Çakışan aralıklardan yalnız önce gelen alınır.
@@ -115,12 +115,12 @@ internal fun collapseQty(
     while (i < productCount) {
         val span = accepted.firstOrNull { it.first == i } ?: IntRange(i, i)
         val indexes = span.toList()
-        val values = DoubleArray(sz)
+        val values = DoubleArray(storeColumns)
         for (k in indexes) {
-            val vs = qtyByProduct.getOrNull(k) ?: continue
-            for (s in 0 until sz) {
+            val quantities = qtyByProduct.getOrNull(k) ?: continue
+            for (s in 0 until storeColumns) {
                 // NaN and infinite quantities add 0 instead of spoiling the sum.
-                values[s] += (if (s < vs.size) vs[s] else 0.0).takeIf { it.isFinite() } ?: 0.0
+                values[s] += (if (s < quantities.size) quantities[s] else 0.0).takeIf { it.isFinite() } ?: 0.0
             }
         }
         out.add(QtySlot(indexes, values))

@@ -115,12 +115,12 @@ fun renderMatrixShareBitmap(
     val stores = table.storeNames.ifEmpty { listOf("Mağaza") }.map { it.ifBlank { "Mağaza" } }
     val slots = visualSlots(table)
     val titlePaint = textPaint(52f, INK, true)
-    val meta = textPaint(30f, MUTED, false)
+    val metaPaint = textPaint(30f, MUTED, false)
     val dateLabel = table.dateLabel.trim()
     // Title block sits below the top bar and page padding.
     var y = TOP_BAR + PAD
     y += lineHeight(titlePaint) + 12
-    if (dateLabel.isNotEmpty()) y += lineHeight(meta) + 8
+    if (dateLabel.isNotEmpty()) y += lineHeight(metaPaint) + 8
     y += 18
 
     val metrics = if (axis == MatrixAxis.STORES_ON_TOP) {
@@ -128,8 +128,7 @@ fun renderMatrixShareBitmap(
     } else {
         measureProductsOnTop(stores, slots, grandTotal(table))
     }
-    val tableHeight = metrics.tableHeight
-    y += tableHeight + PAD
+    y += metrics.tableHeight + PAD
 
     // The height never drops below 320 px, even for an empty table. The width comes entirely from
     // the axis metrics.
@@ -143,7 +142,7 @@ fun renderMatrixShareBitmap(
     var cursor = (TOP_BAR + PAD).toFloat()
     cursor += drawLine(canvas, "Satış Raporu", PAD.toFloat(), cursor, titlePaint) + 12f
     if (dateLabel.isNotEmpty()) {
-        cursor += drawLine(canvas, dateLabel, PAD.toFloat(), cursor, meta) + 8f
+        cursor += drawLine(canvas, dateLabel, PAD.toFloat(), cursor, metaPaint) + 8f
     }
     cursor += 18f
 
@@ -486,17 +485,17 @@ private fun drawQty(canvas: Canvas, qty: Double, left: Float, top: Float, width:
 
 private fun drawGrand(canvas: Canvas, grand: Double, left: Float, top: Float, width: Int, height: Int) {
     clipCell(canvas, left, top, width.toFloat(), height.toFloat()) {
-        val label = textPaint(28f, GRAND_INK, true)
+        val labelPaint = textPaint(28f, GRAND_INK, true)
         // The label and the value shrink independently, each keeping 16 px of horizontal slack.
-        while (label.textSize > 18f && label.measureText("Genel toplam") > width - 16f) label.textSize -= 1f
+        while (labelPaint.textSize > 18f && labelPaint.measureText("Genel toplam") > width - 16f) labelPaint.textSize -= 1f
         val value = salesQtyText(grand)
-        val qty = textPaint(56f, if (grand <= 0.0) ORANGE else INK, true)
-        while (qty.textSize > 34f && qty.measureText(value) > width - 16f) qty.textSize -= 2f
-        val block = lineHeight(label) + 8 + lineHeight(qty)
+        val qtyPaint = textPaint(56f, if (grand <= 0.0) ORANGE else INK, true)
+        while (qtyPaint.textSize > 34f && qtyPaint.measureText(value) > width - 16f) qtyPaint.textSize -= 2f
+        val block = lineHeight(labelPaint) + 8 + lineHeight(qtyPaint)
         var y = top + (height - block) / 2f
-        drawLine(canvas, "Genel toplam", left + (width - label.measureText("Genel toplam")) / 2f, y, label)
-        y += lineHeight(label) + 8
-        drawLine(canvas, value, left + (width - qty.measureText(value)) / 2f, y, qty)
+        drawLine(canvas, "Genel toplam", left + (width - labelPaint.measureText("Genel toplam")) / 2f, y, labelPaint)
+        y += lineHeight(labelPaint) + 8
+        drawLine(canvas, value, left + (width - qtyPaint.measureText(value)) / 2f, y, qtyPaint)
     }
 }
 
@@ -677,11 +676,11 @@ private fun textBlockHeight(paint: Paint, count: Int, gap: Int): Int =
     if (count <= 0) 0 else count * lineHeight(paint) + (count - 1).coerceAtLeast(0) * gap
 
 private fun grandBlockHeight(): Int {
-    val label = textPaint(28f, GRAND_INK, true)
-    val qty = textPaint(56f, INK, true)
+    val labelPaint = textPaint(28f, GRAND_INK, true)
+    val qtyPaint = textPaint(56f, INK, true)
     // These paint sizes match drawGrand's starting sizes, so the footer fits the grand cell before
     // any shrinking.
-    return lineHeight(label) + CELL_Y * 2 + 8 + lineHeight(qty)
+    return lineHeight(labelPaint) + CELL_Y * 2 + 8 + lineHeight(qtyPaint)
 }
 
 /**

@@ -63,12 +63,12 @@ fun renderSalesShareBitmap(
     reports: List<StoreReport>,
     photos: Map<String, Bitmap>,
 ): Bitmap {
-    val title = textPaint(40f, INK, bold = true)
+    val titlePaint = textPaint(40f, INK, bold = true)
 
     val measuredSections = reports.map { measureSection(it, photos) }
     // This must follow the drawing pass: 40 above the title, the title line, 18 below it, and
     // SECTION_GAP only between sections.
-    val totalHeight = lineHeight(title) + 40 + 18 + measuredSections.mapIndexed { index, section ->
+    val totalHeight = lineHeight(titlePaint) + 40 + 18 + measuredSections.mapIndexed { index, section ->
         (if (index == 0) 0 else SECTION_GAP) + section.height
     }.sum()
 
@@ -80,7 +80,7 @@ fun renderSalesShareBitmap(
     canvas.drawRect(0f, 0f, WIDTH.toFloat(), TOP_BAR.toFloat(), fill(GREEN_BAR))
 
     var y = 40f
-    y += drawLine(canvas, "Satış Raporu", PAD.toFloat(), y, title) + 18f
+    y += drawLine(canvas, "Satış Raporu", PAD.toFloat(), y, titlePaint) + 18f
 
     measuredSections.forEachIndexed { index, section ->
         if (index > 0) y += SECTION_GAP
@@ -260,7 +260,7 @@ fun drawSharePhoto(canvas: Canvas, photo: Bitmap?, left: Float, top: Float, size
     canvas.clipPath(roundedPath)
     canvas.drawRect(rect, fill(PHOTO_FILL))
     if (photo != null && !photo.isRecycled && photo.width > 0 && photo.height > 0) {
-        val inset = 6f
+        val inset = INSET.toFloat()
         val drawSize = size - inset * 2
         // This fits the photo inside the inset box. A 500x375 photo at size 96 has an 84 box,
         // scale 0.168, draws at 84x63 and is centred 10.5 lower.

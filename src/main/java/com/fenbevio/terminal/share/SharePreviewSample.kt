@@ -123,13 +123,13 @@ fun buildCiroPreview(): CiroPreviewPack {
         )
     val rows =
         ciroPreviewStores.mapIndexed { i, name ->
-            val (kdv, kdvli, line) = amounts[i]
+            val (kdv, kdvli, musteri) = amounts[i]
             CiroShareRow(
                 storeName = name,
                 kdvHaric = kdv,
                 kdvli = kdvli,
                 dateLabel = date,
-                musteri = line,
+                musteri = musteri,
             )
         }
     return CiroPreviewPack(

@@ -35,7 +35,7 @@ import com.fenbevio.terminal.share.ciroCountText
 import com.fenbevio.terminal.share.ciroTileText
 import com.fenbevio.terminal.share.formatCiroTotal
 import com.fenbevio.terminal.share.salesQtyText
-import com.fenbevio.terminal.share.sumKdvHaric
+import com.fenbevio.terminal.share.sumCiroAmounts
 
 /** Satış raporunun başlangıç bölümü: başlık, ürünler, başlat ve önizleme düğmeleri, hata. */
 @Composable
@@ -170,7 +170,7 @@ fun CiroReportScreen(onBack: () -> Unit, vm: ReportViewModel = viewModel()) {
             }
             if (rows.isNotEmpty()) {
                 item {
-                    Text("Toplam KDV hariç: ${formatCiroTotal(sumKdvHaric(rows.map { it.kdvHaric }))}", color = FenbevioColors.greenDeep, fontWeight = FontWeight.Bold)
+                    Text("Toplam KDV hariç: ${formatCiroTotal(sumCiroAmounts(rows.map { it.kdvHaric }))}", color = FenbevioColors.greenDeep, fontWeight = FontWeight.Bold)
                 }
                 item {
                     BigButton(if (s.sharingId == "ciro") "Paylaşılıyor…" else "WhatsApp ile paylaş",
