@@ -754,4 +754,4 @@ private val TOTAL_FILL = Color.parseColor("#D7F0E3")
 private val GRAND_FILL = Color.parseColor("#8FCBAA")
 private val GRAND_INK = Color.parseColor("#115D29")
 private val LINE = Color.parseColor("#DFE7E1")
-private val RULE = Color.parseColor("#157C36")
+private val RULE = GREEN

@@ -67,6 +67,7 @@ import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.compose.runtime.collectAsState
+import com.fenbevio.terminal.BuildConfig
 import com.fenbevio.terminal.R
 import com.fenbevio.terminal.model.AppSettings
 import com.fenbevio.terminal.model.FileStatus
@@ -201,7 +202,7 @@ fun HomeScreen(
                 OutlinedButton(onClick = onData, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp)) {
                     Text("Verileri Güncelle", color = FenbevioColors.green, fontWeight = FontWeight.SemiBold)
                 }
-                Text("Sürüm 5.6.13", color = FenbevioColors.muted, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodyMedium)
+                Text("Sürüm ${BuildConfig.VERSION_NAME}", color = FenbevioColors.muted, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodyMedium)
             }
         }
     }

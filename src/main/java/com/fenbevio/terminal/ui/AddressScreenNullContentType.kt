@@ -3,7 +3,7 @@ package com.fenbevio.terminal.ui
 import com.fenbevio.terminal.net.AddressStore
 
 // Default content type for list items: none.
-private object AddressScreenNullItemKey : (AddressStore) -> Nothing? {
+private object AddressScreenNullContentType : (AddressStore) -> Nothing? {
     /**
      * Returns null for every store, so all items share one content type.
      */

@@ -3,6 +3,6 @@ package com.fenbevio.terminal.ui
 /**
  * Returns null for every item, whatever its value.
  */
-internal object EtiketItemDefaultKey : (Any?) -> Nothing? {
+internal object EtiketItemDefaultContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }
