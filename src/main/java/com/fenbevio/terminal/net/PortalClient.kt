@@ -4,6 +4,7 @@ import com.fenbevio.terminal.model.PortalLogin
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 import okhttp3.FormBody
+import okhttp3.HttpUrl
 import okhttp3.Request
 import okhttp3.HttpUrl.Companion.toHttpUrl
 
@@ -20,7 +21,7 @@ class PortalClient {
         jar.clear()
         base = portal.baseUrl.trimEnd(*charArrayOf()).ifBlank { "https://portal.retail.example" }
         val url = runCatching { base.toHttpUrl() }.getOrNull()
-        check(url != null && url.isHttps && url.host.equals(PortalSsl.HOST, true)) { "Portal adresi hatal\u0131" }
+        check(url != null && isPortalUrl(url)) { "Portal adresi hatal\u0131" }
         val page = http.newCall(Request.Builder().url("$base/")
             .header("User-Agent", UA)
             .get().build()).execute().use { it.body?.string().orEmpty() }
@@ -314,7 +315,7 @@ class PortalClient {
             .get().build()).execute().use { resp ->
             val html = resp.body?.string().orEmpty()
             val finalUrl = resp.request.url
-            if (!finalUrl.isHttps || !finalUrl.host.equals(PortalSsl.HOST, true)) {
+            if (!isPortalUrl(finalUrl)) {
                 throw IllegalStateException("Portal adresi hatalı")
             }
             if (html.isBlank()) throw IllegalStateException("Portal SKT sayfası boş (HTTP ${resp.code}). Gönderilmedi.")
@@ -406,7 +407,7 @@ class PortalClient {
             .get().build()).execute().use { resp ->
             val html = resp.body?.string().orEmpty()
             val finalUrl = resp.request.url
-            if (!finalUrl.isHttps || !finalUrl.host.equals(PortalSsl.HOST, true)) {
+            if (!isPortalUrl(finalUrl)) {
                 throw IllegalStateException("Portal adresi hatalı")
             }
             if (html.isBlank()) throw IllegalStateException("Kasaya fiyat aktarma sayfası boş (HTTP ${resp.code})")
@@ -432,7 +433,7 @@ class PortalClient {
             .header("Pragma", "no-cache")
             .get().build()).execute().use { resp ->
             val html = resp.body?.string().orEmpty()
-            val okUrl = resp.request.url.isHttps && resp.request.url.host.equals(PortalSsl.HOST, true)
+            val okUrl = isPortalUrl(resp.request.url)
             if (!okUrl) throw IllegalStateException("Portal adresi hatalı")
             val finalPath = resp.request.url.encodedPath.trimEnd(*charArrayOf())
             if (!finalPath.equals("/EtiketBasimErtesiGun", ignoreCase = true)) {
@@ -463,7 +464,7 @@ class PortalClient {
             .header("Pragma", "no-cache")
             .get().build()).execute().use { resp ->
             val html = resp.body?.string().orEmpty()
-            if (!resp.request.url.isHttps || !resp.request.url.host.equals(PortalSsl.HOST, true)) {
+            if (!isPortalUrl(resp.request.url)) {
                 throw IllegalStateException("Portal adresi hatalı")
             }
             if (html.isNotBlank() && isPortalLogin(html)) {
@@ -552,7 +553,7 @@ class PortalClient {
                 .build()
         ).execute().use { resp ->
             val finalUrl = resp.request.url
-            val okUrl = finalUrl.isHttps && finalUrl.host.equals(PortalSsl.HOST, ignoreCase = true)
+            val okUrl = isPortalUrl(finalUrl)
             if (!okUrl) throw IllegalStateException("Portal adresi hatalı")
             val bytes = resp.body?.bytes() ?: ByteArray(0)
             PortalPost(resp.code, bytes, finalUrl.encodedPath.trimEnd(*charArrayOf()).ifBlank { "/" })
@@ -573,6 +574,9 @@ class PortalClient {
         val err = portalHttpError(code, html)
         throw IllegalStateException(if (err == "HTTP $code") "PDF gelmedi (HTTP $code)" else err)
     }
+
+    /** Only https addresses on the portal host are accepted, before a request and after redirects. */
+    private fun isPortalUrl(url: HttpUrl) = url.isHttps && url.host.equals(PortalSsl.HOST, true)
 
     private companion object {
         const val UA =
